@@ -1,0 +1,10 @@
+package com.mivotor.assist.sdk.config.impl;
+
+/**
+ * If none is set, the builder supplies AssistCobrowseListenerDefaultImpl.
+ */
+public interface AssistCobrowseListener {
+
+    void onCobrowseActive();
+    void onCobrowseInactive();
+}

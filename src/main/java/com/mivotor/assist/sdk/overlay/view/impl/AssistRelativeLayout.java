@@ -1,0 +1,43 @@
+package com.mivotor.assist.sdk.overlay.view.impl;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import com.mivotor.assist.sdk.overlay.view.AssistDrawCallbackView;
+import com.mivotor.assist.sdk.overlay.view.AssistOnViewChangedListener;
+
+/**
+ * RelativeLayout that accepts a view-changed listener to satisfy the draw callback contract.
+ */
+public class AssistRelativeLayout extends RelativeLayout implements AssistDrawCallbackView {
+
+	@SuppressWarnings("unused")
+	private int lastAction = -1;
+
+	private AssistOnViewChangedListener listener;
+
+	public AssistRelativeLayout(Context context) {
+		super(context);
+	}
+
+	public AssistRelativeLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AssistRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public void setOnViewChangedListener(AssistOnViewChangedListener listener) {
+		// Layouts skip onDraw by default; clearing the will-not-draw flag lets drawing callbacks
+		// run once a listener is set.
+		this.setWillNotDraw(false);
+		this.listener = listener;
+	}
+
+	@Override
+	public void update() {
+	}
+}

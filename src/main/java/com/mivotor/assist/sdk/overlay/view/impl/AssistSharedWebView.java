@@ -1,0 +1,61 @@
+package com.mivotor.assist.sdk.overlay.view.impl;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.mivotor.assist.sdk.overlay.view.AssistOnViewChangedListener;
+
+public class AssistSharedWebView extends WebView {
+
+    private int lastAction = -1;
+    private AssistOnViewChangedListener listener;
+    private View screenShotRootView;
+    private ViewChangedCallBackScheduler stack;
+
+    public AssistSharedWebView(Context context) {
+        super(context);
+    }
+
+    public AssistSharedWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+
+    @SuppressWarnings("UnnecessaryLocalVariable")
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        int action = ev.getAction();
+        // Remembered so onDraw can tell whether a touch gesture is still in progress.
+        lastAction = action;
+        boolean result = super.onTouchEvent(ev);
+        return result;
+    }
+
+    public void setOnViewChangedListener(AssistOnViewChangedListener listener) {
+        this.listener = listener;
+        // Replacing the listener also replaces the scheduler, so callbacks already pending in the
+        // old one still reach the old listener.
+        this.stack = new ViewChangedCallBackScheduler(listener);
+    }
+
+    public void setViewScreenShotRoot(View viewScreenShotRootView) {
+        this.screenShotRootView = viewScreenShotRootView;
+    }
+
+
+    @Override
+    public void onDraw(final Canvas canvas) {
+        super.onDraw(canvas);
+        // If not touch event you don't really need to do this stuff.
+        if ((listener != null) && ((lastAction == -1) || (lastAction == MotionEvent.ACTION_UP)) && (screenShotRootView != null)) {
+            // Runs only before any touch (-1) or after ACTION_UP, and only when both a listener
+            // and a root view are set.
+            stack.scheduleScreenshot(screenShotRootView);
+        }
+    }
+
+}

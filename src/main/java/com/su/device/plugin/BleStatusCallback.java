@@ -1,0 +1,8 @@
+package com.su.device.plugin;
+
+/**
+ * Receives one BleStatus per Bluetooth state change observed by DeviceUtil.
+ */
+public interface BleStatusCallback {
+    void onBleStatus(BleStatus status);
+}
