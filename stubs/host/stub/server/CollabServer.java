@@ -26,11 +26,15 @@ public class CollabServer implements AutoCloseable {
     private final Map<String, Map<HttpString, HttpHandler>> methods = new ConcurrentHashMap<>();
     private final Undertow undertow;
     private final int port;
+    private final UcEndpoint uc;
 
     public CollabServer(int port) {
         undertow = Undertow.builder().addHttpListener(port, HOST).setHandler(routes).build();
         undertow.start();
         this.port = ((InetSocketAddress) undertow.getListenerInfo().get(0).getAddress()).getPort();
+        uc = UcEndpoint.register(this);
+        AssistEndpoints.register(this);
+        ShortCodes.register(this);
     }
 
     public int getPort() {
@@ -55,6 +59,16 @@ public class CollabServer implements AutoCloseable {
         }).put(HttpString.tryFromString(method), handler);
     }
 
+    /** The UC part: sessions, calls (with scripted agents) and JSON-AED topics. */
+    public UcEndpoint uc() {
+        return uc;
+    }
+
+    /** A new UC session for this address; its token is usable for the UC socket and as sessionId. */
+    public String createUcSession(String address) {
+        return uc.createSession(address);
+    }
+
     static void sendJson(HttpServerExchange exchange, int status, String json) {
         exchange.setStatusCode(status);
         exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "application/json; charset=utf-8");
@@ -63,12 +77,20 @@ public class CollabServer implements AutoCloseable {
 
     @Override
     public void close() {
+        uc.close();
         undertow.stop();
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int port = args.length > 0 && !args[0].startsWith("--") ? Integer.parseInt(args[0]) : 8080;
         CollabServer server = new CollabServer(port);
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--agent")) {
+                server.uc().calls.addAgent(args[++i]);
+            } else if (args[i].equals("--swift-version")) {
+                server.uc().setSwiftVersion(args[++i]);
+            }
+        }
         System.out.println("Collaboration server stand-in on http://" + HOST + ":" + server.getPort());
         Thread.currentThread().join();
     }

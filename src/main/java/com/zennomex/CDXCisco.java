@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -263,6 +264,12 @@ public class CDXCisco extends CordovaPlugin {
                                     break;
                                 case 1:
                                     showShortCode(getShortCode());
+                                    if (!TextUtils.isEmpty(sessionToken)) {
+                                        cordova.getActivity().runOnUiThread(() -> startAssist(getHostAwareBuilder()
+                                                .setCorrelationId(CDXCisco.this.correlationId)
+                                                .setSessionToken(sessionToken)
+                                                .setCobrowseAuthListener(getAssistCobrowseAuthListenerener())));
+                                    }
                                     break;
 
                             }
@@ -364,6 +371,18 @@ public class CDXCisco extends CordovaPlugin {
                 if (brand.equalsIgnoreCase("Meizu")) {
                     gotoMeizuPermission();
                 }
+
+                latch = new CountDownLatch(1);
+                cordova.getActivity().runOnUiThread(() -> {
+                    try {
+                        cordova.startActivityForResult(CDXCisco.this, new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                Uri.parse("package:" + cordova.getActivity().getPackageName())), OVERLAY_PERMISSION_REQ_CODE);
+                    } catch (RuntimeException e) {
+                        Log.e(TAG, "overlay permission request failed.", e);
+                        overlayGranted = false;
+                        latch.countDown();
+                    }
+                });
 
                 try {
                     if (latch != null) {
@@ -476,8 +495,8 @@ public class CDXCisco extends CordovaPlugin {
                 dialog.cancel();
             }
         });
-        builder.create();
-        builder.create().show();
+        mAlertDialog = builder.create();
+        mAlertDialog.show();
     }
 
     /**
@@ -640,9 +659,9 @@ public class CDXCisco extends CordovaPlugin {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.length != 0) {
-            this.cordova.requestPermissions(this, LIVE_ASSIST_PERMISSION_REQ_CODE, permissions);
-
             this.latch = new java.util.concurrent.CountDownLatch(1);
+
+            this.cordova.requestPermissions(this, LIVE_ASSIST_PERMISSION_REQ_CODE, permissions);
 
             try {
                 latch.await();

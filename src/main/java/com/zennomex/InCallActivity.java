@@ -283,7 +283,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
         Intent mIntent = new Intent(mContext, FloatVideoWindowService.class);
         // BIND_AUTO_CREATE starts the service if needed. The binding is released in onRestart when
         // the user comes back to the activity.
-        bindService(mIntent, mVideoServiceConnection, Context.BIND_AUTO_CREATE);
+        mVideoServiceBound = bindService(mIntent, mVideoServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -295,9 +295,13 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
         super.onRestart();
         Log.i(TAG, "onRestart");
 
-        unbindService(mVideoServiceConnection);
+        if (mVideoServiceBound) {
+            unbindService(mVideoServiceConnection);
+            mVideoServiceBound = false;
+            mFloatVideoWindowService = null;
+        }
 
-        switch (mCallStatus) {
+        if (mCallStatus != null) switch (mCallStatus) {
             default:
                 // If we're resuming back into a call, then we need to see if it already has video assigned to it
                 if (!mNeedToSetupVideoWhenCallEstablished) {
@@ -922,9 +926,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
         mDisplayRotation = mInCallManager.getDisplay(mContext).getRotation();
 
         // Remove any views from our container before adding.
-        for (int loop = 0; loop < mVideoContainer.getChildCount(); loop++) {
-            mVideoContainer.removeView(mVideoContainer.getChildAt(loop));
-        }
+        mVideoContainer.removeAllViews();
 
         // Size the video components by how many calls we expect to see on screen
         int numberOfCurrentCalls = mInCallManager.getNumberOfActiveCalls();
@@ -1097,7 +1099,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
     }
 
     protected void muteVideo(boolean mute) {
-        mCallManager.enableLocalVideo(!mute);
+        mCallManager.enableLocalVideo(mute);
         mIsVideoMuted = !mute;
     }
 
@@ -1296,6 +1298,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
         builder.setCorrelationId(mCorrelationId)
                 .setSessionToken(mSessionToken)
                 .setCobrowseAuthListener(getAssistCobrowseAuthListenerener());
+        startAssist(builder);
     }
 
     /**
@@ -1379,6 +1382,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
     //================================================================================================================
 
     private FloatVideoWindowService mFloatVideoWindowService;
+    private boolean mVideoServiceBound;
     /**
      * Connection to the floating video window service
      */

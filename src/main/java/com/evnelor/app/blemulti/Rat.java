@@ -321,7 +321,7 @@ public class Rat {
 
     @RequiresPermission(android.Manifest.permission.BLUETOOTH_ADMIN)
     public void disableBluetooth() {
-        if (bluetoothAdapter.enable()) {
+        if (bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.disable();
         }
     }
@@ -329,8 +329,8 @@ public class Rat {
     public void disConnAll() {
         synchronized (this) {
             if (devices.size() > 0) {
-                for (String key : devices.keySet()) {
-                    devices.get(key).disConnect();
+                for (BleDevice device : new ArrayList<>(devices.values())) {
+                    device.disConnect();
                 }
                 devices.clear();
             }
@@ -344,14 +344,14 @@ public class Rat {
     public List<BleDevice> getConnectedDevice() {
         List<BleDevice> bleDevices = new ArrayList<>();
         synchronized (this) {
-            for (Iterator<Map.Entry<String, BleDevice>> it = devices.entrySet().iterator(); it.hasNext(); ) {
+            for (Iterator<Map.Entry<String, BleDevice>> it = new TreeMap<>(devices).entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, BleDevice> entry = it.next();
                 BleDevice value = entry.getValue();
                 if (value.isConnected()) {
                     bleDevices.add(value);
                 } else {
                     value.release();
-                    it.remove();
+                    devices.remove(entry.getKey());
                 }
             }
         }

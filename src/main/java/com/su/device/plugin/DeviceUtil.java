@@ -3,6 +3,7 @@ package com.su.device.plugin;
 import com.evnelor.app.blemulti.Rat;
 import com.evnelor.app.blemulti.ble.OB_Ble;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 public class DeviceUtil {
@@ -10,8 +11,8 @@ public class DeviceUtil {
     /**
      * Every call adds a separate subscription; the callback runs for each state emitted.
      */
-    public static void observeBleStatus(final BleStatusCallback callback) {
-        Rat.getInstance().Obserable_Ble().subscribe(new Action1<OB_Ble>() {
+    public static Subscription observeBleStatus(final BleStatusCallback callback) {
+        return Rat.getInstance().Obserable_Ble().subscribe(new Action1<OB_Ble>() {
             @Override
             public void call(OB_Ble state) {
                 // Codes: 1 on, 2 off, 3 GPS off, 4 location permission missing; any other state

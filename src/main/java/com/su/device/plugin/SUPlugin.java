@@ -29,6 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Subscription;
+
 /**
  * Cordova plugin that maps JavaScript actions onto Rat. Direct answers go through the
  * CallbackContext; scan results, Bluetooth states and measurements arrive later as document events
@@ -64,6 +66,7 @@ public class SUPlugin extends CordovaPlugin {
      */
     private Scan_CB scanCallback;
     private BleStatusCallback mBleStatusCallback;
+    private Subscription mBleStatusSubscription;
 
     @Override
     public void initialize (CordovaInterface cordova, CordovaWebView webView){
@@ -110,7 +113,7 @@ public class SUPlugin extends CordovaPlugin {
                         sendBlueToothStatus(statusObj.toString());
                     }
                 };
-                DeviceUtil.observeBleStatus(mBleStatusCallback);
+                mBleStatusSubscription = DeviceUtil.observeBleStatus(mBleStatusCallback);
             }
         } else if (ACTION_CLOSE_BLUETOOTH.equals(action)) {
             Rat.getInstance().disableBluetooth();  //关闭蓝牙
@@ -170,7 +173,7 @@ public class SUPlugin extends CordovaPlugin {
                 callbackContext.error(getResultBody(false, "暂时未连接任何设备"));
                 return false;
             }
-            callbackContext.error(getResultBody(true, "已连接设备"));
+            callbackContext.success(getResultBody(true, "已连接设备"));
         } else if (ACTION_CONNECT_DEVICE.equals(action)) {
             // Needs args[0] to be an object with a non-empty "address"; an absent array, a
             // non-object entry and an empty address all give the same error.
@@ -499,7 +502,10 @@ public class SUPlugin extends CordovaPlugin {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DeviceUtil.observeBleStatus(null);
+        if (mBleStatusSubscription != null) {
+            mBleStatusSubscription.unsubscribe();
+            mBleStatusSubscription = null;
+        }
         // Clearing the cached callbacks means the next openBlueTooth subscribes again and the next
         // scan builds a new scan callback.
         mBleStatusCallback = null;

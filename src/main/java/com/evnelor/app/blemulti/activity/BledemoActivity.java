@@ -26,6 +26,7 @@ import android.widget.Toast;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.google.gson.reflect.TypeToken;
 import com.linheimx.app.library.data.Entry;
@@ -37,11 +38,13 @@ import com.evnelor.app.blemulti.component.ACache;
 import com.evnelor.app.blemulti.component.ACacheC;
 import com.evnelor.app.blemulti.easy.BoxingPinpu;
 import com.evnelor.app.blemulti.easy.Recipe;
+import com.evnelor.app.blemulti.easy.UpdateCenter;
 import com.evnelor.app.blemulti.exception.BleException;
 import com.evnelor.app.blemulti.fragment.BaseChartFragment;
 import com.evnelor.app.blemulti.fragment.Boxing_ChartFragment;
 import com.evnelor.app.blemulti.fragment.Pinpu_ChartFragment;
 import com.evnelor.app.blemulti.fragment.Qushi_ChartFragment;
+import com.evnelor.app.blemulti.interfaces.Update_CB;
 import com.evnelor.app.blemulti.interfaces.Value_CB;
 import com.evnelor.app.blemulti.util.CalculateUtil;
 import com.evnelor.app.blemulti.util.Entity30;
@@ -174,7 +177,48 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         if (Rat.getInstance().getFirstBleDevice() == null) {
+            Toast.makeText(this, "请先连接小蘑菇！", Toast.LENGTH_LONG).show();
+            return;
         }
+        // As UpdateBleFragment does: the chosen .bin goes to UpdateCenter; its callbacks come
+        // from worker threads, so the dialog and the result are handled on the UI thread.
+        final MaterialDialog updateDialog = new MaterialDialog.Builder(this)
+                .title("正在升级")
+                .progress(false, 100, true)
+                .cancelable(false)
+                .show();
+        new UpdateCenter(this, Recipe.newInstance(Rat.getInstance().getFirstBleDevice())).go(file.getAbsolutePath(), new Update_CB() {
+            @Override
+            public void onProgress(final int total, final int progress) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateDialog.setMaxProgress(total);
+                        updateDialog.setProgress(progress);
+                    }
+                });
+            }
+
+            @Override
+            public void onSuccess() {
+                showUpdateResult(updateDialog, "升级成功！");
+            }
+
+            @Override
+            public void onFail(String msg) {
+                showUpdateResult(updateDialog, msg == null ? "升级失败" : msg);
+            }
+        });
+    }
+
+    private void showUpdateResult(final MaterialDialog updateDialog, final String msg) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateDialog.dismiss();
+                Toast.makeText(BledemoActivity.this, msg, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override
@@ -783,7 +827,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
         new FileChooserDialog.Builder(this)
                 .extensionsFilter(".bin")
                 .initialPath("/sdcard/")  // changes initial path, defaults to external storage directory
-                .show();
+                .show(this);
     }
 
     public void menuBleScan(MenuItem item) {

@@ -236,7 +236,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 
 	/**
 	 * Returns true only if the text was handed to a connected socket. With no socket the message
-	 * is only logged and dropped.
+	 * is only logged and dropped; while the socket is opening it is queued and sent on open.
 	 */
 	public boolean sendServerMessage(JSONObject serverMessage) {
 		Log.d(TAG, "sendServerMessage");
@@ -244,6 +244,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 
 		boolean result = false;
 		
+		synchronized (queuedMessages) {
 		if (webSocket != null) {
 			if (webSocket.isConnected()) {
 				String serverMessageString = serverMessage.toString();
@@ -257,6 +258,9 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 				}
 				result = true;
 			}
+			else if (reachable && !closing) {
+				queuedMessages.add(serverMessage);
+			}
 			else {
 				onDisconnect(CLOSE_CONNECTION_LOST, "Connection lost, reason unknown");
 			}	
@@ -267,6 +271,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 			} else {
 				Log.d(TAG, "Cannot send message as network connection timed out: "+serverMessage.toString());
 			}
+		}
 		}
 
 		return result;
@@ -284,6 +289,9 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 		}
 		url = null;
 		webSocket = null;
+		synchronized (queuedMessages) {
+			queuedMessages.clear();
+		}
 	}
 
 	private void sendMultipartServerMessage(String serverMessageString) {
@@ -313,6 +321,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 	public void onConnect() {
 		Log.d(TAG, "web socket open "+initialWebsocketOpened);
 
+		synchronized (queuedMessages) {
 		// Only the first open resets the counter and notifies the listener; later opens are
 		// reconnects.
 		if (!initialWebsocketOpened) {
@@ -324,6 +333,11 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 		}
 		else {
 			waitingForMessageAfterReconnect  = true;
+		}
+		// Messages sent while the socket was opening go out now, after INITIALISE, in order.
+		while (!queuedMessages.isEmpty() && webSocket != null && webSocket.isConnected()) {
+			sendServerMessage(queuedMessages.poll());
+		}
 		}
 	}
 
@@ -395,6 +409,10 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
             multipartMessageBuilder.setLength(0);
             multipartMessageBuilder.append(messageContent);
             lastMultipartId = multipartId;
+            if (multipartId == finalMultipartId) {
+                lastMultipartId = 0;
+                onMessage(multipartMessageBuilder.toString());
+            }
         }
         else if (multipartId == (lastMultipartId + 1)) {
             if (multipartId == finalMultipartId) {

@@ -56,7 +56,7 @@ public class B1_SysCFGGet implements B1_BB {
         System.arraycopy(bytesToDecode,12,date,0,4);
 
         qcid =  new byte[4];
-        System.arraycopy(bytesToDecode,12,qcid,0,4);
+        System.arraycopy(bytesToDecode,16,qcid,0,4);
     }
 
     public byte[] getDate() {

@@ -10,7 +10,7 @@ public class B1_SnSet implements B1 {
 
 	private byte[] sn = new byte[11];
 
-	private byte dataLen = (byte) 0x15;
+	private byte dataLen = (byte) 15;
 	private byte reserved = 0x15;
 
 	public B1_SnSet(byte[] sn) {

@@ -42,8 +42,8 @@ public class AssistConfigBuilder {
     private String serverHost;
 
     /**
-     * When false, app config lookups return null. Unset host and agent name then stay null, and
-     * unset security resolves to false through Boolean.valueOf(null).
+     * When false, app config lookups return their defaults. Unset host and agent name then stay
+     * null, unset security resolves to false and the port to 8080.
      */
     private boolean lookInPreferencesAndMetaData = false;
 
@@ -251,8 +251,7 @@ public class AssistConfigBuilder {
     }
 
     /**
-     * The 8080 default is applied only by the metadata step. A preference string such as "9090" is
-     * parsed as it stands.
+     * Defaults to 8080. A preference string such as "9090" is parsed as it stands.
      */
     private int getServerPort() {
         if (serverPort == null) {
@@ -320,7 +319,7 @@ public class AssistConfigBuilder {
                 valueFromConfig = getFromMetadata(key, defaultValue, context);
             }
         }
-        return valueFromConfig;
+        return valueFromConfig != null ? valueFromConfig : defaultValue;
     }
 
     /**
@@ -407,8 +406,8 @@ public class AssistConfigBuilder {
         if (this.connectionProfile == null) {
             this.connectionProfile = new ConnectionProfile.Builder()
                     .setInitialConnectionTimeout(30d)
-                    .setRetryIntervals(1, 2, 4, 8, 16, 32)
-                    .setReconnectTimeouts(5)
+                    .setRetryIntervals(1d, 2d, 4d, 8d, 16d, 32d)
+                    .setReconnectTimeouts(5d)
                     .build();
         }
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mivotor.assist.sdk.permissions.Agent;
 import com.mivotor.assist.sdk.permissions.PermissionChecker;
 import com.mivotor.assist.sdk.window.ScreenShareWindow;
 
@@ -115,9 +116,9 @@ public class ScreenShotCapturer {
         List<View> maskedViews = new ArrayList<View>();
 
         // Without a window the agent list is empty.
-        List<String> agentsAllowedInCobrowse =
+        List<Agent> agentsAllowedInCobrowse =
             screenShareWindow != null ? screenShareWindow
-                .getAgentsAllowedInCobrowse() : new ArrayList<String>();
+                .getAgentsAllowedInCobrowse() : new ArrayList<Agent>();
 
         Set<String> agentsIntersectingViewablePermissions =
             permissionsChecker

@@ -20,6 +20,7 @@ import com.mivotor.fcsdk.android.uc.impl.handler.InitialisationFailureHandler;
 import com.mivotor.fcsdk.android.uc.impl.handler.InitialisationSuccessHandler;
 import com.mivotor.fcsdk.android.uc.impl.handler.SystemFailureHandler;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
@@ -154,7 +155,7 @@ public class UCImpl extends ServerMessageListenerTargetImpl<UCListener>
     public void setNetworkReachable(boolean reachable) {
         // End any calls that are still being set up immediately.
         if (!reachable && mCallManager != null) {
-            List<Call> calls = mCallManager.getCurrentCalls();
+            List<Call> calls = new ArrayList<Call>(mCallManager.getCurrentCalls());
 
             CallImpl thisCall;
             for (Call aCall : calls) {
@@ -199,7 +200,7 @@ public class UCImpl extends ServerMessageListenerTargetImpl<UCListener>
         if (mCallManager != null) {
             // Unlike setNetworkReachable, this ends every current call whatever its status, before
             // listeners receive onConnectionLost.
-            List<Call> calls = mCallManager.getCurrentCalls();
+            List<Call> calls = new ArrayList<Call>(mCallManager.getCurrentCalls());
 
             CallImpl thisCall;
             for (Call aCall : calls) {

@@ -1,0 +1,29 @@
+package com.mivotor.fcsdk.android.aed.impl.handler;
+
+import com.mivotor.fcsdk.android.aed.impl.AEDManager;
+import com.mivotor.fcsdk.android.aed.impl.AEDServerMessageBuilder;
+import com.mivotor.fcsdk.android.impl.ServerMessageHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles UNSUBSCRIBED.
+ */
+public class TopicUnsubscribedHandler implements ServerMessageHandler {
+
+	private final AEDManager manager;
+
+	public TopicUnsubscribedHandler(AEDManager manager) {
+		this.manager = manager;
+	}
+
+	@Override
+	public void handleServerMessage(JSONObject m) throws JSONException {
+		manager.onTopicUnsubscribed(topic(m));
+	}
+
+	private static String topic(JSONObject m) throws JSONException {
+		return m.getString(AEDServerMessageBuilder.MESSAGE_FIELD_TOPIC);
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivotor.fcsdk.android.phone.impl.handlers;
+
+import com.mivotor.fcsdk.android.impl.ServerMessageHandler;
+import com.mivotor.fcsdk.android.phone.impl.CallServerMessageBuilder;
+import com.mivotor.fcsdk.android.phone.impl.PhoneImpl;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles DISPLAYNAME: the remote party's display name.
+ */
+public class DisplayNameMessageHandler implements ServerMessageHandler {
+
+	private final PhoneImpl phone;
+
+	public DisplayNameMessageHandler(PhoneImpl phone) {
+		this.phone = phone;
+	}
+
+	@Override
+	public void handleServerMessage(JSONObject m) throws JSONException {
+		phone.handleDisplayName(m.getString(CallServerMessageBuilder.MESSAGE_FIELD_CALL_ID), m.getString(CallServerMessageBuilder.MESSAGE_FIELD_DISPLAY_NAME));
+	}
+}

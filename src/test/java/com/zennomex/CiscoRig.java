@@ -1,0 +1,155 @@
+package com.zennomex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.mivotor.assist.sdk.core.Assist;
+import com.zennomex.fsm.appstore.CordovaPage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stub.server.CollabServer;
+
+/**
+ * Test fixture for the app's remote-assist jobs: the local server on 127.0.0.1:8080 (the port CDXCisco
+ * fixes) with the scripted agent "agent1", the real MainActivity with its Cordova bridge, the
+ * permissions a user grants. Services are bound for real: the test classes set
+ * robolectric.bindRealServices before the Application (whose BLE start-up binds one) is made.
+ */
+class CiscoRig implements AutoCloseable {
+    static final String AGENT = "agent1";
+    static final String ARGS = "[{\"destination\":\"" + AGENT + "\",\"serverAddress\":\"127.0.0.1\","
+            + "\"correlationId\":\"c-1\",\"websiteAddress\":\"\",\"uui\":\"hello\"}]";
+
+    final CollabServer server = new CollabServer(8080);
+    final Application app = RuntimeEnvironment.getApplication();
+    final CordovaPage page;
+    private ActivityController<InCallActivity> callScreen;
+
+    CiscoRig(boolean grantAll) {
+        server.uc().calls.addAgent(AGENT);
+        if (grantAll) {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        ShadowSettings.setCanDrawOverlays(grantAll);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        page = new CordovaPage();
+    }
+
+    /** The plug-in as the page calls it. */
+    String exec() {
+        return page.exec("CDXCisco", "share", ARGS);
+    }
+
+    CDXCisco plugin() {
+        return (CDXCisco) page.plugins().getPlugin("CDXCisco");
+    }
+
+    /** Waits until the gateway session and the short code's consumer session have answered. */
+    void awaitRestAnswers() {
+        await(() -> field(plugin(), "sessionId") != null && field(plugin(), "sessionToken") != null,
+                10000, "gateway and short-code answers");
+    }
+
+    /** The options dialog (D1) the action shows. */
+    static AlertDialog latestDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    /** A2 as the user does it: the action, then "request agent support" once the server answered. */
+    Intent chooseCallScreen() {
+        exec();
+        AlertDialog options = latestDialog();
+        awaitRestAnswers();
+        shadowOf(options).clickOnItem(0);
+        Intent started = shadowOf(page.activity).getNextStartedActivity();
+        assertNotNull("InCallActivity started", started);
+        assertEquals(InCallActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    /** Opens the call screen the A2 choice starts. */
+    InCallActivity openCallScreen() {
+        callScreen = Robolectric.buildActivity(InCallActivity.class, chooseCallScreen()).setup();
+        return callScreen.get();
+    }
+
+    ActivityController<InCallActivity> callScreen() {
+        return callScreen;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Polls a condition while idling the main looper (Volley and SDK answers arrive there). */
+    static void await(BooleanSupplier condition, long timeoutMs, String what) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static Object field(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Override
+    public void close() {
+        try {
+            Assist.endSupport();
+        } catch (RuntimeException ignored) {
+            // support was not running
+        }
+        idle();
+        if (callScreen != null) {
+            callScreen.pause().stop().destroy();
+        }
+        page.close();
+        server.close();
+    }
+}

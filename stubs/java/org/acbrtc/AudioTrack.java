@@ -1,0 +1,11 @@
+/*
+ * STAND-IN for the media engine org.acbrtc (a WebRTC build with no jar or native library on this
+ * machine): plain Java, only the members the call SDK uses, no real media.
+ */
+package org.acbrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    public AudioTrack(String id) {
+        super(id);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * STAND-IN for the media engine org.acbrtc (a WebRTC build with no jar or native library on this
+ * machine): plain Java, only the members the call SDK uses, no real media.
+ */
+package org.acbrtc;
+
+/** Data channels are never opened by the call SDK; the type is only named by the observer. */
+public class DataChannel {
+}

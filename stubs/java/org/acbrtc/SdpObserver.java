@@ -1,0 +1,15 @@
+/*
+ * STAND-IN for the media engine org.acbrtc (a WebRTC build with no jar or native library on this
+ * machine): plain Java, only the members the call SDK uses, no real media.
+ */
+package org.acbrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

@@ -1,0 +1,17 @@
+/*
+ * STAND-IN for the media engine org.acbrtc (a WebRTC build with no jar or native library on this
+ * machine): plain Java, only the members the call SDK uses, no real media.
+ */
+package org.acbrtc;
+
+public class VideoRenderer {
+    /** Receives decoded frames; the stand-in delivers none. */
+    public interface Callbacks {
+    }
+
+    public final Callbacks callbacks;
+
+    public VideoRenderer(Callbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+}
