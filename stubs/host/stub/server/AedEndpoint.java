@@ -161,7 +161,7 @@ public class AedEndpoint {
                     close(t);
                 }
             }
-            for (Topic t : topics.values()) {
+            for (Topic t : new ArrayList<>(topics.values())) {
                 if (t.members.remove(conn.id)) {
                     sendToOthers(t, conn.id, frame(LEAVE, t.id, conn.id, new byte[0]));
                 }
@@ -293,7 +293,7 @@ public class AedEndpoint {
         }
 
         private void sendToOthers(Topic t, int except, byte[] frame) {
-            for (int id : t.members) {
+            for (int id : new ArrayList<>(t.members)) {
                 Conn c = conns.get(id);
                 if (id != except && c != null) {
                     c.send(frame);

@@ -7,6 +7,8 @@ package stub.server;
 
 import org.json.simple.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,7 +33,7 @@ public class AssistEndpoints {
 
     private AssistEndpoints(CollabServer server) {
         this.server = server;
-        AedEndpoint aed = new AedEndpoint(token -> token == null ? null : metadataByToken.get(token));
+        AedEndpoint aed = new AedEndpoint(this::metadataForToken);
         server.route("GET", "/assistserver/topic", aed.handler());
         server.route("POST", "/assistserver/consumer", exchange -> {
             String username = exchange.getQueryParameters().containsKey("username")
@@ -53,12 +55,35 @@ public class AssistEndpoints {
         return BY_SERVER.get(server);
     }
 
-    /** A new consumer session; cid null or empty gets a fresh correlation id. */
+    /**
+     * A new consumer session; cid null or empty gets a fresh correlation id. Its token is a UC
+     * session token (address "assist-&lt;cid&gt;"), so a call-mode start can open the UC socket too.
+     */
     public Session createSession(String cid) {
         String room = cid == null || cid.isEmpty() ? "cid-" + UUID.randomUUID() : cid;
-        String token = "assist-" + UUID.randomUUID();
-        metadataByToken.put(token, "{\"role\":\"consumer\"}");
+        String token = server.uc().createSession("assist-" + room, room, "{\"role\":\"consumer\"}");
         return new Session(room, token);
+    }
+
+    /** AED participant metadata for a session token (agent tokens, then UC sessions), or null. */
+    private String metadataForToken(String token) {
+        if (token == null) {
+            return null;
+        }
+        String metadata = metadataByToken.get(token);
+        if (metadata == null) {
+            // the query parameter arrives URL-decoded; UC tokens are stored encoded
+            UcEndpoint.Session uc = server.uc().sessionForToken(token);
+            if (uc == null) {
+                try {
+                    uc = server.uc().sessionForToken(URLEncoder.encode(token, "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            metadata = uc == null ? null : uc.metadata;
+        }
+        return metadata;
     }
 
     /** A session token for an agent whose AED participant metadata is the given JSON text. */
@@ -66,6 +91,14 @@ public class AssistEndpoints {
         String token = "agent-" + UUID.randomUUID();
         metadataByToken.put(token, metadataJson);
         return token;
+    }
+
+    /** Serves a static document (image, PDF, page) at GET path, for agents' pushes by URL. */
+    public void publish(String path, String contentType, byte[] body) {
+        server.route("GET", path, exchange -> {
+            exchange.getResponseHeaders().put(io.undertow.util.Headers.CONTENT_TYPE, contentType);
+            exchange.getResponseSender().send(java.nio.ByteBuffer.wrap(body));
+        });
     }
 
     public int getPort() {

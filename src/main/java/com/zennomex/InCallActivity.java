@@ -396,18 +396,22 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
     public void onDialFailed(Call call, String s, CallStatus callStatus) {
         Log.i(TAG, "onDialFailed");
         // Only calls tracked by InCallManager end the activity; failures of other calls are
-        // ignored.
-        if (mInCallManager.contains(call)) {
-            terminate(call, s);
-        }
+        // ignored. Checked on the UI thread, once onCreate has listed the call just placed.
+        runOnUiThread(() -> {
+            if (mInCallManager.contains(call)) {
+                terminate(call, s);
+            }
+        });
     }
 
     @Override
     public void onCallFailed(Call call, String s, CallStatus callStatus) {
         Log.i(TAG, "onCallFailed");
-        if (mInCallManager.contains(call)) {
-            terminate(call, s);
-        }
+        runOnUiThread(() -> {
+            if (mInCallManager.contains(call)) {
+                terminate(call, s);
+            }
+        });
     }
 
     @Override

@@ -333,7 +333,7 @@ public final class AssistCallManager implements UCListener, CallListener, VideoS
 
     @Override
     public void onStatusChanged(Call call, CallStatusInfo callStatusInfo) {
-
+        onStatusChanged(call, callStatusInfo.getCallStatus());
     }
 
     @Override

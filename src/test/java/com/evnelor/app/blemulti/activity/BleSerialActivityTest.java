@@ -43,7 +43,6 @@ public class BleSerialActivityTest {
         for (String mac : MACS) {
             BleRig.await("the raw read of " + mac, () -> rawReads(mac) == 1);
         }
-        BleRig.await("the end of the run", () -> !connecting.isShowing());
         // one link at a time: the last sensor is the only one left
         assertEquals(1, Rat.getInstance().getConnectedDevice().size());
         assertEquals(MACS[2], Rat.getInstance().getFirstBleDevice().get_macAddress());

@@ -46,11 +46,12 @@ public class SharedWindowBuilder {
     }
 
     public SharedWindow create(AEDTopic parent, AssistCore core, AssistConfig config) {
-        // Flags combine only in the order moveable, displayable, resizeable, closeable, and a flag
-        // counts only if all earlier ones are set. For example, displayable without moveable gives
-        // a plain SharedWindowImpl.
+        // Flags combine in the order moveable, displayable, then resizeable or closeable; a flag
+        // counts only if moveable (and, for the last two, displayable) is set. For example,
+        // displayable without moveable gives a plain SharedWindowImpl. The only closeable window
+        // is also resizeable, so closeable alone gives that class too.
         return isMoveable
-                ? isDisplayable ? isResizeable ? isCloseable
+                ? isDisplayable ? isResizeable || isCloseable ? isCloseable
                 ? new DisplayableResizeableMoveableCloseableSharedWindowImpl(parent, core, config, isInteractive)
                 : new DisplayableResizeableMoveableSharedWindowImpl(parent, core, config, isInteractive)
                 : new DisplayableMoveableSharedWindowImpl(parent, core, config, isInteractive)

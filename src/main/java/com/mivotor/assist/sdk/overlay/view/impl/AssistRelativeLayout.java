@@ -1,6 +1,8 @@
 package com.mivotor.assist.sdk.overlay.view.impl;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -37,7 +39,20 @@ public class AssistRelativeLayout extends RelativeLayout implements AssistDrawCa
 		this.listener = listener;
 	}
 
+	/**
+	 * Tells the listener, on the main thread, that this layout changed; callers may be on a
+	 * JavaScript-bridge thread. Without a listener it does nothing.
+	 */
 	@Override
 	public void update() {
+		final AssistOnViewChangedListener current = listener;
+		if (current != null) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					current.onViewChanged(AssistRelativeLayout.this);
+				}
+			});
+		}
 	}
 }
