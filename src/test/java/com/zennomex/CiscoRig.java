@@ -31,8 +31,7 @@ import stub.server.CollabServer;
 /**
  * Test fixture for the app's remote-assist jobs: the local server on 127.0.0.1:8080 (the port CDXCisco
  * fixes) with the scripted agent "agent1", the real MainActivity with its Cordova bridge, the
- * permissions a user grants. Services are bound for real: the test classes set
- * robolectric.bindRealServices before the Application (whose BLE start-up binds one) is made.
+ * permissions a user grants. Services are bound for real (robolectric.bindRealServices, set in the pom).
  */
 class CiscoRig implements AutoCloseable {
     static final String AGENT = "agent1";
