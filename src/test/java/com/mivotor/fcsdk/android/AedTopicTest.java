@@ -4,7 +4,6 @@ import static com.mivotor.fcsdk.android.Waits.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.mivotor.fcsdk.android.aed.Topic;
 import com.mivotor.fcsdk.android.aed.TopicListener;
@@ -21,13 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stub.server.CollabServer;
 
 /** F3: JSON topics over the UC socket, between two sessions of the local server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AedTopicTest {
     private CollabServer server;
     private UC alice;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.graphics.Point;
 import android.hardware.Camera;
 
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import stub.server.CollabServer;
@@ -41,7 +39,6 @@ import stub.server.UcCalls;
 
 /** F2: calls through the Phone of a UC session, against the local server and the media stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CallTest {
     private CollabServer server;
     private final List<UC> sessions = new ArrayList<>();

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-import android.app.Application;
 
 import com.mivotor.fcsdk.android.uc.UC;
 import com.mivotor.fcsdk.android.uc.UCFactory;
@@ -28,7 +26,6 @@ import stub.server.CollabServer;
 
 /** F1: a UC session through UCFactory against the local collaboration server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UcSessionTest {
     private CollabServer server;
     private UC uc;
