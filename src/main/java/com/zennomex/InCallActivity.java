@@ -396,22 +396,18 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
     public void onDialFailed(Call call, String s, CallStatus callStatus) {
         Log.i(TAG, "onDialFailed");
         // Only calls tracked by InCallManager end the activity; failures of other calls are
-        // ignored. Checked on the UI thread, once onCreate has listed the call just placed.
-        runOnUiThread(() -> {
-            if (mInCallManager.contains(call)) {
-                terminate(call, s);
-            }
-        });
+        // ignored.
+        if (mInCallManager.contains(call)) {
+            terminate(call, s);
+        }
     }
 
     @Override
     public void onCallFailed(Call call, String s, CallStatus callStatus) {
         Log.i(TAG, "onCallFailed");
-        runOnUiThread(() -> {
-            if (mInCallManager.contains(call)) {
-                terminate(call, s);
-            }
-        });
+        if (mInCallManager.contains(call)) {
+            terminate(call, s);
+        }
     }
 
     @Override
@@ -846,6 +842,8 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
         try {
             // Initiate Call
             mCallManager.createCall(mCalleeAddress, true, mLocalVideo, this);
+            // List the call at once: a busy or unknown callee may end it before this method returns
+            updateCallsList();
             // You can set the preferred resolution for capture for this call to be any of
             // the PhoneVideoCaptureResolution resolution sizes
             setResolution();

@@ -9,8 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 
+import com.mivotor.assist.sdk.AssistSession;
 import com.mivotor.assist.sdk.core.Assist;
 import com.zennomex.fsm.appstore.CordovaPage;
 
@@ -107,24 +107,12 @@ class CiscoRig implements AutoCloseable {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        AssistSession.idle();
     }
 
     /** Polls a condition while idling the main looper (Volley and SDK answers arrive there). */
     static void await(BooleanSupplier condition, long timeoutMs, String what) {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new AssertionError(e);
-            }
-        }
+        AssistSession.await(condition, timeoutMs, what);
     }
 
     static Object field(Object target, String name) {

@@ -98,7 +98,16 @@ public class AssistSession implements AutoCloseable {
         return new int[] {at[0] + view.getWidth() / 2, at[1] - statusBar + view.getHeight() / 2};
     }
 
+    /**
+     * Connects the agent once the SDK's start-up on the main thread is through: the SDK binds its
+     * service from the socket thread and registers its screen messenger in a main-looper post, and
+     * an agent joining the screen share before that post has run makes the SDK add a null
+     * messenger (NPE on its socket thread, which drops the connection). A real app's main thread
+     * runs that post at once; here the looper only runs when a test idles it.
+     */
     public AgentClient agent(String cid) throws InterruptedException {
+        await(() -> !shadowOf(app).getBoundServiceConnections().isEmpty(), 10000, "the SDK's service bound");
+        idle();
         agent = AgentClient.connect(server, cid, "Agent A");
         agent.setPump(AssistSession::idle);
         return agent;

@@ -1,5 +1,6 @@
 package com.zennomex.fsm.appstore;
 
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +25,10 @@ public class StartApp {
             for (PluginEntry entry : entries) {
                 String state;
                 try {
-                    state = page.plugins().getPlugin(entry.service) != null ? "loaded" : "not loaded";
-                } catch (RuntimeException e) {
-                    state = "not loaded: " + e;
+                    state = CordovaPlugin.class.isAssignableFrom(Class.forName(entry.pluginClass))
+                            ? "registered" : "not a plug-in";
+                } catch (ClassNotFoundException e) {
+                    state = "not in the build";
                 }
                 System.out.println("Plug-in " + entry.service + " -> " + entry.pluginClass + " (" + state + ")");
             }

@@ -271,7 +271,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
         }
     }
 
-    private void checkForInputElementValueChanges() {
+    private synchronized void checkForInputElementValueChanges() {
         Map<Integer, InputElement> newNativeInputs = new ConcurrentSkipListMap<>();
         List<View> views = new ArrayList<>();
         ViewGroup rootView = (ViewGroup) ScreenHelper.getContentView(core.getCurrentActivity());
@@ -542,7 +542,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
     }
 
 
-    private void refreshInputElements() {
+    private synchronized void refreshInputElements() {
         if(!screenManager.isScreenSharingPaused()) {
             Log.d(TAG, "refreshInputElements: ");
             clearLocalInputElementScanCache();
