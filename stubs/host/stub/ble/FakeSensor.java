@@ -1,3 +1,4 @@
+/* STAND-IN: the BLE sensor this machine lacks, a fake peripheral speaking its protocol (see the class comment). */
 package stub.ble;
 
 import com.evnelor.app.blemulti.component.Crc8;

@@ -1,3 +1,4 @@
+/* STAND-IN: Robolectric shadow of BluetoothGatt that plugs the fake sensor in (see the class comment). */
 package stub.ble;
 
 import static android.os.Build.VERSION_CODES.O;
