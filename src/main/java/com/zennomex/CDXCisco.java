@@ -132,6 +132,8 @@ public class CDXCisco extends CordovaPlugin {
         super.initialize(cordova, webView);
 
         Log.i(TAG, "  initialize");
+
+        this.cordova.getActivity().registerReceiver(assistListenerReceiver, makeAssistListenerReceiverFilter());
     }
 
     public boolean execute(String action, JSONArray args,
@@ -166,8 +168,6 @@ public class CDXCisco extends CordovaPlugin {
         startSupport();
 
         setUpAudioOutput();
-
-        this.cordova.getActivity().registerReceiver(assistListenerReceiver, makeAssistListenerReceiverFilter());
 
         return true;
     }

@@ -345,11 +345,14 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
     protected void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "onDestroy");
-        // Listeners are removed so the UC session, phone and audio device manager stop calling
-        // into this destroyed activity.
+        // Listeners are removed so the UC session, phone, its current calls and audio device
+        // manager stop calling into this destroyed activity.
         mUC.removeListener(this);
         if (mCallManager != null) {
             mCallManager.removeListener(this);
+            for (Call call : mCallManager.getCurrentCalls()) {
+                call.removeListener(this);
+            }
             // Clearing the preview view stops the phone from rendering into this activity's
             // surface.
             mCallManager.setPreviewView(null);

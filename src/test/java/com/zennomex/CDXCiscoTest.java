@@ -91,6 +91,7 @@ public class CDXCiscoTest {
             try {
                 AgentClient.Topic screen = agent.requestCobrowse(10000);
                 agent.await(() -> screen.myPermission == AgentClient.ALLOWED, 10000, "co-browse allowed");
+                agent.awaitMessage(screen.id, 1003, 10000);
                 CiscoRig.await(() -> !codeDialog.isShowing(), 5000, "short-code dialog closed");
                 assertNull(((CiscoApplication) rig.app).getShortCode());
             } finally {
@@ -124,6 +125,20 @@ public class CDXCiscoTest {
             new AssistListenerBroadcaster(rig.app).onSupportError(AssistError.ERROR_STARTING_SUPPORT, "boom");
             CiscoRig.idle();
             assertEquals("Support error: boom", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void a4_afterTwoActionsOneBroadcastGivesOneToast() {
+        try (CiscoRig rig = new CiscoRig(true)) {
+            rig.exec();
+            rig.exec();
+            rig.awaitRestAnswers();
+            CiscoRig.idle();
+            ShadowToast.reset();
+            new AssistListenerBroadcaster(rig.app).onSupportEnded(false);
+            CiscoRig.idle();
+            assertEquals(1, ShadowToast.shownToastCount());
         }
     }
 

@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
 
 import com.mivotor.assist.sdk.AssistSession;
 import com.mivotor.assist.sdk.core.Assist;
+import com.mivotor.assist.sdk.core.AssistService;
 import com.zennomex.fsm.appstore.CordovaPage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,7 +34,8 @@ import stub.server.CollabServer;
 /**
  * Test fixture for the app's remote-assist jobs: the local server on 127.0.0.1:8080 (the port CDXCisco
  * fixes) with the scripted agent "agent1", the real MainActivity with its Cordova bridge, the
- * permissions a user grants. Services are bound for real (robolectric.bindRealServices, set in the pom).
+ * permissions a user grants. Services are bound for real (robolectric.bindRealServices, set in the pom),
+ * but for the Assist SDK's, which binds without creating: it is created here, as in AssistSession.
  */
 class CiscoRig implements AutoCloseable {
     static final String AGENT = "agent1";
@@ -41,6 +45,8 @@ class CiscoRig implements AutoCloseable {
     final CollabServer server = new CollabServer(8080);
     final Application app = RuntimeEnvironment.getApplication();
     final CordovaPage page;
+    /** The SDK's service as the host creates it for bindService; held here, the binder keeps it only weakly. */
+    private final ServiceController<AssistService> assistService = Robolectric.buildService(AssistService.class).create();
     private ActivityController<InCallActivity> callScreen;
 
     CiscoRig(boolean grantAll) {
@@ -59,6 +65,8 @@ class CiscoRig implements AutoCloseable {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AssistService.class),
+                new ComponentName(app, AssistService.class), assistService.get().onBind(new Intent()));
         page = new CordovaPage();
     }
 
@@ -133,7 +141,8 @@ class CiscoRig implements AutoCloseable {
             // support was not running
         }
         idle();
-        if (callScreen != null) {
+        assistService.destroy();
+        if (callScreen != null && !callScreen.get().isDestroyed()) {
             callScreen.pause().stop().destroy();
         }
         page.close();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.mivotor.fcsdk.android.phone.Call;
 import com.mivotor.fcsdk.android.phone.CallStatus;
 import com.mivotor.fcsdk.android.phone.VideoSurface;
 import com.mivotor.fcsdk.android.phone.impl.LocalMediaManager;
@@ -52,6 +53,19 @@ public class InCallActivityTest {
             rig.server.uc().calls.agentSends(CiscoRig.AGENT, "END");
             CiscoRig.await(call::isFinishing, 10000, "call screen closed");
             assertEquals("Call ended", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void c1_backWhileRingingThenTheAgentAnswersDoesNotCrash() {
+        try (CiscoRig rig = new CiscoRig(true)) {
+            InCallActivity call = rig.openCallScreen();
+            CiscoRig.await(() -> CiscoRig.field(call, "mCallStatus") == CallStatus.RINGING, 10000, "ringing");
+            Call placed = call.mCallManager.getCurrentCalls().get(0);
+            call.onBackPressed();
+            rig.callScreen().pause().stop().destroy();
+            CiscoRig.await(() -> placed.getCallStatus() == CallStatus.IN_CALL, 10000, "agent answered");
+            CiscoRig.idle();
         }
     }
 
