@@ -32,6 +32,7 @@ import com.mivotor.assist.sdk.window.SharedWindowController;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -58,7 +59,8 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
 
     private boolean isAssistanceActive = false;
 
-    private List<AssistInternalListener> internalListeners = new ArrayList<>();
+    // Added on the socket thread as a session starts, walked on the main thread on activity resume.
+    private List<AssistInternalListener> internalListeners = new CopyOnWriteArrayList<>();
 
     private AssistOverlayManager overlayManager;
 
