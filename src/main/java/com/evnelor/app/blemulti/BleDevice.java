@@ -258,6 +258,10 @@ public class BleDevice implements Comparable {
         // Called for every non-empty notification. When the timer fires, everything appended to
         // receiveBuffer so far becomes one reply, passed as a hex string. The handler runs on
         // RatExecutor, so a slow handler does not hold up the next job.
+        final BleJob job = currentJob;
+        if (job == null) {
+            return;
+        }
         timeComp.startTimeOut(new TimeComp.DoListener() {
             @Override
             public void doSomeThing() {
@@ -276,7 +280,7 @@ public class BleDevice implements Comparable {
 
                 }
             }
-        }, currentJob.responseTimeout);
+        }, job.responseTimeout);
         receiveBuffer.append(ByteUtil.bytesToHexString(bs));
     }
 
@@ -293,7 +297,6 @@ public class BleDevice implements Comparable {
             } catch (Exception e) {
             }
             macAddress = null;
-            context = null;
             gatt = null;
             bluetoothDevice = null;
             writeCharacteristic = null;
@@ -349,6 +352,7 @@ public class BleDevice implements Comparable {
                     // connection is released.
                     switch (connState) {
                         case STATE_CONN_AUTO:
+                            connState = STATE_DISCONN;
                             break;
                         case STATE_CONN_NORM:
                             release();
@@ -371,11 +375,21 @@ public class BleDevice implements Comparable {
                 RatLog.e("onServicesDiscovered.");
                 //获得某一个服务
                 BluetoothGattService write_gattService = BleDevice.this.gatt.getService(UUID.fromString(serviceUuid));
+                if (write_gattService == null) {
+                    notifyFailed();
+                    release();
+                    return;
+                }
                 //获得其中一个具体特征值
                 writeCharacteristic = write_gattService.getCharacteristic(UUID.fromString(writeCharUuid));
 
                 //获得某一个服务
                 BluetoothGattService notify_gattService = BleDevice.this.gatt.getService(UUID.fromString(notifyServiceUuid));
+                if (notify_gattService == null) {
+                    notifyFailed();
+                    release();
+                    return;
+                }
                 //获得其中一个具体特征值
                 notifyCharacteristic = notify_gattService.getCharacteristic(UUID.fromString(notifyCharUuid));
                 //registerBle This Characteristic
@@ -433,7 +447,7 @@ public class BleDevice implements Comparable {
             workerThread = new Thread() {
                 @Override
                 public void run() {
-                    while (running) {
+                    while (running && this == workerThread) {
                         BleJob bleJob;
                         try {
                             bleJob = jobQueue.take();
@@ -480,6 +494,9 @@ public class BleDevice implements Comparable {
 
         void stop() {
             running = false;
+            if (workerThread != null) {
+                workerThread.interrupt();
+            }
             workerThread = null;
             // Wakes a worker blocked in awaitResponse so executeSync can return after release.
             wakeWaiters();
