@@ -103,7 +103,7 @@ public class Rat {
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
                     .equals(action)) {
-                SucFail fail = sucFailRef.get();
+                SucFail fail = sucFailRef == null ? null : sucFailRef.get();
                 if (fail != null) {
                     fail.onFailed_UI("连接失败！");
                 }
@@ -146,6 +146,13 @@ public class Rat {
             sucFailRef=new WeakReference<>(cb);
         } catch (Exception e) {
             e.printStackTrace();
+            final SucFail failCb = cb;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    failCb.onFailed_UI("连接失败！");
+                }
+            });
         }
     }
     //endregion
@@ -177,10 +184,12 @@ public class Rat {
     }
 
     public void disConnectDevice(String address) {
-        BleDevice device = devices.get(address);
+        BleDevice device;
+        synchronized (this) {
+            device = devices.remove(address);
+        }
         if (device != null) {
             device.disConnect();
-            devices.remove(address);
         }
     }
     //endregion
@@ -237,7 +246,9 @@ public class Rat {
 
     public void unInitilize() {
         if (context != null) {
-            context.unregisterReceiver(stateReceiver);
+            if (stateReceiver != null) {
+                context.unregisterReceiver(stateReceiver);
+            }
             context.unregisterReceiver(gattReceiver);
             context.unbindService(serviceConnection);
         }
@@ -280,6 +291,9 @@ public class Rat {
                 };
                 bluetoothAdapter.startLeScan(leScanCallback);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (scanCallback != null) {
+                    stopScan();
+                }
                 scanCallback = new ScanCallback() {
                     @Override
                     public void onScanResult(int callbackType, ScanResult result) {
@@ -358,7 +372,7 @@ public class Rat {
         return bleDevices;
     }
 
-    public BleDevice getFirstBleDevice() {
+    public synchronized BleDevice getFirstBleDevice() {
         BleDevice device = null;
         try {
             String key = devices.firstKey();
