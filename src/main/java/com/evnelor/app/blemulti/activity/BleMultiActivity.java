@@ -40,6 +40,8 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
     List<BleDevice> connectedDevices;
     boolean collecting = false;
     boolean stopping = false;
+    // Number of devices whose value polling and bulk read have not ended yet.
+    int liveChains = 0;
     ProgressDialog progressDialog;
 
     @Override
@@ -82,6 +84,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
             collecting = true;
             stopping = false;
             collectButton.setText("停止");
+            liveChains = fragments.size();
             for (int idx = 0; idx < fragments.size(); idx++) {
                 BleDevice bd = connectedDevices.get(idx);
                 OneFragment of = fragments.get(idx);
@@ -99,10 +102,13 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
             progressDialog.setTitle("提示");
             progressDialog.setMessage("正在采集波形频谱数据，请稍等...");
             progressDialog.setIndeterminate(false);
-            // The dialog cannot be dismissed by the user. Only onCompleted_UI of a bulk read
-            // closes it.
+            // The dialog cannot be dismissed by the user. It closes when the last device's bulk
+            // read ends.
             progressDialog.setCancelable(false);
             progressDialog.show();
+            if (liveChains == 0) {
+                progressDialog.cancel();
+            }
         }
     }
 
@@ -111,6 +117,9 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
         super.onDestroy();
         // Clearing this flag ends each polling chain at its next callback.
         collecting = false;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         if (unbinder != null)
             unbinder.unbind();
     }
@@ -129,11 +138,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
                     if (collecting) { //是否在采集数据
                         if (stopping) {//是否在停止采集
                             //进行大数据发送
-                            for (int fgm_Idx = 0; fgm_Idx < fragments.size(); fgm_Idx++) {
-                                BleDevice bd = connectedDevices.get(fgm_Idx);
-                                OneFragment of = fragments.get(fgm_Idx);
-                                collectBulk(bd, of);
-                            }
+                            collectBulk(dev, frm);
                         } else {
                             try {
                                 showValue(instant, frm);
@@ -150,6 +155,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
                 public void onFail_UI(@NonNull BleException e) {
                     String mm = e == null ? "" : e.getMessage();
                     showToast(mm);
+                    chainEnded();
                 }
             });
         }
@@ -198,17 +204,26 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void onCompleted_UI() {
-                // progressDialog is already set here, since bulk reads only start after the stop
-                // branch has created it.
-                progressDialog.cancel();
+                chainEnded();
             }
 
             @Override
             public void onFail_UI(@NonNull BleException e) {
                 String mm = e == null ? "" : e.getMessage();
                 showToast("bp:" + mm);
+                chainEnded();
             }
         });
+    }
+
+    /**
+     * One device's polling and bulk read have ended; after the last one the dialog closes.
+     */
+    private void chainEnded() {
+        liveChains--;
+        if (collecting && stopping && liveChains == 0 && progressDialog != null) {
+            progressDialog.cancel();
+        }
     }
 
     /**
