@@ -49,6 +49,7 @@ public class BleSerialActivity extends AppCompatActivity implements View.OnClick
         container = (LinearLayout) findViewById(R.id.ll);
         connectButton.setOnClickListener(this);
         unbinder = ButterKnife.bind(this);
+        active = true;
 
         macAddresses.add("4E:16:04:00:00:5D");
         macAddresses.add("8A:80:82:00:00:06");
@@ -68,6 +69,8 @@ public class BleSerialActivity extends AppCompatActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         active = false;
+        if (connectDialog != null)
+            connectDialog.dismiss();
         if (unbinder != null)
             unbinder.unbind();
     }
@@ -158,7 +161,8 @@ public class BleSerialActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onCompleted_UI() {
                 // Only a completed bulk read moves on to the next address.
-                connectNext();
+                if (active)
+                    connectNext();
             }
 
             @Override
