@@ -62,6 +62,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,6 +70,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import rx.functions.Action1;
@@ -126,6 +128,8 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
 
     static public EditText _etCoff;
 
+    MaterialDialog updateDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -161,6 +165,14 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
             unbinder.unbind();
         }
 
+        if (_etCoff != null && _etCoff.getContext() == this) {
+            _etCoff = null;
+        }
+
+        if (updateDialog != null) {
+            updateDialog.dismiss();
+        }
+
         Rat.getInstance().disConnAll();
 
     }
@@ -182,7 +194,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
         }
         // As UpdateBleFragment does: the chosen .bin goes to UpdateCenter; its callbacks come
         // from worker threads, so the dialog and the result are handled on the UI thread.
-        final MaterialDialog updateDialog = new MaterialDialog.Builder(this)
+        updateDialog = new MaterialDialog.Builder(this)
                 .title("正在升级")
                 .progress(false, 100, true)
                 .cancelable(false)
@@ -337,9 +349,11 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                         unit = "m/s2";
                         signalTypeG = 0;
                         if (!hasBoxingChart) {
+                            fragmentsList.add(boxingChart);
                             hasBoxingChart = true;
                         }
                         if (!hasPinpuChart) {
+                            fragmentsList.add(1, pinpuChart);
                             hasPinpuChart = true;
                         }
                         break;
@@ -347,9 +361,11 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                         unit = "mm/s";
                         signalTypeG = 1;
                         if (!hasBoxingChart) {
+                            fragmentsList.add(boxingChart);
                             hasBoxingChart = true;
                         }
                         if (!hasPinpuChart) {
+                            fragmentsList.add(1, pinpuChart);
                             hasPinpuChart = true;
                         }
                         break;
@@ -358,9 +374,11 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                         unit = "um";
                         signalTypeG = 2;
                         if (!hasBoxingChart) {
+                            fragmentsList.add(boxingChart);
                             hasBoxingChart = true;
                         }
                         if (!hasPinpuChart) {
+                            fragmentsList.add(1, pinpuChart);
                             hasPinpuChart = true;
                         }
                         break;
@@ -390,9 +408,11 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                         unit = "m/s2";
                         signalTypeG = 3;
                         if (!hasBoxingChart) {
+                            fragmentsList.add(boxingChart);
                             hasBoxingChart = true;
                         }
                         if (!hasPinpuChart) {
+                            fragmentsList.add(1, pinpuChart);
                             hasPinpuChart = true;
                         }
                         break;
@@ -476,6 +496,8 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
         boxingChart = new Boxing_ChartFragment();
 
         fragmentsList.add(qushiChart);
+        fragmentsList.add(pinpuChart);
+        fragmentsList.add(boxingChart);
 
         // Set once the three chart fragments exist.
         chartsReady = true;
@@ -862,7 +884,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                String input = et.getText().toString().trim();
+                String input = et.getText().toString().trim().replace("_", "");
 
                 // The trimmed text is stored before it is checked, so an empty entry leaves the
                 // point name empty and collection refuses to start until a name is given.
@@ -1033,7 +1055,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         final String template = BULK_DIR + "/{0}.bin";
-        String mathValue = new DecimalFormat("#,##0.00").format(new Double(cache.values[typeIndexMap.get(signalTypeG)]));
+        String mathValue = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format(new Double(cache.values[typeIndexMap.get(signalTypeG)]));
         Log.d("test", " MathValue " + mathValue);
         // The value is always formatted with exactly two decimals before the point is dropped, so
         // that reading it back can insert the point two characters from the end. For example 12.5
@@ -1351,6 +1373,9 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
     private void resetCollectState() {
         collecting = false;
         collectButton.setText("采集");
+        if (_etCoff != null) {
+            _etCoff.setEnabled(true);
+        }
     }
 
 
