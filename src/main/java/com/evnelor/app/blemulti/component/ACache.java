@@ -28,14 +28,16 @@ public class ACache {
             dir.mkdirs();
         }
         ObjectOutputStream out = null;
+        FileOutputStream fos = null;
         try {
-            out = new ObjectOutputStream(new FileOutputStream(fileOf(key)));
+            out = new ObjectOutputStream(fos = new FileOutputStream(fileOf(key)));
             out.writeObject(value);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
                 if (out != null) out.close();
+                else if (fos != null) fos.close();
             } catch (Exception ignored) {
             }
         }
@@ -50,14 +52,16 @@ public class ACache {
             return null;
         }
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(file));
+            in = new ObjectInputStream(fis = new FileInputStream(file));
             return in.readObject();
         } catch (Exception e) {
             return null;
         } finally {
             try {
                 if (in != null) in.close();
+                else if (fis != null) fis.close();
             } catch (Exception ignored) {
             }
         }
