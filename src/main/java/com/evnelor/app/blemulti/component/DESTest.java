@@ -74,13 +74,21 @@ public class DESTest {
 
     public static void main(String[] args) {
         byte[] rawBytes = null;
-        FileInputStream stream;
+        FileInputStream stream = null;
         try {
             stream = new FileInputStream(new File("d://pen_stm32f401.binn"));
             rawBytes = new byte[(int) stream.getChannel().size()];
             stream.read(rawBytes);
         } catch (Exception e1) {
             e1.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         byte[] decryptBasedDes = rawBytes;
         String str = ByteUtil.bytesToHexString(decryptBasedDes);
@@ -89,9 +97,8 @@ public class DESTest {
         byte[] bytesAt4 = new byte[4];
         byte[] bytesAt8 = new byte[4];
         byte[] fileData = null;
-            try {
+            try (RandomAccessFile btFile = new RandomAccessFile(new File("d://pen_stm32f401.binn"), "rw")) {
 //      将bin文件加载到byte[]中
-                RandomAccessFile btFile = new RandomAccessFile(new File("d://pen_stm32f401.binn"), "rw");
                 FileChannel btChannel = btFile.getChannel();
 
 
