@@ -263,8 +263,8 @@ public class AD2MBP implements Runnable {
 
     /**
      * The lower half is walked upward and the upper half downward, each with its own curve
-     * counter. Only bins where i * deltaFreq is an exact multiple of 50 take the next entry; the
-     * rest keep gain 1. With deltaFreq 2.5, bins 0, 20, 40… take entries 0, 1, 2…
+     * counter. Only bins whose distance from DC times deltaFreq is an exact multiple of 50 take the
+     * next entry; the rest keep gain 1. With deltaFreq 2.5, bins 0, 20, 40… take entries 0, 1, 2…
      */
     public void modify_modulus(Complex[] fftData, MBP_CB.XYZ whichXYZ) {
         float[] curve = null;
@@ -296,10 +296,10 @@ public class AD2MBP implements Runnable {
             fftData[i] = new Complex(re, im);
         }
 
-        curveIndex = 0;
+        curveIndex = 1;
         for (int i = fftData.length - 1, len = fftData.length / 2; i >= len; i--) {
             float modifiedModulus = 1f;
-            if ((i * deltaFreq) % 50f == 0) {
+            if (((fftData.length - i) * deltaFreq) % 50f == 0) {
                 if (curveIndex < curve.length) {
                     modifiedModulus = curve[curveIndex];
                 } else {
