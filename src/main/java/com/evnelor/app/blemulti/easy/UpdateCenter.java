@@ -139,17 +139,25 @@ public class UpdateCenter {
      */
     private boolean checkFile(File file) {
         byte[] buffer = null;
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            raf = new RandomAccessFile(file, "r");
             FileChannel channel = raf.getChannel();
             long size = channel.size();
-            MappedByteBuffer mapped = channel.map(FileChannel.MapMode.READ_WRITE, 0L, size);
+            MappedByteBuffer mapped = channel.map(FileChannel.MapMode.READ_ONLY, 0L, size);
             buffer = new byte[(int) size];
             mapped.get(buffer, 0, (int) size);
             channel.close();
             raf.close();
         } catch (IOException e) {
             RatLog.e(TAG, e.getMessage());
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         //1之前四个字节
@@ -284,13 +292,16 @@ public class UpdateCenter {
 
 
                 String bytestr = ByteUtil.bytesToHexString(iapflagByte);
-                // For this flag only a log line is written and the callback is not called; any
-                // flag other than the two checked is ignored.
+                // For this flag a log line is written and the update is reported as failed; any
+                // flag other than the two checked is also reported as a failure.
                 if (bytestr.equals("06035853")) {//设备处于非IAP环境
                     RatLog.e( "提示用户 重启小蘑菇");
+                    callback.onFail("升级失败");
                 } else if (bytestr.equals("19894513")) {//设备处于IAP环境
                     startIap();
 
+                } else {
+                    callback.onFail("升级失败");
                 }
 
 
@@ -420,7 +431,8 @@ public class UpdateCenter {
                     recipe.getBattery(new Battery_CB() {
                         @Override
                         public void onBattery_UI(float b) {
-
+                            RatLog.e(TAG, "升级失败");
+                            callback.onFail("升级失败");
                         }
 
                         @Override
@@ -430,6 +442,9 @@ public class UpdateCenter {
 
                         }
                     });
+                } else {
+                    RatLog.e(TAG, "升级失败");
+                    callback.onFail("升级失败");
                 }
 
             }
