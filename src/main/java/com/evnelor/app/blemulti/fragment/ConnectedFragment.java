@@ -74,9 +74,10 @@ public class ConnectedFragment extends TitleFragment {
                                         }
                                     });
                                 } catch (Exception e) {
-                                    // Any failure in the lookup or the disconnect is only printed,
-                                    // and the list is not refreshed.
+                                    // Any failure in the lookup or the disconnect is printed, and
+                                    // the list is refreshed.
                                     e.printStackTrace();
+                                    refreshMsg();
                                 }
                             }
                         }).show();
