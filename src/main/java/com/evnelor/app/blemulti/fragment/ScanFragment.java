@@ -51,6 +51,17 @@ public class ScanFragment extends Fragment implements ScanBleFragment.ConnListen
             }
 
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object item = super.instantiateItem(container, position);
+                if (item instanceof ConnectedFragment) {
+                    connectedFragment = (ConnectedFragment) item;
+                } else if (item instanceof ScanBleFragment) {
+                    scanBleFragment = (ScanBleFragment) item;
+                }
+                return item;
+            }
+
+            @Override
             public CharSequence getPageTitle(int position) {
                 return pages[position].getTitle();
             }
