@@ -82,7 +82,8 @@ public class SettingFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Defaults to true, so a fragment created without newInstance still allows upgrade.
-        romPermission = getArguments().getBoolean("per_rom", true);
+        Bundle args = getArguments();
+        romPermission = args == null || args.getBoolean("per_rom", true);
 
         activity = getActivity();
         // ToastUtils is initialised here because every ToastUtils call below runs after this
@@ -283,6 +284,7 @@ public class SettingFragment extends Fragment {
 
                             @Override
                             public void onFailed_UI(@Nullable String mess) {
+                                progressDialog.dismiss();
                                 // 忽略失败
                             }
                         });
