@@ -90,6 +90,20 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
     private void loadDeviceInfo() {
         if (ensureConnected()) {
             BleDevice bleDevice = Rat.getInstance().getFirstBleDevice();
@@ -160,6 +174,10 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
 
         // The asset is copied to a fixed file on external storage because UpdateCenter.go takes a
         // file path. Any earlier copy is deleted first.
+        if (assetPath == null) {
+            ToastUtils.showLong("未找到升级文件！");
+            return;
+        }
         String dst = Environment.getExternalStorageDirectory() + "/tmp.bin";
         File dstFile = new File(dst);
         if (dstFile.exists()) {
@@ -168,8 +186,10 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
         try {
             FileUtils.writeBytesToFile(activity.getAssets().open(assetPath), new File(dst));
         } catch (IOException e) {
-            // A failed copy is only logged here.
+            // A failed copy is logged and the update is not started.
             e.printStackTrace();
+            ToastUtils.showLong("升级文件复制失败，请重试！");
+            return;
         }
 
         // The link is checked again after the copy. Unlike ensureConnected, this does not open the
