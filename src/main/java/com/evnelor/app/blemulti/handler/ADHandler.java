@@ -103,8 +103,9 @@ public class ADHandler extends BaseHandler {
         if (hasY) {
             String split;
             int offset;
-            if (!TextUtils.isEmpty(ads[2])) {
-                offset = str.indexOf(ads[2], position + 1);
+            int next = hasX ? 2 : 1;
+            if (!TextUtils.isEmpty(ads[next])) {
+                offset = str.indexOf(ads[next], position + 1);
                 if (offset == -1) offset = str.length();
             } else {
                 offset = str.length();
