@@ -33,6 +33,7 @@ public class ProcessOneBlock implements Callable<float[]> {
      * packet came back.
      */
     float[] result = null;
+    private boolean finished = false;
     String hexString;
     private ArrayList<Integer> lostIndexes; //丢包的index序列
     /**
@@ -73,9 +74,10 @@ public class ProcessOneBlock implements Callable<float[]> {
 
     private float[] parsePackets() throws DataWrongException {
 
-        // The end index 24 is absolute, so only a head starting at index 0 yields 12 bytes. A
+        // The head is the 12 bytes starting at the first "bba0". A
         // missing "bba0" gives indexOf -1 and substring throws.
-        String head = hexString.substring(hexString.indexOf("bba0"), 24);
+        int headStart = hexString.indexOf("bba0");
+        String head = hexString.substring(headStart, headStart + 24);
 
         // The head is parsed before any trans packet, so it lands at packets index 0. A bad head
         // fails the whole block.
@@ -126,10 +128,11 @@ public class ProcessOneBlock implements Callable<float[]> {
     private float[] retryLost() {
 
         result = null;
+        finished = false;
         int i;
 
         if (lostIndexes.size() > 0) { //有丢失的包
-            for (int index : lostIndexes) {
+            for (int index : new ArrayList<>(lostIndexes)) {
                 i = index;
                 // The index is cast to one byte, so index 300 is requested as 44.
                 B1_Retry cmd = new B1_Retry((byte) i);
@@ -167,6 +170,7 @@ public class ProcessOneBlock implements Callable<float[]> {
                             if (lostIndexes.size() == 0) {
                                 synchronized (lock) { //结束线程的等待过程，回调掉用处
                                     try {
+                                        finished = true;
                                         lock.notifyAll();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -185,6 +189,7 @@ public class ProcessOneBlock implements Callable<float[]> {
                          // queued a resend. result is then still null.
                          synchronized (lock) { //结束线程的等待过程，回调掉用处
                             try {
+                                finished = true;
                                 lock.notifyAll();
                             } catch (Exception e1) {
                                 e1.printStackTrace();
@@ -202,7 +207,9 @@ public class ProcessOneBlock implements Callable<float[]> {
             // The wait starts only after all retry jobs are queued and has no timeout.
             synchronized (lock) { //等待数组完整后回调，让线程等待
                 try {
-                    lock.wait();
+                    while (!finished) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
 
