@@ -10,8 +10,7 @@ import java.util.List;
 public class CalculateUtil {
     /**
      * Float.MAX_VALUE, and Float.MIN_VALUE for the minimum, mean "not computed yet". The
-     * prepareData methods never reset these fields, so values cached before reloading data are
-     * returned unchanged.
+     * prepareData methods reset these fields when new data is loaded.
      */
     private float maxValue = Float.MAX_VALUE;
     private float minValue = Float.MIN_VALUE;
@@ -207,8 +206,21 @@ public class CalculateUtil {
 
     public ArrayList<Float> mList_Float;
 
+    private void resetStats() {
+        maxValue = Float.MAX_VALUE;
+        minValue = Float.MIN_VALUE;
+        halfRange = Float.MAX_VALUE;
+        mean = Float.MAX_VALUE;
+        meanAbsDev = Float.MAX_VALUE;
+        stdDev = Float.MAX_VALUE;
+        skewness = Float.MAX_VALUE;
+        kurtosis = Float.MAX_VALUE;
+        crestFactor = Float.MAX_VALUE;
+    }
+
     public void prepareData(List<BB> list) {
 
+        resetStats();
         mList_Float = new ArrayList<Float>();
 
         // extract all the data in to a single array , slower but better verbose
@@ -261,6 +273,7 @@ public class CalculateUtil {
 
     // 不需要处理，直接是一个set of float
     public void prepareData2(List<Float> set) {
+        resetStats();
         mList_Float = new ArrayList<Float>();
         // No DC entry is inserted here, unlike prepareData, so index 0 is the first sample. A null
         // element throws when unboxed.
@@ -278,6 +291,7 @@ public class CalculateUtil {
     }
 
     public void prepareData3(float[] data) {
+        resetStats();
         mList_Float = new ArrayList<Float>();
         // Same layout as prepareData2: 4 little-endian bytes per float and no DC entry.
         allBytes = new byte[data.length*4];
