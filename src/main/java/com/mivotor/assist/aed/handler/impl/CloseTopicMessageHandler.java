@@ -15,6 +15,9 @@ public class CloseTopicMessageHandler extends AEDMessageHandler {
         AEDRootTopic rootTopic = getRootTopic();
 
         AbstractAEDTopic closedTopic = rootTopic.getTopic(topicId);
+        if (closedTopic == null) {
+        	return;
+        }
 
         // Remove closed topic from subtopic list
         AbstractAEDTopic parentTopic = (AbstractAEDTopic) closedTopic.getParent();

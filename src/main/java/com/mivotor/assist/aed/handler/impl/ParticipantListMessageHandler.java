@@ -41,6 +41,9 @@ public class ParticipantListMessageHandler extends AEDMessageHandler {
         }
 
         AbstractAEDTopic topic = rootTopic.getTopic(topicId);
+        if (topic == null) {
+            return;
+        }
 
         // Sort out topic participants first...
         JSONArray participantList = parseAsJsonArray(payload);

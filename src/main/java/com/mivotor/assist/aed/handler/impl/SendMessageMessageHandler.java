@@ -22,7 +22,7 @@ public class SendMessageMessageHandler extends AEDMessageHandler {
 
         // Without a listener the message is dropped. The payload is passed on as raw, undecoded
         // bytes.
-        if (topic.getListener() != null) {
+        if (topic != null && topic.getListener() != null) {
             topic.getListener().onMessageReceived(payload, source, topic);
         }
 

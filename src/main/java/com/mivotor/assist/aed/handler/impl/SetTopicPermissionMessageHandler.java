@@ -30,7 +30,7 @@ public class SetTopicPermissionMessageHandler extends AEDMessageHandler {
 		
 		// Only private topics take permission updates. For any other topic type the message is
 		// ignored.
-		if(AEDPrivateTopic.class.isAssignableFrom(topic.getClass())) {
+		if(topic != null && AEDPrivateTopic.class.isAssignableFrom(topic.getClass())) {
 			AEDPrivateTopicImpl privateTopic = (AEDPrivateTopicImpl) topic;
 			
 			if(participant != null){
