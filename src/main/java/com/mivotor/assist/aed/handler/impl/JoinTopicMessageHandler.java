@@ -16,6 +16,9 @@ public class JoinTopicMessageHandler extends AEDMessageHandler {
 
     public void onMessageReceived(final int topicId, final int sourceId, final byte[] payload) {
         AEDRootTopic rootTopic = getRootTopic();
+        if (rootTopic.getTopic(topicId) == null) {
+            return;
+        }
 
         // If the participant doesn't exist then they have only just joined, need to add them as
         // they will not yet be in the topic as it hasn't yet been sent out to them.
