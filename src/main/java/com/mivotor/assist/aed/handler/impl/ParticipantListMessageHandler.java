@@ -90,12 +90,14 @@ public class ParticipantListMessageHandler extends AEDMessageHandler {
                 topic.addParticipant(aParticipant);
             }
             // create an onParticipantJoin message if a new user has joined the AED
-            else if (topic.getListener() != null && id != sourceId ) {
+            else if (id != sourceId ) {
             	// Only participants not yet in the topic are added and reported, so a repeated
             	// list raises no duplicate join events.
             	if(topic.getParticipant((int) id) == null){
             		topic.addParticipant(aParticipant);
-            		joinedParticipants.add(aParticipant);
+            		if (topic.getListener() != null) {
+            			joinedParticipants.add(aParticipant);
+            		}
             	}
             	
             }
