@@ -60,6 +60,6 @@ public class AEDParticipantImpl implements AEDParticipant {
     
     @Override
     public int hashCode() {
-        return (id + 17) * 31 + (metadata == null ? 0 : metadata.hashCode());
+        return (id + 17) * 31;
     }
 }
