@@ -165,7 +165,7 @@ public abstract class AbstractAEDTopic<ListenerType extends AEDTopicListener>
     }
 
     @Override
-    public void setListener(ListenerType listener) {
+    public synchronized void setListener(ListenerType listener) {
         this.listener = listener;
     }
 
