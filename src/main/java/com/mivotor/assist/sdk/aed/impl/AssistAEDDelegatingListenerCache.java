@@ -35,31 +35,31 @@ public class AssistAEDDelegatingListenerCache implements AEDPrivateTopicListener
     }
 
     public void onMessageReceived(byte[] message, AEDParticipant participant, AEDTopic topic) {
-        for(AEDTopicListener listener : listeners) {
+        for(AEDTopicListener listener : new ArrayList<AEDTopicListener>(listeners)) {
             listener.onMessageReceived(message, participant, topic);
         }
     }
 
     public void onParticipantJoined(final AEDParticipant participant, final AEDTopic topic) {
-        for(AEDTopicListener listener : listeners) {
+        for(AEDTopicListener listener : new ArrayList<AEDTopicListener>(listeners)) {
             listener.onParticipantJoined(participant, topic);
         }
     }
 
     public void onParticipantLeft(AEDParticipant participant, AEDTopic topic) {
-        for(AEDTopicListener listener : listeners) {
+        for(AEDTopicListener listener : new ArrayList<AEDTopicListener>(listeners)) {
             listener.onParticipantLeft(participant, topic);
         }
     }
 
     public void onSubtopicClosed(AEDTopic subtopic) {
-        for(AEDTopicListener listener : listeners) {
+        for(AEDTopicListener listener : new ArrayList<AEDTopicListener>(listeners)) {
             listener.onSubtopicClosed(subtopic);
         }
     }
 
     public void onSubtopicOpened(AEDTopic subtopic) {
-        for(AEDTopicListener listener : listeners) {
+        for(AEDTopicListener listener : new ArrayList<AEDTopicListener>(listeners)) {
             listener.onSubtopicOpened(subtopic);
         }
     }
@@ -71,7 +71,7 @@ public class AssistAEDDelegatingListenerCache implements AEDPrivateTopicListener
     @Override
     public void onTopicReconnected(AEDTopic topic) {
         Log.v(TAG, "onTopicReconnected:");
-        for(AEDTopicListener listener : listeners) {
+        for(AEDTopicListener listener : new ArrayList<AEDTopicListener>(listeners)) {
             listener.onTopicReconnected(topic);
         }
     }
@@ -86,8 +86,10 @@ public class AssistAEDDelegatingListenerCache implements AEDPrivateTopicListener
         Log.v(TAG, "permissionChangedForParticipant:" +
                 " permission: " + permission.name() +
                 ", participant ID=" + participant.getId());
-        for(AEDTopicListener listener : listeners) {
-            ((AEDPrivateTopicListener) listener).permissionChangedForParticipant(permission, participant);
+        for(AEDTopicListener listener : new ArrayList<AEDTopicListener>(listeners)) {
+            if (listener instanceof AEDPrivateTopicListener) {
+                ((AEDPrivateTopicListener) listener).permissionChangedForParticipant(permission, participant);
+            }
         }
     }
 }
