@@ -387,7 +387,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
         System.arraycopy(payloadAsBytes, 0, message, prefix.length, payloadAsBytes.length);
 
         int particpants = 0;
-        if(inputTopic.getParticipants()!=null){
+        if(inputTopic != null && inputTopic.getParticipants()!=null){
             particpants = inputTopic.getParticipants().size();
         }
 
@@ -579,7 +579,10 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
 
     @Override
     public void onInputElementValueChanged(InputElement element, boolean originatedLocally) {
-        inputElementDescriptors.put(element.getId(), element.getDescriptor());
+        JSONObject descriptor = element.getDescriptor();
+        if (descriptor != null) {
+            inputElementDescriptors.put(element.getId(), descriptor);
+        }
     }
 
     @Override
@@ -591,7 +594,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
     private class InputElementScanHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            new Thread(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     if(!screenManager.isScreenSharingPaused()) {
@@ -602,7 +605,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
                         }
                     }
                 }
-            }).start();
+            });
         }
     }
 
@@ -647,14 +650,14 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
                         }
                     }
                     Log.v(TAG, "scan inputTopic="+inputTopic);
-                    Log.v(TAG, "inputTopic joined: "+inputTopic.isJoined());
+                    Log.v(TAG, "inputTopic joined: "+(inputTopic != null && inputTopic.isJoined()));
 
 
                     if (inputTopic != null && inputTopic.isJoined()) {
                         if (webInputElements.size() > 0) {
                             androidScreenId.incrementAndGet();
                             sendInputElementsMessage(generateInputElementsPayload());
-                        } else {
+                        } else if (nativeInputElements.isEmpty()) {
                             leaveInputTopic();
                         }
                     }
@@ -699,7 +702,9 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
                 int index = changed.getInt("index");
                 if (index >= 0) {
                     WebInputElement element = (WebInputElement) webInputElements.get(index);
-                    element.updateDescriptor(changed.toString(), true);
+                    if (element != null) {
+                        element.updateDescriptor(changed.toString(), true);
+                    }
                 }
                 sendInputElementsPopuplatedMessage(generateInputElementsPayload());
             } catch (JSONException e) {
@@ -716,7 +721,9 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
         @Override
         public void onNoInputElements() {
             Log.d(TAG, "onNoInputElements");
-            leaveInputTopic();
+            if (nativeInputElements.isEmpty()) {
+                leaveInputTopic();
+            }
 
         }
     }
