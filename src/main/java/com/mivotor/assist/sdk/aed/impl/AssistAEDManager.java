@@ -162,7 +162,8 @@ public final class AssistAEDManager implements AEDTransportFactory, AEDTopicList
     @Override
     public void onMessageReceived(byte[] message, AEDParticipant participant, AEDTopic topic) {
         String messageString = new String(message, Charset.forName("UTF-8"));
-        JSONObject messageJson = (JSONObject) JSONValue.parse(messageString);
+        Object parsed = JSONValue.parse(messageString);
+        JSONObject messageJson = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject();
 
         String messageType = (String) messageJson.get("type");
         if ("url".equals(messageType)) {
