@@ -434,19 +434,27 @@ public class AssistAEDScreenManager implements OnScreenSizeChangedListener, OnSc
     public byte[] resourceToBytes(int resId) throws IOException {
         AssetFileDescriptor fd = core.getApplicationContext().getResources().openRawResourceFd(resId);
 
-        FileInputStream is = fd.createInputStream();
+        try {
+            FileInputStream is = fd.createInputStream();
 
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            try {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-        int read;
-        byte[] data = new byte[1024];
+                int read;
+                byte[] data = new byte[1024];
 
-        while ((read = is.read(data, 0, data.length)) != -1) {
-            buffer.write(data, 0, read);
+                while ((read = is.read(data, 0, data.length)) != -1) {
+                    buffer.write(data, 0, read);
+                }
+
+                buffer.flush();
+                return buffer.toByteArray();
+            } finally {
+                is.close();
+            }
+        } finally {
+            fd.close();
         }
-
-        buffer.flush();
-        return buffer.toByteArray();
     }
 
     /**
