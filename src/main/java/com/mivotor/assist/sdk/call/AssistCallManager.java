@@ -102,6 +102,9 @@ public final class AssistCallManager implements UCListener, CallListener, VideoS
             call.setVideoView(videoSurface);
         }
 
+        if (cameraOrientationListener != null) {
+            cameraOrientationListener.destroy();
+        }
         cameraOrientationListener = new CameraOrientationListener(context, this);
         cameraOrientationListener.enable();
     }
@@ -234,7 +237,7 @@ public final class AssistCallManager implements UCListener, CallListener, VideoS
         videoEnabled = isVideoEnabled();
         phone.enableLocalVideo(localVideoEnabled);
 
-        // If endCall ran before the session started, no call is placed.
+        // If endCall ran before the session started, no call is placed and the session is released.
         if (activeCall) {
             try {
                 call = phone.createCall(userToCall, true, videoEnabled, this);
@@ -246,6 +249,8 @@ public final class AssistCallManager implements UCListener, CallListener, VideoS
                 Log.e(TAG, "Failed to create call from UCListener::onSessionStarted() callback.", e);
                 callListener.onCallError(AssistErrorListener.AssistError.CALL_CREATION_FAILED, "Failed to create call");
             }
+        } else {
+            cleanUpUCSession();
         }
     }
 
