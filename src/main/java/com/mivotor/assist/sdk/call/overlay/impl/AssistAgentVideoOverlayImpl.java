@@ -181,7 +181,7 @@ public class AssistAgentVideoOverlayImpl extends AssistDraggableOverlay
                                 new ArrayList<HashMap<String, Object>>();
 
                         final HashMap<String, Object> muteButtons = new HashMap<String, Object>();
-                        muteButtons.put("icon", ResourceHelper.getDrawableId(context, "assist_mute_button"));
+                        muteButtons.put("icon", ResourceHelper.getDrawableId(context, allMuted ? "assist_unmute_button" : "assist_mute_button"));
 
                         final HashMap<String, Object> videoButtons = new HashMap<String, Object>();
 
@@ -190,11 +190,11 @@ public class AssistAgentVideoOverlayImpl extends AssistDraggableOverlay
                         // it offers turning video on.
                         if (localVideoMuted) {
                             iconId = ResourceHelper.getDrawableId(context,
-                                                                  "assist_video_on_button");
+                                                                  allMuted ? "assist_video_on_disabled_button" : "assist_video_on_button");
                         }
                         else {
                             iconId = ResourceHelper.getDrawableId(context,
-                                                                  "assist_video_off_button");
+                                                                  allMuted ? "assist_video_off_disabled_button" : "assist_video_off_button");
                         }
                         videoButtons.put("icon", iconId);
                         displayData.add(muteButtons);
