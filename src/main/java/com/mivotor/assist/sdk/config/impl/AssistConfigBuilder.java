@@ -360,6 +360,7 @@ public class AssistConfigBuilder {
         setServerPort(baseConfig.getServerPort());
         setSessionToken(baseConfig.getSessionToken());
         setTrustManager(baseConfig.getTrustManager());
+        setHostnameVerifier(baseConfig.getHostnameVerifier());
         setMediaMode(baseConfig.getMediaMode());
         setSharedDocumentAuthHandler(baseConfig.getSharedDocumentAuthHandler());
         setSharedDocumentReceivedListener(baseConfig.getSharedDocumentReceivedListener());
