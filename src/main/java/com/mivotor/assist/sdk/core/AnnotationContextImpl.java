@@ -45,7 +45,10 @@ public class AnnotationContextImpl implements AnnotationContext{
     @Override
     synchronized public void clearAnnotations() {
         synchronized (lock) {
-            this.assertContextIsActive();
+            // The overlay is gone once the session has ended, so clearing is refused then.
+            if (this.contextState == ContextState.ENDED) {
+                throw new IllegalStateException("The support session that this Annotation context was related to has ended.");
+            }
         }
         // This call runs outside the lock block but still under the instance monitor.
         annotationOverlay.clearAllAnnotations();
