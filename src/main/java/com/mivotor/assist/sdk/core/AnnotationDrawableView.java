@@ -84,6 +84,7 @@ public final class AnnotationDrawableView extends View {
         // stay transparent over the content beneath.
         canvasBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         drawCanvas = new Canvas(canvasBitmap);
+        drawAllAnnotations();
     }
 
     /**
@@ -155,10 +156,12 @@ public final class AnnotationDrawableView extends View {
 
     //redraw everything on the canvas
     private void drawAllAnnotations() {
-        for (Map.Entry<Integer, List<Annotation>> annotationPathEntry : annotations.entrySet()) {
-            List<Annotation> annotations = annotationPathEntry.getValue();
-            for (final Annotation annotation : annotations) {
-                drawAnnotationOnCanvas(annotation);
+        synchronized (lock) {
+            for (Map.Entry<Integer, List<Annotation>> annotationPathEntry : annotations.entrySet()) {
+                List<Annotation> annotations = annotationPathEntry.getValue();
+                for (final Annotation annotation : annotations) {
+                    drawAnnotationOnCanvas(annotation);
+                }
             }
         }
     }
@@ -199,7 +202,7 @@ public final class AnnotationDrawableView extends View {
                     RectF pathRect = new RectF();
                     annotation.getPath().computeBounds(pathRect, true);
 
-                    if (area.intersect(pathRect)) {
+                    if (RectF.intersects(area, pathRect)) {
                         containsAnnotation = true;
                         break;
                     }
