@@ -182,6 +182,12 @@ public class AssistAgentCobrowseListenerDefaultImpl implements AssistAgentCobrow
                             public void onClick(DialogInterface dialog, int id) {
                                 event.rejectCobrowse();
                             }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        event.rejectCobrowse();
+                    }
                 });
 
         return builder.create();
