@@ -232,14 +232,15 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
         return config.getAgentName() == null || config.getAgentName().isEmpty();
     }
 
-    private void startAssistanceSession(AssistConfig config) {
-        // A second start during an active session is reported as SESSION_IN_PROGRESS and changes
-        // no session state.
+    private void startAssistanceSession(AssistConfig config, AssistListenerWrapper startListener) {
+        // A second start during an active session is reported as SESSION_IN_PROGRESS to its own
+        // listener and changes no session state.
         if (isAssistanceActive) {
             // If we are already in assistance, report an error
-            listener.onSupportError(AssistErrorListener.AssistError.SESSION_IN_PROGRESS);
+            startListener.onSupportError(AssistErrorListener.AssistError.SESSION_IN_PROGRESS);
 
         } else {
+            this.listener = startListener;
             // Register the WebViews of the current content view
             View contentView = ScreenHelper.getContentView(currentActivity);
             // Only WebViews already inside the content view at start are registered. If the
@@ -279,7 +280,11 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
 
     @Override
     public void startSupport(final AssistConfig config, AssistListener listener) {
-        this.listener = new AssistListenerWrapper(config, listener);
+        final AssistListenerWrapper startListener = new AssistListenerWrapper(config, listener);
+        // A running session keeps its own listener; this one takes over when its session starts.
+        if (!isAssistanceActive) {
+            this.listener = startListener;
+        }
 
         // Without a session token, login runs on the background thread. A copy of the config then
         // carries the token, plus the user id as correlation id, into startAssistanceSession on
@@ -303,7 +308,7 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
                             uiThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    startAssistanceSession(modifiedConfig);
+                                    startAssistanceSession(modifiedConfig, startListener);
                                 }
                             });
                         }
@@ -311,7 +316,7 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
                         @Override
                         public void onLoginFailure(String errorMessage) {
                             Log.e(TAG, "Failed to create consumer session [" + errorMessage + "]");
-                            AssistCoreImpl.this.listener.onSupportError(AssistErrorListener.AssistError.SESSION_CREATION_FAILURE);
+                            startListener.onSupportError(AssistErrorListener.AssistError.SESSION_CREATION_FAILURE);
                         }
                     });
                 }
@@ -319,7 +324,7 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
 
         } else {
             // If here we already have config parameters, we can start immediately
-            startAssistanceSession(config);
+            startAssistanceSession(config, startListener);
         }
     }
 
@@ -339,8 +344,10 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
 
         stopAssist();
 
-        // Reported even when no session was active.
-        listener.onSupportEnded(true);
+        // Reported even when no session was active, once a listener has been given.
+        if (listener != null) {
+            listener.onSupportEnded(true);
+        }
     }
 
     @Override
