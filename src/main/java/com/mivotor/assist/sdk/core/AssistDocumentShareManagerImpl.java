@@ -93,13 +93,16 @@ class AssistDocumentShareManagerImpl implements AssistDocumentShareManager {
      * thread.
      */
     private void loadAndShareDocument(URL url, String contentType, AssistBaseSharedDocumentListener listener) throws AssistNotInCobrowseException, AssistInvalidContentTypeException {
-        if (!isDocumentShareable()) {
-            throw new AssistNotInCobrowseException("Not in cobrowse");
-        }
+        AbstractSharedWindow sharedWindow;
+        synchronized (lock) {
+            if (!isDocumentShareable()) {
+                throw new AssistNotInCobrowseException("Not in cobrowse");
+            }
 
-        // The shareable check has just walked this chain. The window must be an
-        // AbstractSharedWindow, or the cast throws ClassCastException.
-        AbstractSharedWindow sharedWindow =  (AbstractSharedWindow) getAedManager().getAedScreenManager().getScreenShareWindow();
+            // The shareable check has just walked this chain. The window must be an
+            // AbstractSharedWindow, or the cast throws ClassCastException.
+            sharedWindow =  (AbstractSharedWindow) getAedManager().getAedScreenManager().getScreenShareWindow();
+        }
         PushDocumentHandler pushDocumentHandler = sharedWindow.getPushDocumentHandler();
 
         UrlHandler urlHandler = pushDocumentHandler.getUrlHandler();
@@ -109,11 +112,14 @@ class AssistDocumentShareManagerImpl implements AssistDocumentShareManager {
     }
 
     private void loadAndShareDocument(InputStream inputStream, String contentType, AssistBaseSharedDocumentListener listener) throws AssistNotInCobrowseException, AssistInvalidContentTypeException {
-        if (!isDocumentShareable()) {
-            throw new AssistNotInCobrowseException("Not in cobrowse");
-        }
+        AbstractSharedWindow sharedWindow;
+        synchronized (lock) {
+            if (!isDocumentShareable()) {
+                throw new AssistNotInCobrowseException("Not in cobrowse");
+            }
 
-        AbstractSharedWindow sharedWindow =  (AbstractSharedWindow) getAedManager().getAedScreenManager().getScreenShareWindow();
+            sharedWindow =  (AbstractSharedWindow) getAedManager().getAedScreenManager().getScreenShareWindow();
+        }
         PushDocumentHandler pushDocumentHandler = sharedWindow.getPushDocumentHandler();
 
         final DataUriHandler dataUriHandler = pushDocumentHandler.getDataUriHandler();
@@ -133,8 +139,8 @@ class AssistDocumentShareManagerImpl implements AssistDocumentShareManager {
                 byte[] temp = new byte[65536];
                 int readSize;
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                BufferedInputStream reader = new BufferedInputStream(inputStream);
                 try {
-                    BufferedInputStream reader = new BufferedInputStream(inputStream);
                     while ((readSize = reader.read(temp)) >= 0) {
                         outputStream.write(temp, 0, readSize);
                     }
@@ -147,6 +153,11 @@ class AssistDocumentShareManagerImpl implements AssistDocumentShareManager {
                 } catch (IOException e) {
                     // On a read failure the handler gets handleError and never receives data.
                     dataUriHandler.handleError();
+                } finally {
+                    try {
+                        reader.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         });
