@@ -58,7 +58,7 @@ public class AssistService extends Service {
             }
         }
         synchronized (this) {
-            if (messengers.size() > 0) {
+            if (messengers.size() > 0 && !heartBeatActive) {
                 startThread();
             }
         }
@@ -79,6 +79,7 @@ public class AssistService extends Service {
 
     private void startThread() {
         Log.v(TAG, "startThread()");
+        heartBeatActive = true;
         Thread backgroundService = new Thread(new AssistHeartbeatTask());
         backgroundService.start();
     }
@@ -88,7 +89,9 @@ public class AssistService extends Service {
      */
     public void forceRefreshScreenData() {
         Log.i(TAG, "forceRefreshScreenData() - ENTRY");
-        forceRefresh = true;
+        synchronized (this) {
+            forceRefresh = true;
+        }
     }
 
     /**
@@ -142,28 +145,28 @@ public class AssistService extends Service {
         private static final int HEARTBEAT_PERIOD = 1000;
 
         public void run() {
-            synchronized (this){
+            synchronized (AssistService.this){
                 heartBeatActive = true;
             }
             while (started) {
 
-                synchronized (this) {
+                synchronized (AssistService.this) {
                     if (messengers.size() > 0) {
-                        try {
-                            for (Messenger messenger : messengers) {
-                                // A fresh Message is obtained for every messenger, because one
-                                // Message instance cannot be queued twice.
+                        for (Messenger messenger : messengers) {
+                            // A fresh Message is obtained for every messenger, because one
+                            // Message instance cannot be queued twice.
+                            try {
                                 messenger.send(getMessage());
+                            } catch (RemoteException e) {
+                                Log.e(TAG,
+                                        "Failed to send screen share event/message to Assist application",
+                                        e);
+                                removeMessenger(messenger);
                             }
-                            // The flag is cleared only if every send succeeded. After a
-                            // RemoteException it stays set and is retried on the next beat, and
-                            // the remaining messengers are skipped for this beat.
-                            forceRefresh = false; 
-                        } catch (RemoteException e) {
-                            Log.e(TAG,
-                                    "Failed to send screen share event/message to Assist application",
-                                    e);
                         }
+                        // The flag is cleared after every messenger has been tried. A messenger
+                        // whose send failed is removed, so the others still receive messages.
+                        forceRefresh = false;
                     }
                 }
 
@@ -177,8 +180,11 @@ public class AssistService extends Service {
 
                 }
             }
-            synchronized (this){
+            synchronized (AssistService.this){
                 heartBeatActive = false;
+                if (started && messengers.size() > 0) {
+                    startThread();
+                }
             }
 
         }
