@@ -58,6 +58,9 @@ public class AssistServiceProxy implements AssistServiceController {
             context.unbindService(connection);
             context.stopService(serviceIntent);
             serviceIntent = null;
+            synchronized (lock) {
+                assistService = null;
+            }
         }
     }
 
