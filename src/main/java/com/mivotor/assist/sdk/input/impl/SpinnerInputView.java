@@ -94,7 +94,11 @@ public class SpinnerInputView extends AbstractInputView
                 // options and value are rewritten on each readable item; the state after the last
                 // one is kept.
                 descriptor.put("options", options);
-                descriptor.put("value", spinner.getSelectedItem().toString());
+                Object selectedItem = spinner.getSelectedItem();
+                if (selectedItem != null)
+                {
+                    descriptor.put("value", selectedItem.toString());
+                }
             }
             else
             {
@@ -160,9 +164,9 @@ public class SpinnerInputView extends AbstractInputView
     private int getSpinnerIndexForStringValue(String stringValue) {
         Adapter adapter = spinner.getAdapter();
         for (int i=0; i<adapter.getCount(); i++) {
-            String item = adapter.getItem(i).toString();
+            Object item = adapter.getItem(i);
             // Exact, case-sensitive match; the first matching position wins, and -1 means none.
-            if (item.equals(stringValue)) {
+            if (item != null && item.toString().equals(stringValue)) {
                 return i;
             }
         }
