@@ -30,10 +30,10 @@ public class MemoryAnalyser {
         Log.d("tag", "Memory debug. =================================");
         Log.d("tag", "Memory debug." + "heap native: allocated " + df.format(nativeHeapAllocatedSize) + "MB of " + df.format(nativeHeapSize) + "MB (" + df.format(nativeHeapFreeSize) + "MB free)");
         Log.d("tag", "Memory debug." + "memory: allocated: " + df.format(new Double(Runtime
-                .getRuntime().totalMemory() / 1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime()
-                .maxMemory() / 1048576)) + "MB (" +
+                .getRuntime().totalMemory() / 1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime()
+                .maxMemory() / 1048576.0)) + "MB (" +
 
                 df.format(new Double(Runtime.getRuntime()
-                        .freeMemory() / 1048576)) + "MB free)");
+                        .freeMemory() / 1048576.0)) + "MB free)");
     }
 }
