@@ -13,6 +13,7 @@ import com.mivotor.assist.sdk.mouse.MouseEvent;
 import com.mivotor.assist.sdk.mouse.MouseEventType;
 import com.mivotor.assist.sdk.permissions.InteractiveStatusViewHolder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,8 +46,15 @@ public class AndroidClickDispatcher {
             @Override
             public void run() {
                 // Views not marked interactive are disabled during the dispatch so they ignore the
-                // touch, then re-enabled after it.
-                setEnabledForViews(false, viewsAtTouchLocation);
+                // touch, then those that were enabled before are re-enabled after it.
+                List<InteractiveStatusViewHolder> enabledViews = new ArrayList<InteractiveStatusViewHolder>();
+                for (InteractiveStatusViewHolder holder : viewsAtTouchLocation) {
+                    View view = holder.getView();
+                    if (view != null && view.isEnabled()) {
+                        enabledViews.add(holder);
+                    }
+                }
+                setEnabledForViews(false, enabledViews);
 
                 if (mouseEvent.getType() == MouseEventType.MOUSE_DOWN) {
                     downTime = SystemClock.uptimeMillis();
@@ -64,7 +72,7 @@ public class AndroidClickDispatcher {
                 // finished.
                 touchEvent.recycle();
 
-                setEnabledForViews(true, viewsAtTouchLocation);
+                setEnabledForViews(true, enabledViews);
             }
         });
 
