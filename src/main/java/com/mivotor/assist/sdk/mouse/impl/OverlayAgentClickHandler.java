@@ -59,9 +59,9 @@ public class OverlayAgentClickHandler implements OnMouseEventListener {
                         }
 
                         int[] xy = new int[2];
-                        view.getLocationOnScreen(xy);
+                        view.getLocationInWindow(xy);
 
-                        // Converts to view-local coordinates: a view at screen (100, 200) touched
+                        // Converts to view-local coordinates: a view at window (100, 200) touched
                         // at (130, 250) gets (30, 50).
                         int webviewX = x - xy[0];
                         int webviewY = y - xy[1];
@@ -113,8 +113,8 @@ public class OverlayAgentClickHandler implements OnMouseEventListener {
         int right = left + view.getWidth();
         int bottom = top + view.getHeight();
 
-        // Strict comparisons exclude points on a view's edges. The hit test uses window
-        // coordinates, while dispatch uses screen ones.
+        // Strict comparisons exclude points on a view's edges. The hit test and dispatch both
+        // use window coordinates.
         return x > left && x < right && y > top && y < bottom;
     }
 
