@@ -312,13 +312,15 @@ public abstract class AssistDraggableOverlay extends AssistOverlayImpl {
                 }
                 case MotionEvent.ACTION_MOVE:
                     // Raw screen deltas are used because view-relative coordinates shift as the
-                    // overlay moves under the finger. The compound assignment truncates the result
-                    // to int.
-                    mCurrentX += (event.getRawX() - mLastX);
-                    mCurrentY += (event.getRawY() - mLastY);
+                    // overlay moves under the finger. Only whole pixels move the overlay; the
+                    // fraction stays in mLastX/mLastY, so slow drags add up.
+                    int dx = (int) (event.getRawX() - mLastX);
+                    int dy = (int) (event.getRawY() - mLastY);
+                    mCurrentX += dx;
+                    mCurrentY += dy;
 
-                    mLastX = event.getRawX();
-                    mLastY = event.getRawY();
+                    mLastX += dx;
+                    mLastY += dy;
 
                     // The two-argument move treats this as a locally originated move.
                     move(mCurrentX, mCurrentY);

@@ -115,11 +115,13 @@ public abstract class AssistDraggableResizeableOverlay extends AssistDraggableOv
                             lastPinchDistance = newPinchDistance;
                         }
                     } else {
-                        mCurrentX += (event.getRawX() - mLastX);
-                        mCurrentY += (event.getRawY() - mLastY);
+                        int dx = (int) (event.getRawX() - mLastX);
+                        int dy = (int) (event.getRawY() - mLastY);
+                        mCurrentX += dx;
+                        mCurrentY += dy;
 
-                        mLastX = event.getRawX();
-                        mLastY = event.getRawY();
+                        mLastX += dx;
+                        mLastY += dy;
 
                         move(mCurrentX, mCurrentY);
                     }
