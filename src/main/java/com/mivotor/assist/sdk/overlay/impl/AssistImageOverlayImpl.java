@@ -57,7 +57,9 @@ public class AssistImageOverlayImpl extends AssistDraggableResizeableOverlay imp
 		handler.post(new Runnable() {
             @Override
             public void run() {
-				imageView.setImageBitmap(image);
+				if (imageView != null) {
+					imageView.setImageBitmap(image);
+				}
             }
 		});
 	}
