@@ -79,7 +79,12 @@ public class AssistSinglePageDocumentOverlay extends AssistDocumentOverlay {
 				public void onPageRendered(final int num, final int totalPages) {
 					Log.i(TAG, "Page rendered");
 					
-					loadingBar.setVisibility(View.INVISIBLE);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							loadingBar.setVisibility(View.INVISIBLE);
+						}
+					});
 				}
 			}; 
 			
