@@ -78,23 +78,15 @@ public class OverlayViewChangedMonitor implements AssistOnViewChangedListener {
             v.setDrawingCacheEnabled(false);
 
             /*
-             * Determine when to send the image (immediate or delayed)
+             * Determine when to send the image (immediate or delayed). This runs on the send
+             * thread, so the UI thread never waits for a send in progress.
              */
-            if (lastSentTime > 0) {
-                long currentTime = SystemClock.uptimeMillis();
-                long timeElapsedSinceLastSend = currentTime - lastSentTime;
-
-                if (timeElapsedSinceLastSend < INTERVAL) {
-                    scheduleSendImageTask(INTERVAL - timeElapsedSinceLastSend);
-                } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
                     scheduleSendImageTask(0);
                 }
-
-            } else {
-                // Never have sent
-                // send it
-                scheduleSendImageTask(0);
-            }
+            });
 
         }
     }
@@ -104,11 +96,17 @@ public class OverlayViewChangedMonitor implements AssistOnViewChangedListener {
      *
      * @param delay Delay in ms
      */
-    private void scheduleSendImageTask(long delay) {
+    private synchronized void scheduleSendImageTask(long delay) {
         Log.v(TAG, "scheduleSendImageTask: " + delay);
+        if (scheduled) {
+            return;
+        }
+        if (lastSentTime > 0) {
+            delay = Math.max(0, INTERVAL - (SystemClock.uptimeMillis() - lastSentTime));
+        }
         scheduled = true;
 
-        // Every call posts its own task. Each task sends whatever lastDrawnImage holds when it
+        // Only one task is pending at a time. It sends whatever lastDrawnImage holds when it
         // runs, so a null cache bitmap resends the previous image.
         handler.postDelayed(new SendImageTask(), delay);
     }
