@@ -51,8 +51,8 @@ public class AssistSharedWebView extends WebView {
     public void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
         // If not touch event you don't really need to do this stuff.
-        if ((listener != null) && ((lastAction == -1) || (lastAction == MotionEvent.ACTION_UP)) && (screenShotRootView != null)) {
-            // Runs only before any touch (-1) or after ACTION_UP, and only when both a listener
+        if ((listener != null) && ((lastAction == -1) || (lastAction == MotionEvent.ACTION_UP) || (lastAction == MotionEvent.ACTION_CANCEL)) && (screenShotRootView != null)) {
+            // Runs only before any touch (-1) or after ACTION_UP or ACTION_CANCEL, and only when both a listener
             // and a root view are set.
             stack.scheduleScreenshot(screenShotRootView);
         }
