@@ -61,18 +61,17 @@ public final class ChunkChangeAnalyser {
                         int chunkPixel = chunk.getPixel(j + offset, i);
                         int prevChunkPixel = previousChunk.getPixel(j + offset, i);
 
-                        int redDifference = Color.red(prevChunkPixel) - Color.red(chunkPixel);
-                        int greenDifference = Color.green(prevChunkPixel) - Color.green(chunkPixel);
-                        int blueDifference = Color.blue(prevChunkPixel) - Color.blue(chunkPixel);
+                        int redDifference = Math.abs(Color.red(prevChunkPixel) - Color.red(chunkPixel));
+                        int greenDifference = Math.abs(Color.green(prevChunkPixel) - Color.green(chunkPixel));
+                        int blueDifference = Math.abs(Color.blue(prevChunkPixel) - Color.blue(chunkPixel));
 
                         totalRedDifference += redDifference;
                         totalGreenDifference += greenDifference;
                         totalBlueDIfference += blueDifference;
 
                         // Reassigned, not added, because the channel totals already hold every
-                        // earlier sample. Differences keep their sign, so rises and drops cancel,
-                        // and only a net positive previousChunk minus chunk total can exceed the
-                        // threshold.
+                        // earlier sample. Differences are absolute, so rises and drops both add
+                        // towards the threshold.
                         totalDifference = totalRedDifference + totalGreenDifference + totalBlueDIfference;
 
                         if (totalDifference > rgbValueChangeThreshold) {
