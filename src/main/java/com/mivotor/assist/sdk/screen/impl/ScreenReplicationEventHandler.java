@@ -275,7 +275,9 @@ public final class ScreenReplicationEventHandler extends Handler {
                 // Screen size may change due to orientation change etc in
                 // which case the chunks require regeneration
                 boolean sameAsPreviousChunks = false;
-                if (previousChunks == null) {
+                if (previousChunks == null
+                    || previousChunks.length != (scaledImageWidth / SCREEN_CHUNK_WIDTH) + 1
+                    || previousChunks[0].length != (scaledImageHeight / SCREEN_CHUNK_HEIGHT) + 1) {
                     // One extra cell per axis covers a clipped edge chunk: 540 / 40 + 1 = 14
                     // columns, indices 0 to 13. The first frame after a reset compares against
                     // nothing, so every chunk is sent.
