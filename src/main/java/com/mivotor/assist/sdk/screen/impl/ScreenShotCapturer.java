@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.View;
@@ -300,15 +301,20 @@ public class ScreenShotCapturer {
             Bitmap viewBitmap = view.getDrawingCache();
 
             if (viewBitmap != null) {
+                // The slice offset is measured from the view's origin, which can lie off screen.
+                // The drawing cache starts at the view's own scroll position.
+                Point viewOrigin = new Point();
+                view.getGlobalVisibleRect(new Rect(), viewOrigin);
+                viewOrigin.offset(view.getScrollX(), view.getScrollY());
                 // Take a view at (100,200)-(500,600) over a mask at (300,400)-(700,900). The
                 // intersection is (300,400)-(500,600), so a 200×200 slice from (200,200) in the
                 // view's cache is drawn at (300,400).
                 Bitmap viewIntersectSlice =
                     Bitmap.createBitmap(viewBitmap,
                                         viewsIntersectRect.left -
-                                            nonPrivateViewRect.left,
+                                            viewOrigin.x,
                                         viewsIntersectRect.top -
-                                            nonPrivateViewRect.top,
+                                            viewOrigin.y,
                                         viewsIntersectRect.width(),
                                         viewsIntersectRect.height());
                 canvas.drawBitmap(viewIntersectSlice,
