@@ -103,14 +103,14 @@ public final class WebSocketWrapper implements WebSocketClient.Listener, AEDTran
         // throws.
         connectAttemptLock.lock();
 
-        final URI uri = URI.create(url);
-
-        List<BasicNameValuePair> headers = getCookieHeaders(uri);
-
-        webSocket = new WebSocketClient(uri, this, headers);
-        WebSocketClient.setTrustManagers(new TrustManager[] { config.getTrustManager() });
-
         try {
+            final URI uri = URI.create(url);
+
+            List<BasicNameValuePair> headers = getCookieHeaders(uri);
+
+            webSocket = new WebSocketClient(uri, this, headers);
+            WebSocketClient.setTrustManagers(new TrustManager[] { config.getTrustManager() });
+
             webSocket.connect(timeout);
         } finally {
             connectAttemptLock.unlock();
@@ -182,6 +182,9 @@ public final class WebSocketWrapper implements WebSocketClient.Listener, AEDTran
         retryAttemptCount.set(0);
 
         // Restarts the ping cycle on every successful connect.
+        if (pingTask != null) {
+            pingTask.cancel();
+        }
         ping();
 
         Log.d(TAG, "Websocket connected - resetting retryAttemptCount");
