@@ -153,8 +153,8 @@ public class InputtableWebViewWrapperImpl implements InputtableWebViewWrapper {
     }
 
     private void injectScriptFile(final WebView view, final String scriptFile) {
+        InputStream input = null;
         try {
-            InputStream input;
             byte[] buffer;
             AssetManager assets = view.getContext().getAssets();
             input = assets.open(scriptFile);
@@ -172,6 +172,14 @@ public class InputtableWebViewWrapperImpl implements InputtableWebViewWrapper {
 
         } catch (IOException e) {
             Log.e(TAG, "Failed to load javascript from web view.", e);
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "Failed to close script asset.", e);
+                }
+            }
         }
     }
 
