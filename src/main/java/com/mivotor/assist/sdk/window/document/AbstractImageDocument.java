@@ -64,7 +64,10 @@ public abstract class AbstractImageDocument implements Document {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                getOverlay().close(isLocalClose);
+                AssistOverlay current = getOverlay();
+                if (current != null) {
+                    current.close(isLocalClose);
+                }
             }
         });
     }
