@@ -156,7 +156,7 @@ public abstract class AbstractPdfDocument implements Document {
      */
     private void displayWindow(SharedWindow window, String dataURI, boolean success) {
         window.setChunkedImageScaleFactor(PDF_SCALE_FACTOR);
-        final AssistDocumentOverlay overlay = createOverlay();
+        final AssistDocumentOverlay overlay = (!success && getOverlay() != null) ? getOverlay() : createOverlay();
         Log.i(TAG, "Attempting to display pdf document");
         if (success) {
             overlay.displayData(dataURI);
