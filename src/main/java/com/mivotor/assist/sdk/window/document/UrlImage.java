@@ -95,6 +95,16 @@ public class UrlImage extends AbstractImageDocument implements UrlDocument {
                 // Any failure while connecting or reading is logged, and the method returns null
                 // instead of throwing.
                 Log.e(TAG, "Could not load bitmap from URL "+linkData[0].getURL().toString(), e);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (linkData[0] != null) {
+                    linkData[0].disconnect();
+                }
             }
             return imageBytes;
         }
