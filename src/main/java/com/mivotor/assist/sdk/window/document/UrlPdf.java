@@ -66,16 +66,26 @@ public class UrlPdf extends AbstractPdfDocument implements UrlDocument
     protected byte[] downloadData(HttpURLConnection connection) throws IOException
     {
         connection.connect();
-        InputStream is = connection.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        int len = -1;
-        while ((len = is.read(buf)) != -1)
+        InputStream is = null;
+        try
         {
-            out.write(buf, 0, len);
-        }
-        is.close();
+            is = connection.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int len = -1;
+            while ((len = is.read(buf)) != -1)
+            {
+                out.write(buf, 0, len);
+            }
 
-        return out.toByteArray();
+            return out.toByteArray();
+        } finally
+        {
+            if (is != null)
+            {
+                is.close();
+            }
+            connection.disconnect();
+        }
     }
 }
