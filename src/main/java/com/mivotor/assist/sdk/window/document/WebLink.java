@@ -151,8 +151,10 @@ public class WebLink implements UrlDocument {
     @Override
     public void closeDocument(boolean localInitiator) {
         synchronized (lock) {
-            // Requires the overlay created in onOpened. Before that, overlay is null.
-            overlay.close(localInitiator);
+            // The overlay is created in onOpened. Before that, overlay is null and there is nothing to close.
+            if (overlay != null) {
+                overlay.close(localInitiator);
+            }
         }
     }
 
