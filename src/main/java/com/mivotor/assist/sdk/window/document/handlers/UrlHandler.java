@@ -191,7 +191,7 @@ public class UrlHandler extends BaseHandler
     protected HttpURLConnection getConnectionForURL(String actualUrl) throws IOException, KeyManagementException, NoSuchAlgorithmException, MalformedURLException {
         final URL url = new URL(actualUrl);
         final HttpURLConnection con;
-        if(actualUrl.startsWith(HTTPS_PROTOCOL)) {
+        if(actualUrl.toLowerCase().startsWith(HTTPS_PROTOCOL)) {
             Log.i(TAG, "Setting TLS for connection");
             SSLContext sc;
             sc = SSLContext.getInstance("TLS");
