@@ -163,6 +163,7 @@ public abstract class AbstractSharedWindow implements SharedWindow, AEDPrivateTo
                     windowTopic = topic;
                 }
 
+                topicListenerCache.removeListeners();
                 topicListenerCache.addListener(AbstractSharedWindow.this);
                 topicListenerCache.addListener(listener);
                 topicListenerCache.setTopic(topic);
