@@ -29,6 +29,7 @@ public class ChunkedImageSender {
     private AssistAnnotationOverlay annotationOverlay;
     private OnScreenUpdateListener onScreenUpdateListener;
     private int screenWidthSizeSent = -1;
+    private int screenHeightSizeSent = -1;
 
     public ChunkedImageSender(SharedWindow sharedWindow, int chunkWidth, int chunkHeight,
                               int scaleFactor, AssistAnnotationOverlay annotationOverlay) {
@@ -46,14 +47,16 @@ public class ChunkedImageSender {
     public boolean sendImage(Bitmap imageToSend, boolean forceImageResend) {
         boolean chunksHaveBeenSent = false;
         try {
-            // Only the width is compared, so a change in height alone does not resize the remote
+            // Both the width and the height are compared, so a change in either resizes the remote
             // window. A resize or a forced resend clears previousChunks so that every tile is sent
             // again.
             if (screenWidthSizeSent == -1
-                    || screenWidthSizeSent != (imageToSend.getWidth() * scaleFactor)) {
+                    || screenWidthSizeSent != (imageToSend.getWidth() * scaleFactor)
+                    || screenHeightSizeSent != (imageToSend.getHeight() * scaleFactor)) {
                 sharedWindow.setSize(imageToSend.getWidth() * scaleFactor,
                         imageToSend.getHeight() * scaleFactor);
                 screenWidthSizeSent = imageToSend.getWidth() * scaleFactor;
+                screenHeightSizeSent = imageToSend.getHeight() * scaleFactor;
                 previousChunks = null;
             } else if (forceImageResend) {
                 previousChunks = null;
