@@ -114,11 +114,16 @@ public class DisplayableResizeableMoveableSharedWindowImpl extends DisplayableMo
                         new Runnable() {
                             @Override
                             public void run() {
+                                int width, height;
+                                synchronized (ResizerWorker.this) {
+                                    width = lastWidth;
+                                    height = lastHeight;
+                                }
                                 try {
                                     // The new size goes out before the image so the remote window
                                     // is ready for it. The position is then resent.
-                                    setSize(lastWidth, lastHeight);
-                                    sendWindowImageData();
+                                    setSize(width, height);
+                                    sendWindowImageData(width, height);
 
                                     int[] coords = new int[2];
                                     linkedOverlay.getLocationOnScreen(coords);
@@ -127,11 +132,16 @@ public class DisplayableResizeableMoveableSharedWindowImpl extends DisplayableMo
                                 } finally {
                                     // Cleared even if sending throws, so later resizes can post
                                     // again.
-                                    scheduled = false;
+                                    synchronized (ResizerWorker.this) {
+                                        scheduled = false;
+                                        if (lastWidth != width || lastHeight != height) {
+                                            resize(lastWidth, lastHeight);
+                                        }
+                                    }
                                 }
                             }
 
-                            private void sendWindowImageData() {
+                            private void sendWindowImageData(int width, int height) {
                                 if (linkedOverlay instanceof AssistImageOverlay) {
                                     AssistImageOverlay imgOverlay =
                                             (AssistImageOverlay) linkedOverlay;
@@ -141,17 +151,20 @@ public class DisplayableResizeableMoveableSharedWindowImpl extends DisplayableMo
                                         sendImageData(imgOverlay.getImageBytes(),
                                                 0,
                                                 0,
-                                                lastWidth,
-                                                lastHeight,
+                                                width,
+                                                height,
                                                 WindowImageType.JPEG);
                                     }
                                 } else {
                                     // Scaled to the exact new size without filtering. The resend
                                     // is forced so that every tile is sent at the new dimensions.
-                                    Bitmap resizedScreen = Bitmap.createScaledBitmap(
-                                            linkedOverlay.getStaticImage(),
-                                            lastWidth, lastHeight, false);
-                                    sendImageChunked(resizedScreen, true);
+                                    Bitmap staticImage = linkedOverlay.getStaticImage();
+                                    if (staticImage != null) {
+                                        Bitmap resizedScreen = Bitmap.createScaledBitmap(
+                                                staticImage,
+                                                width, height, false);
+                                        sendImageChunked(resizedScreen, true);
+                                    }
                                 }
                             }
                         }, INTERVAL);
