@@ -186,6 +186,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 		Log.d(TAG, "open");
 		
 		this.url = url;
+		closing = false;
 
 		System.out.println("ServerMessageTransport.open " + url);
 		
@@ -245,16 +246,18 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 		boolean result = false;
 		
 		synchronized (queuedMessages) {
-		if (webSocket != null) {
-			if (webSocket.isConnected()) {
+		// close() may clear the field from another thread meanwhile.
+		final WebSocketClient client = webSocket;
+		if (client != null) {
+			if (client.isConnected()) {
 				String serverMessageString = serverMessage.toString();
 				if (serverMessageString.length() > MULTIPART_MESSAGE_MINIMUM_SIZE) {
-					// Each chunk is wrapped again and sent back through sendServerMessage.
-					sendMultipartServerMessage(serverMessageString);
+					// Each chunk is wrapped and sent as it is, without being split again.
+					sendMultipartServerMessage(client, serverMessageString);
 				}
 				else {
 					Log.d(TAG, "sendTextMessage");
-					webSocket.send(serverMessageString);
+					client.send(serverMessageString);
 				}
 				result = true;
 			}
@@ -279,7 +282,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 
 	public void close() {
 
-		// closing is never cleared, so after close every error is treated as a deliberate
+		// closing stays set until the next open, so after close every error is treated as a deliberate
 		// disconnect. The null url also stops pending lookups from rescheduling.
 		initialWebsocketOpened = false;
 		closing = true;
@@ -294,7 +297,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 		}
 	}
 
-	private void sendMultipartServerMessage(String serverMessageString) {
+	private void sendMultipartServerMessage(WebSocketClient client, String serverMessageString) {
 		
 		Log.d(TAG, "sendMultipartServerMessage");
 		
@@ -312,7 +315,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 		
 		for (String chunk : chunks) {
 			JSONObject multipartMessage = ServerMessageBuilder.createMultipartMessage(transactionId, totalChunkCount, chunk);
-			sendServerMessage(multipartMessage);
+			client.send(multipartMessage.toString());
 			transactionId++;
 		}
 	}
@@ -545,8 +548,9 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 							if (reachable) {
 								connectAttemptLock.lock();
 								try {
-									if (webSocket != null) {
-										webSocket.connect();
+									final WebSocketClient client = webSocket;
+									if (client != null) {
+										client.connect();
 									} else if (listener != null) {
 										listener.onTransportFailed();
 									}
