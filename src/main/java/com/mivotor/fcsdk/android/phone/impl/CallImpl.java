@@ -636,19 +636,21 @@ public class CallImpl implements Call, CallStatisticsListener {
                 } catch (IllegalStateException e) {
                     Log.w(TAG, "The DTMF queue is full, we can't add any more codes to the queue, so" +
                             "wait for it to empty a bit.");
-                    return;
+                    break;
                 }
             }
 
             // One timer is shared by all calls. While a task runs, new digits join its queue
             // instead of scheduling another task. The localPlayback choice and the call of the
             // task that is running then apply to those digits.
-            if (null == mDTMFTimer) {
-                Log.v(TAG, "Schedule a new TimerTask to play the DTMF tone(s)");
-                mDTMFTimer = new Timer("DTMF timer");
-                // A delay of 0 runs the task at once on the timer's thread, so this method returns
-                // without waiting for the tones.
-                mDTMFTimer.schedule(new DTMFTask(localPlayback), 0);
+            synchronized (CallImpl.class) {
+                if (null == mDTMFTimer) {
+                    Log.v(TAG, "Schedule a new TimerTask to play the DTMF tone(s)");
+                    mDTMFTimer = new Timer("DTMF timer");
+                    // A delay of 0 runs the task at once on the timer's thread, so this method returns
+                    // without waiting for the tones.
+                    mDTMFTimer.schedule(new DTMFTask(localPlayback), 0);
+                }
             }
         } else {
             Log.e(TAG, "The DTMF code is null");
@@ -777,10 +779,17 @@ public class CallImpl implements Call, CallStatisticsListener {
             // The tone generator is released and the timer cancelled and nulled, so the next
             // playDTMFCode builds a new timer and tone generator. A cancelled Timer cannot
             // schedule again.
+            // Digits queued after the last check get a new task here.
             this.mToneGenerator.release();
-            mDTMFTimer.cancel();
-            mDTMFTimer.purge();
-            mDTMFTimer = null;
+            synchronized (CallImpl.class) {
+                mDTMFTimer.cancel();
+                mDTMFTimer.purge();
+                mDTMFTimer = null;
+                if (!mDTMFQueue.isEmpty()) {
+                    mDTMFTimer = new Timer("DTMF timer");
+                    mDTMFTimer.schedule(new DTMFTask(mPlayback), 0);
+                }
+            }
         }
 
         /**
