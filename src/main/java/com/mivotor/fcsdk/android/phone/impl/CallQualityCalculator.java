@@ -76,10 +76,17 @@ class CallQualityCalculator {
 
     private int calculatePercentageAudioPacketsReceived(StatsReport[] statsReport) {
         // The values are cumulative, and the differences from the previous call give this
-        // interval's counts. Unlike video, a drop in the totals is not rebased here, so the delta
-        // goes negative and the percentage reads 0.
+        // interval's counts. As with video, a drop in the totals rebases the baseline to 0.
         int totalAudioPacketsReceived = getValueFromStatsReportId(statsReport,"ssrc", "packetsReceived");
         int totalAudioPacketsLost = getValueFromStatsReportId(statsReport,"ssrc", "packetsLost");
+
+        if (packetsReceivedHasBeenReset(totalAudioPacketsReceived, previousAudioPacketsReceived)) {
+            previousAudioPacketsReceived = 0;
+        }
+
+        if (packetsLostHasBeenReset(totalAudioPacketsLost, previousAudioPacketsLost)) {
+            previousAudioPacketsLost = 0;
+        }
 
         int audioPacketsReceived = totalAudioPacketsReceived - previousAudioPacketsReceived;
         int audioPacketsLost = totalAudioPacketsLost - previousAudioPacketsLost;
