@@ -51,7 +51,7 @@ public class CallStatisticsMonitor {
 
     private TimerTask mTimerTask;
 
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     private CallStatisticsListener mListener;
 
@@ -62,6 +62,14 @@ public class CallStatisticsMonitor {
     private StatsReport[] mLastFiveSecondsRemoteAudioStats;
 
     private StatsReport[] mLastFiveSecondsRemoteVideoStats;
+
+    /**
+     * Guards the two stats arrays and the generation below. stop() advances the generation so that
+     * callbacks from requests issued before it leave the arrays alone.
+     */
+    private final Object mStatsLock = new Object();
+
+    private int mStatsGeneration;
 
     /**
      * Guards start, stop and the whole timer run, including its one-second wait.
@@ -128,8 +136,11 @@ public class CallStatisticsMonitor {
             // Cleared under the lock so that results from before a stop are not reported after a
             // later start.
             mRunning = false;
-            mLastFiveSecondsRemoteAudioStats = null;
-            mLastFiveSecondsRemoteVideoStats = null;
+            synchronized (mStatsLock) {
+                mStatsGeneration++;
+                mLastFiveSecondsRemoteAudioStats = null;
+                mLastFiveSecondsRemoteVideoStats = null;
+            }
 
             if (mTimerTask != null) {
                 mTimerTask.cancel();
@@ -160,7 +171,7 @@ public class CallStatisticsMonitor {
                 if (mRunning) {
                     
                     // Collect the statistics on the main looper's thread
-                    new Handler(mContext.getMainLooper()).post(new GetStatisticsRunnable());
+                    new Handler(mContext.getMainLooper()).post(new GetStatisticsRunnable(mStatsGeneration));
 
                     /*
                      * Callback received for peerconnection::getStats is received asynchronously. So
@@ -193,6 +204,12 @@ public class CallStatisticsMonitor {
      * arrive later through the observers.
      */
     private class GetStatisticsRunnable implements Runnable {
+        private final int mGeneration;
+
+        GetStatisticsRunnable(final int generation) {
+            mGeneration = generation;
+        }
+
         @Override
         public void run() {
             if (mRunning) {
@@ -217,7 +234,11 @@ public class CallStatisticsMonitor {
                                         public void onComplete(StatsReport[] stats) {
                                             // Replaces the whole array. Results are not merged
                                             // with earlier periods.
-                                            mLastFiveSecondsRemoteAudioStats = stats;
+                                            synchronized (mStatsLock) {
+                                                if (mGeneration == mStatsGeneration) {
+                                                    mLastFiveSecondsRemoteAudioStats = stats;
+                                                }
+                                            }
                                         }
                                     }, remoteAudioTrack);                      
                         }
@@ -229,7 +250,11 @@ public class CallStatisticsMonitor {
                                     new StatsObserver() {
                                         @Override
                                         public void onComplete(StatsReport[] stats) {
-                                            mLastFiveSecondsRemoteVideoStats = stats;
+                                            synchronized (mStatsLock) {
+                                                if (mGeneration == mStatsGeneration) {
+                                                    mLastFiveSecondsRemoteVideoStats = stats;
+                                                }
+                                            }
                                         }
                                     }, remoteVideoTrack);                      
                         }
