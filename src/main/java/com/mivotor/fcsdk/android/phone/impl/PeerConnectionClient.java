@@ -250,8 +250,8 @@ class PeerConnectionClient implements PeerConnection.Observer {
 
 
     private void removeRemoteVideoRenderer(MediaStream stream) {
-        if (stream != null) {
-            // This expects at least one video track. Clearing mRemoteRenderer makes a second call
+        if (stream != null && stream.videoTracks != null && !stream.videoTracks.isEmpty()) {
+            // Only the first video track is used. Clearing mRemoteRenderer makes a second call
             // do nothing.
             VideoTrack vt = stream.videoTracks.get(0);
             if (vt != null && mRemoteRenderer != null) {
@@ -280,6 +280,9 @@ class PeerConnectionClient implements PeerConnection.Observer {
                 removeRemoteVideoRenderer(stream);
 
 
+                if (remoteCallbacks != null) {
+                    remoteCallbacks.destroy();
+                }
                  remoteCallbacks = mRemoteVideoView.createCallbacks(VideoSurface.Endpoint.REMOTE);
                 mRemoteRenderer = new VideoRenderer(remoteCallbacks);
                 Log.d(TAG, "Adding REMOTE video renderer");
@@ -441,9 +444,10 @@ class PeerConnectionClient implements PeerConnection.Observer {
     @Override
     public void onRemoveStream(MediaStream stream) {
         Log.v(TAG, "onRemoveStream: "+stream.toString());
-        // This expects at least one video track; a stream with only audio throws
-        // IndexOutOfBoundsException.
-        stream.videoTracks.get(0).dispose();
+        // Only the first video track is disposed; a stream with only audio has none.
+        if (stream.videoTracks != null && !stream.videoTracks.isEmpty()) {
+            stream.videoTracks.get(0).dispose();
+        }
     }
 
     public void createOffer() {
