@@ -50,8 +50,8 @@ public class SUPlugin extends CordovaPlugin {
     private static final int REQUEST_CODE_ACCESS_LOCATION = 100;
 
     /**
-     * Overwritten on every execute call. The scan and connect callbacks report through this field,
-     * so their results go to whichever call ran last, not necessarily the one that started them.
+     * Overwritten on every execute call. The scan callback reports through this field, so its
+     * results go to whichever call ran last, not necessarily the one that started it.
      */
     private CallbackContext mCallbackContext;
 
@@ -193,17 +193,17 @@ public class SUPlugin extends CordovaPlugin {
                 return false;
             }
 
-            // The result arrives later on the UI callbacks and is sent through mCallbackContext,
-            // which by then may belong to a newer call.
+            // The result arrives later on the UI callbacks and is sent through the callbackContext
+            // of this connect call.
             Rat.getInstance().connectDevice_Normal(true, mac, new SucFail() {
                 @Override
                 public void onSucceed_UI(String msg) {
-                    mCallbackContext.success(getResultBody(true, msg));
+                    callbackContext.success(getResultBody(true, msg));
                 }
 
                 @Override
                 public void onFailed_UI(String msg) {
-                    mCallbackContext.error(getResultBody(false, msg));
+                    callbackContext.error(getResultBody(false, msg));
                 }
             });
         } else if (ACTION_DISCONNECT_DEVICE.equals(action)) {
