@@ -91,6 +91,7 @@ public class CDXCisco extends CordovaPlugin {
     private AlertDialog mAlertDialog;
     private boolean connectSecurely;
     private AudioManager audioManager;
+    private RequestQueue mRequestQueue;
 
     // for Android 6.0
     private java.util.concurrent.CountDownLatch latch;
@@ -160,12 +161,14 @@ public class CDXCisco extends CordovaPlugin {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
+            return true;
         }
 
 
         this.AUDIO_OUTPUT_KEY = "true";
 
-        startSupport();
+        cordova.getActivity().runOnUiThread(this::startSupport);
 
         setUpAudioOutput();
 
@@ -236,6 +239,9 @@ public class CDXCisco extends CordovaPlugin {
                             switch (which) {
                                 case 0:
 
+                                    // Asking for a permission or the overlay right waits on a latch that the
+                                    // UI thread releases, so only then does the request leave the UI thread.
+                                    Runnable requestSupport = () -> {
                                     if (permissionGranted(permissionsNeeded(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) &&
                                             permissionGranted(permissionsNeeded(android.Manifest.permission.CAMERA)) &&
                                             permissionGranted(permissionsNeeded(android.Manifest.permission.RECORD_AUDIO)) &&
@@ -245,7 +251,7 @@ public class CDXCisco extends CordovaPlugin {
                                                 TextUtils.isEmpty(uui) ||
                                                 TextUtils.isEmpty(correlationId) ||
                                                 TextUtils.isEmpty(sessionToken)) {
-                                            Toast.makeText(cordova.getActivity(), "sessionId或者用户名获取为空，请检查参数", Toast.LENGTH_SHORT).show();
+                                            cordova.getActivity().runOnUiThread(() -> Toast.makeText(cordova.getActivity(), "sessionId或者用户名获取为空，请检查参数", Toast.LENGTH_SHORT).show());
                                             return;
                                         }
 
@@ -259,6 +265,14 @@ public class CDXCisco extends CordovaPlugin {
                                         i.putExtra("serverPort", serverPort);
                                         i.putExtra("connectSecurely", connectSecurely);
                                         cordova.getActivity().startActivity(i);
+                                    }
+                                    };
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (permissionsNeeded(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                            android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO).length > 0
+                                            || !Settings.canDrawOverlays(cordova.getActivity()))) {
+                                        cordova.getThreadPool().execute(requestSupport);
+                                    } else {
+                                        requestSupport.run();
                                     }
 
                                     break;
@@ -301,7 +315,7 @@ public class CDXCisco extends CordovaPlugin {
                             /* it's needed when connects to the secure server */
                             initTLS(config.getTrustManager());
 
-                            RequestQueue requestQueue = Volley.newRequestQueue(cordova.getActivity());
+                            RequestQueue requestQueue = sharedRequestQueue();
 
                             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                                     Request.Method.PUT,
@@ -832,6 +846,18 @@ public class CDXCisco extends CordovaPlugin {
         Log.e(TAG, "  onDestroy");
 
         this.cordova.getActivity().unregisterReceiver(assistListenerReceiver);
+
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+            mRequestQueue = null;
+        }
+    }
+
+    private RequestQueue sharedRequestQueue() {
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(cordova.getActivity());
+        }
+        return mRequestQueue;
     }
 
     static {
@@ -855,7 +881,7 @@ public class CDXCisco extends CordovaPlugin {
                     @Override
                     public void run() {
 
-                        final RequestQueue requestQueue = Volley.newRequestQueue(CDXCisco.this.cordova.getActivity());
+                        final RequestQueue requestQueue = sharedRequestQueue();
 
                         final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, jsonObject,
                                 new Response.Listener<JSONObject>() {
