@@ -363,6 +363,12 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
         }
         mInCallManager.destroy();
         mCallManager = null;
+        if (mVideoServiceBound) {
+            unbindService(mVideoServiceConnection);
+            mVideoServiceBound = false;
+            mFloatVideoWindowService = null;
+        }
+        StopDTMP();
     }
 
 
@@ -475,11 +481,13 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
                 // Finish activity
                 terminate(call, "Callee is busy");
                 break;
-            case NOT_FOUND:
             case MEDIA_PENDING:
+                break;
+            case NOT_FOUND:
                 terminate(call, "User not found");
                 break;
             case SETUP:
+                break;
             case TIMED_OUT:
                 // Finish activity
                 terminate(call, "Call timed out");
@@ -983,6 +991,8 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
                     Toast.makeText(InCallActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
 
+                // The call is over, so any ringback still playing is stopped.
+                StopDTMP();
                 // Before we finish, pause the video surface from making calls against a preview that no longer exists.
                 int numberOfCalls = mInCallManager.getNumberOfActiveCalls();
                 // The preview is paused only when no other call still needs it: either no calls
@@ -1144,9 +1154,9 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
 
         // Restore the state - although we don't need to pause any surfaces, as we do that in onPause(), we need to re-create certain elements
         boolean savedState = savedInstanceState.getBoolean(SAVED_STATE_KEY_AUDIO_MUTED);
-        muteAudio(savedState);
+        muteAudio(!savedState);
         savedState = savedInstanceState.getBoolean(SAVED_STATE_KEY_VIDEO_MUTED);
-        muteVideo(savedState);
+        muteVideo(!savedState);
         savedState = savedInstanceState.getBoolean(SAVED_STATE_KEY_FRONT_CAMERA_ACTIVE);
         toggleCamera(savedState, false);
         // valueOf relies on the name written by onSaveInstanceState, which always stores one.
@@ -1165,14 +1175,19 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
      * it. A new MediaPlayer is created on every call. If the asset cannot be opened, the error is
      * only logged and the call continues without sound.
      */
-    private void PlayDTMP() {
+    private synchronized void PlayDTMP() {
         try {
+            StopDTMP();
             AssetFileDescriptor fd = getAssets().openFd("music/ringring.wav");
             mediaPlayer = new MediaPlayer();
             // openFd returns a descriptor over the whole APK, so the start offset and length are
             // needed to play only this asset. The asset must be stored uncompressed or openFd
             // throws.
-            mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            try {
+                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            } finally {
+                fd.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.start();
 
@@ -1181,11 +1196,15 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
         }
     }
 
-    private void StopDTMP() {
-        // Calling stop only while playing keeps this a no-op when the sound never started or has
+    private synchronized void StopDTMP() {
+        // Calling stop only while playing avoids stopping a sound that never started or has
         // already stopped.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
     }
