@@ -156,6 +156,17 @@ public class CDXCiscoTest {
     }
 
     @Test
+    public void theActionFromTheBridgeThreadShowsTheOptions() throws InterruptedException {
+        try (CiscoRig rig = new CiscoRig(true)) {
+            Thread bridge = new Thread(rig::exec);
+            bridge.start();
+            bridge.join();
+            CiscoRig.idle();
+            assertTrue(CiscoRig.latestDialog().isShowing());
+        }
+    }
+
+    @Test
     public void requestSupportWithAnEmptyFieldOnlyToasts() {
         try (CiscoRig rig = new CiscoRig(true)) {
             rig.page.exec("CDXCisco", "share", CiscoRig.ARGS.replace("\"uui\":\"hello\"", "\"uui\":\"\""));

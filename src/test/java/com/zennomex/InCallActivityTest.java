@@ -3,10 +3,12 @@ package com.zennomex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
@@ -76,6 +78,7 @@ public class InCallActivityTest {
             InCallActivity call = rig.openCallScreen();
             CiscoRig.await(call::isFinishing, 10000, "busy call screen closed");
             assertEquals("The callee (" + CiscoRig.AGENT + ") is busy", ShadowToast.getTextOfLatestToast());
+            assertNull("the ringback stopped", CiscoRig.field(call, "mediaPlayer"));
 
             Intent unknown = new Intent(rig.app, InCallActivity.class)
                     .putExtra("_session_id", rig.server.createUcSession("user-2"))
@@ -100,6 +103,10 @@ public class InCallActivityTest {
             mute.performClick();
             assertEquals(R.drawable.ic_in_call_mute, shadowOf(mute.getDrawable()).getCreatedFromResId());
             assertFalse(LocalMediaManager.getInstance().getLocalAudioEnabledState().containsValue(true));
+            Bundle state = new Bundle();
+            rig.callScreen().saveInstanceState(state);
+            call.onRestoreInstanceState(state);
+            assertFalse("still muted when restored", LocalMediaManager.getInstance().getLocalAudioEnabledState().containsValue(true));
             mute.performClick();
             assertEquals(R.drawable.ic_in_call_mute_on, shadowOf(mute.getDrawable()).getCreatedFromResId());
             assertFalse(LocalMediaManager.getInstance().getLocalAudioEnabledState().containsValue(false));

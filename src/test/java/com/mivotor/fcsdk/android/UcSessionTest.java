@@ -109,6 +109,11 @@ public class UcSessionTest {
         await("publish", 5000, () -> receivedTypes().contains("PUBLISH"));
         JSONObject publish = server.uc().received("alice").get(receivedTypes().indexOf("PUBLISH"));
         assertEquals(value, publish.get("value"));
+
+        String quotes = "\"".repeat(1500);
+        topic.submitData("q", quotes);
+        await("quoted publish", 5000, () -> receivedTypes().lastIndexOf("PUBLISH") > receivedTypes().indexOf("PUBLISH"));
+        assertEquals(quotes, server.uc().received("alice").get(receivedTypes().lastIndexOf("PUBLISH")).get("value"));
     }
 
     @Test

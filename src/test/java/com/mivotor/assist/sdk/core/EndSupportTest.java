@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,11 +27,28 @@ public class EndSupportTest {
         try (AssistSession session = new AssistSession()) {
             session.cobrowse(session.builder());
             AgentClient agent = session.agent;
+            agent.send(0, 2001); // a frame that is not JSON, on the root topic
+            Thread.sleep(500);
+            AssistSession.idle();
+            List<String> second = new CopyOnWriteArrayList<>();
+            Assist.startSupport(session.builder().setSessionToken("second").build(), session.app, new AssistListener() {
+                @Override
+                public void onSupportEnded(boolean wasInitiatedLocally) {
+                    second.add("ended");
+                }
+
+                @Override
+                public void onSupportError(AssistError error, String message) {
+                    second.add("error:" + error);
+                }
+            });
 
             Assist.endSupport();
             AgentClient.Received end = agent.awaitMessage(0, '{' | '"' << 8, 5000);
             assertEquals("{\"type\" : \"consumerEndedSupport\"}", end.text(0));
             assertTrue(session.events.contains("ended:true"));
+            assertEquals("a start during the session is refused to its own caller",
+                    Collections.singletonList("error:" + AssistError.ERROR_STARTING_SUPPORT), second);
             AgentClient.Topic screen = agent.findTopic(0, "shared-window");
             agent.await(() -> screen == null || screen.closed, 5000, "screen-share topic closed");
         }

@@ -90,4 +90,30 @@ public class FormCoEditTest {
             assertTrue(password.getText().toString().isEmpty());
         }
     }
+
+    /** A WebView without inputs leaves the native ones to the agent. */
+    @Test
+    public void nativeInputsStayBesideAWebViewWithoutInputs() throws Exception {
+        try (AssistSession session = new AssistSession()) {
+            EditText name = new EditText(session.activity);
+            name.setContentDescription("Name");
+            session.content.addView(name, 300, 100);
+            WebView page = new WebView(session.activity);
+            session.content.addView(page, 400, 300);
+            session.cobrowse(session.builder());
+            AgentClient agent = session.agent;
+
+            AgentClient.Topic input = agent.awaitTopic(0, "input", 10000);
+            JSONObject elements = new JSONObject(agent.awaitMessage(input.id, 6001, 10000).text(2));
+            ShadowWebView web = shadowOf(page);
+            AssistSession.await(() -> "javascript:getInputElementsWhenLoaded()".equals(web.getLastLoadedUrl()), 5000, "scripts injected");
+            ((WebViewInputElementsListener) web.getJavascriptInterface("inputElementsCallback")).onNoInputElements();
+
+            int index = elements.getJSONArray("descriptors").getJSONObject(0).getInt("index");
+            JSONObject update = new JSONObject().put("screenId", elements.getInt("screenId"))
+                    .put("descriptors", new JSONArray().put(new JSONObject().put("index", index).put("value", "Ada")));
+            agent.send(input.id, 6002, AgentClient.utf8(update.toString()));
+            AssistSession.await(() -> "Ada".equals(name.getText().toString()), 5000, "native value set");
+        }
+    }
 }
