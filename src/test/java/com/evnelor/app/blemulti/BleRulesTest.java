@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -34,9 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -148,6 +154,42 @@ public class BleRulesTest {
         assertEquals(FakeSensor.TONE_BIN, peak);
     }
 
+    @Test
+    public void rawBlocksOfYAndZGiveBothSpectraPeakAtTheTone() throws Exception {
+        BleDevice device = connect();
+        FakeSensor.of(MAC).channelMask = 6;
+        Map<MBP_CB.XYZ, float[]> spectra = new ConcurrentHashMap<>();
+        AtomicReference<Object> end = new AtomicReference<>();
+        Recipe.newInstance(device).getBulk_MbpByRaw((byte) 0, false, true, true, new MBP_CB() {
+            public void onCompleted_UI() { end.set("done"); }
+            public void onMathValue_UI(float all, XYZ whichAxis) { }
+            public void onBoxing_UI(float[] downSample, XYZ whichAxis) { }
+            public void onPinpu_UI(float[] value, XYZ whichAxis) { spectra.put(whichAxis, value); }
+            public void onPinpu_Complex_UI(byte[] value, XYZ whichAxis) { }
+            public void onFail_UI(BleException e) { end.set(e); }
+        });
+        runUntil(() -> end.get() != null, 15_000);
+        assertEquals("done", end.get());
+        assertEquals(FakeSensor.TONE_BIN, peak(spectra.get(MBP_CB.XYZ.y)));
+        assertEquals(FakeSensor.TONE_BIN, peak(spectra.get(MBP_CB.XYZ.z)));
+    }
+
+    @Test
+    public void aStrayNotificationIsIgnoredAndADroppedAutoLinkIsNotConnected() throws Exception {
+        BleDevice device = connect(true);
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
+        ch.setValue(new byte[]{1, 2});
+        device.gattCallback.onCharacteristicChanged(device.gatt, ch);
+        ((ShadowBluetoothGatt) Shadow.extract(device.gatt)).notifyDisconnection(MAC);
+        assertFalse(device.isConnected());
+    }
+
+    private static int peak(float[] p) {
+        int peak = 0;
+        for (int i = 1; i < p.length; i++) if (p[i] > p[peak]) peak = i;
+        return peak;
+    }
+
     private void assertScanRefused(OB_Ble reason) {
         try {
             Rat.getInstance().startScan(device -> fail("no scan expected"));
@@ -158,8 +200,12 @@ public class BleRulesTest {
     }
 
     private BleDevice connect() throws InterruptedException {
+        return connect(false);
+    }
+
+    private BleDevice connect(boolean auto) throws InterruptedException {
         AtomicReference<String> outcome = new AtomicReference<>();
-        Rat.getInstance().connectDevice_Normal(false, MAC, new SucFail() {
+        Rat.getInstance().connectDevice_Normal(auto, MAC, new SucFail() {
             @Override
             public void onSucceed_UI(String msg) {
                 outcome.set("ok " + msg);

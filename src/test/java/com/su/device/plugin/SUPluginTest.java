@@ -134,6 +134,15 @@ public class SUPluginTest {
         assertEquals("b1c00aab000003040104", fake.received.get(2));
     }
 
+    @Test
+    public void connectAnswersItsOwnCallWhenAnotherActionRunsMeanwhile() throws Exception {
+        String id = page.exec("SUPlugin", "connectDevice", "[{\"address\":\"" + MAC + "\"}]");
+        page.exec("SUPlugin", "stopScanDevice", "[]");
+        StringBuilder all = new StringBuilder();
+        runUntil(() -> all.append(page.results()).indexOf(id) >= 0);
+        assertTrue(all.toString(), all.toString().contains("S01 " + id + " s{\"result\":true,\"message\":\"连接成功！\"}"));
+    }
+
     private void connect() throws Exception {
         String id = page.exec("SUPlugin", "connectDevice", "[{\"address\":\"" + MAC + "\"}]");
         StringBuilder all = new StringBuilder();

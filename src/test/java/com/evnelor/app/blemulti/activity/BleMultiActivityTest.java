@@ -2,6 +2,7 @@ package com.evnelor.app.blemulti.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -66,6 +68,8 @@ public class BleMultiActivityTest {
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
         BleRig.await("the waveform and spectrum reads", () -> !wait.isShowing());
+        for (Fragment f : frames) assertNotNull(ReflectionHelpers.getField(f, "pinpuValues"));
+        for (String mac : MACS) assertEquals(mac, 1, BleSerialActivityTest.rawReads(mac));
 
         OneFragment one = (OneFragment) frames.get(0);
         one.getView().findViewById(R.id.tv).performClick();

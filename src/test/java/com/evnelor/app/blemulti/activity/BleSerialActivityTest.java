@@ -52,7 +52,7 @@ public class BleSerialActivityTest {
     }
 
     /** C0 requests with dataType 7 (raw AD) the fake at mac received. */
-    private static long rawReads(String mac) {
+    static long rawReads(String mac) {
         FakeSensor fake = FakeSensor.of(mac);
         synchronized (fake.received) {
             return fake.received.stream().filter(f -> f.startsWith("b1c0") && f.startsWith("07", 10)).count();

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -45,10 +46,11 @@ public class BledemoActivityTest {
         BledemoActivity a = c.get();
         Button collect = a.findViewById(R.id.btn_caiji);
         TextView value = a.findViewById(R.id.tv_mathValue);
+        assertEquals(3, ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter().getCount());
 
         BleRig.menu(a, R.id.menu_point_name);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("P7");
+        ((EditText) shadowOf(dialog).getView()).setText("P_7");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

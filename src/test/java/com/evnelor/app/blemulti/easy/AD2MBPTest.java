@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.evnelor.app.blemulti.BleDevice;
+import com.evnelor.app.blemulti.Product;
 import com.evnelor.app.blemulti.data.B1_SampleData;
 import com.evnelor.app.blemulti.interfaces.MBP_CB;
 
@@ -24,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class AD2MBPTest {
     static final int N = 2048;
     float[] pinpu;
+    float[] boxing;
 
     private AD2MBP ad2mbp(byte signalType) {
         BleDevice device = ReflectionHelpers.callConstructor(BleDevice.class,
@@ -33,6 +35,11 @@ public class AD2MBPTest {
             @Override
             public void onPinpu(float[] p, MBP_CB.XYZ whichXYZ) {
                 pinpu = p;
+            }
+
+            @Override
+            public void onBoxing(float[] b, MBP_CB.XYZ whichXYZ) {
+                boxing = b;
             }
         };
         a.sampleLen = B1_SampleData.SampleLen.THREE;
@@ -73,5 +80,16 @@ public class AD2MBPTest {
         assertEquals(40, peak(pinpu));
         assertEquals(4.0 * 1000 / (2 * Math.PI * 100), pinpu[40], 0.01); // mm/s
         assertEquals(0, pinpu[2], 1e-6);
+    }
+
+    @Test
+    public void su100tWaveformPeakEqualsItsSpectrumPeak() {
+        // 4 m/s² at 500 Hz (bin 200 of 2.5 Hz), where the SU100T X gain is 1.70263
+        AD2MBP a = ad2mbp((byte) 1);
+        a.product = Product.SU100T;
+        a.oneDirectionGo(counts(200, 4.0), 0.01f, MBP_CB.XYZ.x);
+        float peak = 0;
+        for (float v : boxing) peak = Math.max(peak, Math.abs(v));
+        assertEquals(pinpu[200], peak, pinpu[200] * 0.02f);
     }
 }
