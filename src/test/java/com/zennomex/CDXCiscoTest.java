@@ -32,12 +32,12 @@ import stub.agent.AgentClient;
 import stub.server.ShortCodes;
 import stub.server.UcEndpoint;
 
-/** Jobs A1-A5: the page calls the CDXCisco plug-in of the real MainActivity against the local server. */
+/** The page calls the CDXCisco plug-in of the real MainActivity against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class CDXCiscoTest {
 
     @Test
-    public void a1_actionCreatesSessionsShowsOptionsAndTurnsSpeakerOn() {
+    public void actionCreatesSessionsShowsOptionsAndTurnsSpeakerOn() {
         try (CiscoRig rig = new CiscoRig(true)) {
             rig.exec();
             AlertDialog options = CiscoRig.latestDialog();
@@ -55,7 +55,7 @@ public class CDXCiscoTest {
     }
 
     @Test
-    public void a2_requestSupportStartsTheCallScreenWithItsExtras() {
+    public void requestSupportStartsTheCallScreenWithItsExtras() {
         try (CiscoRig rig = new CiscoRig(true)) {
             Intent call = rig.chooseCallScreen();
 
@@ -71,7 +71,7 @@ public class CDXCiscoTest {
     }
 
     @Test
-    public void a3_shortCodeIsShownCobrowseStartsAndTheAgentWithTheCodeIsAccepted() throws Exception {
+    public void shortCodeIsShownCobrowseStartsAndTheAgentWithTheCodeIsAccepted() throws Exception {
         try (CiscoRig rig = new CiscoRig(true)) {
             String callbackId = rig.exec();
             AlertDialog options = CiscoRig.latestDialog();
@@ -101,7 +101,7 @@ public class CDXCiscoTest {
     }
 
     @Test
-    public void a4_supportEndAndErrorBroadcastsGiveToasts() throws Exception {
+    public void supportEndAndErrorBroadcastsGiveToasts() throws Exception {
         try (CiscoRig rig = new CiscoRig(true)) {
             rig.exec();
             AlertDialog options = CiscoRig.latestDialog();
@@ -129,7 +129,7 @@ public class CDXCiscoTest {
     }
 
     @Test
-    public void a4_afterTwoActionsOneBroadcastGivesOneToast() {
+    public void afterTwoActionsOneBroadcastGivesOneToast() {
         try (CiscoRig rig = new CiscoRig(true)) {
             rig.exec();
             rig.exec();
@@ -143,7 +143,7 @@ public class CDXCiscoTest {
     }
 
     @Test
-    public void a5_serverErrorOnTheShortCodeGivesErrorDialogAndCallbackError() {
+    public void serverErrorOnTheShortCodeGivesErrorDialogAndCallbackError() {
         try (CiscoRig rig = new CiscoRig(true)) {
             ShortCodes.of(rig.server).failWith(500);
             String callbackId = rig.exec();

@@ -85,14 +85,14 @@ class CiscoRig implements AutoCloseable {
                 10000, "gateway and short-code answers");
     }
 
-    /** The options dialog (D1) the action shows. */
+    /** The options dialog the action shows. */
     static AlertDialog latestDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         return dialog;
     }
 
-    /** A2 as the user does it: the action, then "request agent support" once the server answered. */
+    /** Choice 0 as the user makes it: the action, then "request agent support" once the server answered. */
     Intent chooseCallScreen() {
         exec();
         AlertDialog options = latestDialog();
@@ -104,7 +104,7 @@ class CiscoRig implements AutoCloseable {
         return started;
     }
 
-    /** Opens the call screen the A2 choice starts. */
+    /** Opens the call screen that choice 0 starts. */
     InCallActivity openCallScreen() {
         callScreen = Robolectric.buildActivity(InCallActivity.class, chooseCallScreen()).setup();
         return callScreen.get();

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import stub.agent.AgentClient;
 
-/** Jobs C1-C4: the call screen as choice 0 of the CDXCisco plug-in opens it, against the local server. */
+/** The call screen as choice 0 of the CDXCisco plug-in opens it, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallActivityTest {
 
@@ -43,7 +43,7 @@ public class InCallActivityTest {
     }
 
     @Test
-    public void c1_placesTheVideoCallAndEndsWhenTheAgentHangsUp() {
+    public void placesTheVideoCallAndEndsWhenTheAgentHangsUp() {
         try (CiscoRig rig = new CiscoRig(true)) {
             InCallActivity call = rig.openCallScreen();
             MediaPlayer ringback = (MediaPlayer) CiscoRig.field(call, "mediaPlayer");
@@ -59,7 +59,7 @@ public class InCallActivityTest {
     }
 
     @Test
-    public void c1_backWhileRingingThenTheAgentAnswersDoesNotCrash() {
+    public void backWhileRingingThenTheAgentAnswersDoesNotCrash() {
         try (CiscoRig rig = new CiscoRig(true)) {
             InCallActivity call = rig.openCallScreen();
             CiscoRig.await(() -> CiscoRig.field(call, "mCallStatus") == CallStatus.RINGING, 10000, "ringing");
@@ -72,7 +72,7 @@ public class InCallActivityTest {
     }
 
     @Test
-    public void c1_busyOrUnknownCalleeClosesTheScreenWithItsReason() {
+    public void busyOrUnknownCalleeClosesTheScreenWithItsReason() {
         try (CiscoRig rig = new CiscoRig(true)) {
             rig.server.uc().calls.agent(CiscoRig.AGENT).busy = true;
             InCallActivity call = rig.openCallScreen();
@@ -91,7 +91,7 @@ public class InCallActivityTest {
     }
 
     @Test
-    public void c2_muteVideoCameraAndEndCall() throws Exception {
+    public void muteVideoCameraAndEndCall() throws Exception {
         try (CiscoRig rig = new CiscoRig(true)) {
             InCallActivity call = rig.openCallScreen();
             awaitInCall(rig, call);
@@ -130,7 +130,7 @@ public class InCallActivityTest {
     }
 
     @Test
-    public void c3_smallFloatingWindowAndBackToTheCall() {
+    public void smallFloatingWindowAndBackToTheCall() {
         try (CiscoRig rig = new CiscoRig(true)) {
             InCallActivity call = rig.openCallScreen();
             awaitInCall(rig, call);
@@ -162,7 +162,7 @@ public class InCallActivityTest {
     }
 
     @Test
-    public void c4_cobrowseStartsFromTheCallScreen() throws Exception {
+    public void cobrowseStartsFromTheCallScreen() throws Exception {
         try (CiscoRig rig = new CiscoRig(true)) {
             InCallActivity call = rig.openCallScreen();
             String cid = call.getIntent().getStringExtra("correlationId");

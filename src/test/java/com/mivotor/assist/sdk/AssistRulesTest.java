@@ -87,7 +87,7 @@ public class AssistRulesTest {
         assertFalse(new SharedItem(1, "text/html").isValidType());
     }
 
-    /** Mend S12: update() reaches the view-changed listener on the main thread. */
+    /** update() reaches the view-changed listener on the main thread. */
     @Test
     public void documentLayoutUpdateCallsListenerOnMainThread() throws Exception {
         AssistRelativeLayout layout = new AssistRelativeLayout(app);

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.CollabServer;
 
-/** F3: JSON topics over the UC socket, between two sessions of the local server. */
+/** JSON topics over the UC socket, between two sessions of the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class AedTopicTest {
     private CollabServer server;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowCamera;
 import stub.server.CollabServer;
 import stub.server.UcCalls;
 
-/** F2: calls through the Phone of a UC session, against the local server and the media stand-in. */
+/** Calls through the Phone of a UC session, against the local server and the media stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private CollabServer server;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 
 import stub.server.CollabServer;
 
-/** F1: a UC session through UCFactory against the local collaboration server. */
+/** A UC session through UCFactory against the local collaboration server. */
 @RunWith(RobolectricTestRunner.class)
 public class UcSessionTest {
     private CollabServer server;

@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import stub.ble.FakeSensor;
 
-/** Jobs B1-B4: SUPlugin's actions run from MainActivity as the page runs them, against the stand-in sensor. */
+/** SUPlugin's actions run from MainActivity as the page runs them, against the stand-in sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class SUPluginTest {
     private static final String MAC = "4E:16:04:00:00:5D";
@@ -60,7 +60,7 @@ public class SUPluginTest {
     }
 
     @Test
-    public void b1_openAndCloseBluetoothReportTheAdapterState() throws Exception {
+    public void openAndCloseBluetoothReportTheAdapterState() throws Exception {
         shadowOf(adapter).setEnabled(false);
         page.exec("SUPlugin", "openBlueTooth", "[]");
         JSONObject on = awaitEvent("receiveBoothToothStatus");
@@ -76,7 +76,7 @@ public class SUPluginTest {
     }
 
     @Test
-    public void b2_scanAsksForLocationThenReportsNamedDevicesUntilStopped() throws Exception {
+    public void scanAsksForLocationThenReportsNamedDevicesUntilStopped() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         BluetoothDevice sensor = adapter.getRemoteDevice(MAC);
@@ -103,7 +103,7 @@ public class SUPluginTest {
     }
 
     @Test
-    public void b3_connectQueriesTheProductThenStatusAndDisconnect() throws Exception {
+    public void connectQueriesTheProductThenStatusAndDisconnect() throws Exception {
         connect();
         assertTrue(FakeSensor.of(MAC).received.contains("b1c105a001"));
         assertResult(page.exec("SUPlugin", "getConnectStatus", "[]"), true, true, "已连接设备");
@@ -114,7 +114,7 @@ public class SUPluginTest {
     }
 
     @Test
-    public void b4_statusListenerSendsTemperatureAndFourValues() throws Exception {
+    public void statusListenerSendsTemperatureAndFourValues() throws Exception {
         connect();
         page.exec("SUPlugin", "startStatusListener", "[{\"isBtn\":true}]");
         FakeSensor fake = FakeSensor.of(MAC);

@@ -35,7 +35,7 @@ import java.util.List;
 
 import stub.ble.FakeSensor;
 
-/** E3: values of every linked sensor, then each one's spectrum and waveform, and the preview. */
+/** Values of every linked sensor, then each one's spectrum and waveform, and the preview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BleTestApp.class)
 public class BleMultiActivityTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.ble.FakeSensor;
 
-/** E4: the fixed sensors in turn: link, one value, then the raw waveform read, then the next one. */
+/** The fixed sensors in turn: link, one value, then the raw waveform read, then the next one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BleTestApp.class)
 public class BleSerialActivityTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.ble.FakeSensor;
 
-/** E5: the settings screen: battery, rename, sleep times, about, envelope calibration; the upgrade. */
+/** The settings screen: battery, rename, sleep times, about, envelope calibration; the upgrade. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BleTestApp.class)
 public class BleSetActivityTest {

@@ -28,7 +28,7 @@ import java.io.File;
 
 import stub.ble.FakeSensor;
 
-/** E1: the hub collects values from the sensor, saves them under the point name and reloads them. */
+/** The hub collects values from the sensor, saves them under the point name and reloads them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BleTestApp.class)
 public class BledemoActivityTest {

@@ -24,7 +24,7 @@ import java.io.RandomAccessFile;
 
 import stub.ble.FakeSensor;
 
-/** E6: a .bin chosen through the hub's menu goes to the sensor; an image with a wrong CRC is refused. */
+/** A .bin chosen through the hub's menu goes to the sensor; an image with a wrong CRC is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BleTestApp.class)
 public class FirmwareFileTest {

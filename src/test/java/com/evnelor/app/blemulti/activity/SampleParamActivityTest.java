@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** E7: the sample-parameter form from the hub's menu; save toasts and closes it. */
+/** The sample-parameter form from the hub's menu; save toasts and closes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BleTestApp.class)
 public class SampleParamActivityTest {

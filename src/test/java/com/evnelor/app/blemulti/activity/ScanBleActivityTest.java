@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** E2: from the hub's menu, the scan screen lists the sensor, and a tap connects it. */
+/** From the hub's menu, the scan screen lists the sensor, and a tap connects it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BleTestApp.class)
 public class ScanBleActivityTest {

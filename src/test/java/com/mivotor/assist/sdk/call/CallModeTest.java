@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stub.agent.AgentClient;
 import stub.server.AssistEndpoints;
 
-/** D3: call mode: the agent is called over fcsdk, its video overlay has mute, video and end. */
+/** Call mode: the agent is called over fcsdk, its video overlay has mute, video and end. */
 @RunWith(RobolectricTestRunner.class)
 public class CallModeTest {
 
@@ -55,7 +55,7 @@ public class CallModeTest {
         }
     }
 
-    /** Mend: a general call error (CallStatusInfo) reaches the app's error listener. */
+    /** A general call error (CallStatusInfo) reaches the app's error listener. */
     @Test
     public void callFailureReachesErrorListener() throws Exception {
         try (AssistSession session = new AssistSession()) {

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stub.agent.AgentClient;
 import stub.server.AssistEndpoints;
 
-/** D8: support ends locally (the agent is told) or on a lost server (errors reported). */
+/** Support ends locally (the agent is told) or on a lost server (errors reported). */
 @RunWith(RobolectricTestRunner.class)
 public class EndSupportTest {
 

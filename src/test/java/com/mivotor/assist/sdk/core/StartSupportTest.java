@@ -23,15 +23,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.agent.AgentClient;
 
-/** D1: start support, logging in when there is no session token, then the AED topics. */
+/** Start support, logging in when there is no session token, then the AED topics. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSupportTest {
 
     @Test
     public void startSupportLogsInAndOpensTopics() throws Exception {
         try (AssistSession session = new AssistSession()) {
-            session.start(session.builder().setCorrelationId("cid-d1"));
-            AgentClient agent = session.agent("cid-d1");
+            session.start(session.builder().setCorrelationId("cid-start"));
+            AgentClient agent = session.agent("cid-start");
 
             AgentClient.Topic screen = agent.awaitTopic(0, "shared-window", 10000);
             assertEquals(Boolean.TRUE, screen.metadata.get("interactive"));

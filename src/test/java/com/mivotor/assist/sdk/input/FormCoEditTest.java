@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stub.agent.AgentClient;
 
-/** D7: the app's native inputs are described to the agent, who sets their values. */
+/** The app's native inputs are described to the agent, who sets their values. */
 @RunWith(RobolectricTestRunner.class)
 public class FormCoEditTest {
 

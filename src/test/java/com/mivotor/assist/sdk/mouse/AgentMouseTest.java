@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.agent.AgentClient;
 
-/** D4: the agent's mouse events reach the app's views; the remote back button. */
+/** The agent's mouse events reach the app's views; the remote back button. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentMouseTest {
 

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.agent.AgentClient;
 
-/** D5: the agent draws and clears annotations and shows a spotlight. */
+/** The agent draws and clears annotations and shows a spotlight. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationTest {
 

@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stub.agent.AgentClient;
 import stub.server.AssistEndpoints;
 
-/** D2: the agent asks to co-browse, the user accepts, the agent gets the screen. */
+/** The agent asks to co-browse, the user accepts, the agent gets the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CobrowseTest {
 

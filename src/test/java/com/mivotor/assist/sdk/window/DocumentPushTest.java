@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stub.agent.AgentClient;
 import stub.server.AssistEndpoints;
 
-/** D6: documents pushed by the agent (URL, socket) and shared by the app. */
+/** Documents pushed by the agent (URL, socket) and shared by the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentPushTest {
 
@@ -103,7 +103,7 @@ public class DocumentPushTest {
         }
     }
 
-    /** Mend S27: a web-link window is closeable, so the agent can close it (1004). */
+    /** A web-link window is closeable, so the agent can close it (1004). */
     @Test
     public void agentClosesWebLinkWindow() throws Exception {
         try (AssistSession session = new AssistSession()) {
