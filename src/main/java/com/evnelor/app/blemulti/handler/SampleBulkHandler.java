@@ -30,9 +30,9 @@ public class SampleBulkHandler extends BaseHandler {
             return;
         }
 
-        // -81 is 0xAF. Only ack packets go through check_packageRight here; any other packet is
+        // BB_AckData.extCmd is 0xAF. Only ack packets go through check_packageRight here; any other packet is
         // treated as a data block.
-        if (-81 == ackBytes[1]) {//response ack
+        if (BB_AckData.extCmd == ackBytes[1]) {//response ack
             if (ByteUtil.check_packageRight(ackBytes)) {
                 handleAck(ackBytes);
             } else {

@@ -34,8 +34,8 @@ public class SampleValueHandler extends BaseCheckHandler {
     @Override
     public void handleChecked(byte[] ackBytes) {
         super.handleChecked(ackBytes);
-        // -81 (0xAF) marks an ack. Every other checked packet is read as sample values.
-        if (-81 == ackBytes[1]) {//response ack
+        // BB_AckData.extCmd (0xAF) marks an ack. Every other checked packet is read as sample values.
+        if (BB_AckData.extCmd == ackBytes[1]) {//response ack
             handleAck(ackBytes);
         } else {//response data
             handleSamples(ackBytes);

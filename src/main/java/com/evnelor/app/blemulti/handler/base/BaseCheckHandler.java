@@ -24,7 +24,7 @@ public class BaseCheckHandler extends BaseHandler {
             byte type = value[1];
             // Byte 1 holds the packet type; 0xAF is an ACK, and every other checked type goes to
             // handleChecked.
-            if ((type == (byte) 0xAF)) {   //ACK
+            if ((type == BB_AckData.extCmd)) {   //ACK
                 onAck(new BB_AckData(value));
             } else {
                 handleChecked(value);
