@@ -24,17 +24,17 @@ public class IapHandler extends BaseCheckHandler {
 
     private void dispatchAck(byte[] ackBytes) {
         byte type = ackBytes[1];
-        // Bytes are signed in Java, so -32, -77 and -17 are 0xE0, 0xB3 and 0xEF. Any other type is
+        // The types are the extCmd bytes 0xE0, 0xB3 and 0xEF of the ack classes. Any other type is
         // ignored without a callback.
-        if (type == -32) {
+        if (type == BB_IapInfo_Ack.extCmd) {
             BB_IapInfo_Ack info = new BB_IapInfo_Ack();
             info.bytes2Obj(ackBytes);
             onInfo(info);
-        } else if (type == -77) {
+        } else if (type == BB_IapAck.extCmd) {
             BB_IapAck ack = new BB_IapAck();
             ack.bytes2Obj(ackBytes);
             onAck(ack);
-        } else if (type == -17) {
+        } else if (type == BB_IapTransAck.extCmd) {
             BB_IapTransAck tansAck = new BB_IapTransAck();
             tansAck.bytes2Obj(ackBytes);
             onTransAck(tansAck);
