@@ -83,7 +83,7 @@ public class AD2MBP implements Runnable {
     }
 
     private void startModulus() {
-        B1_SampleData sampleData = B1_SampleData.getInstance(product, signalType, (byte) 6);
+        B1_SampleData sampleData = B1_SampleData.getInstance(product, signalType, B1_SampleData.DataType.AD);
         sampleData.isX = axisX;
         sampleData.isY = axisY;
         sampleData.isZ = axisZ;
@@ -104,7 +104,7 @@ public class AD2MBP implements Runnable {
     }
 
     private void startAd() {
-        B1_SampleData sampleData = B1_SampleData.getInstance(product, signalType, (byte) 7);
+        B1_SampleData sampleData = B1_SampleData.getInstance(product, signalType, B1_SampleData.DataType.RAW);
         sampleData.isX = axisX;
         sampleData.isY = axisY;
         sampleData.isZ = axisZ;

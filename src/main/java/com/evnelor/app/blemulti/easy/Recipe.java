@@ -673,7 +673,7 @@ public class Recipe {
      * handler's thread and are not posted to the UI thread.
      */
     protected void getADModulus(@NonNull B1_SampleData cmd, @NonNull final ADModulus_CB cb) {
-        if (cmd.getDataType() != 0x06) {
+        if (cmd.getDataType() != B1_SampleData.DataType.AD) {
             throw new IllegalArgumentException("cmd 的 datatype 必须为 AD");
         }
         ADModulusHandler handler = new ADModulusHandler(cmd) {
@@ -691,7 +691,7 @@ public class Recipe {
      * passed straight to cb without runUI.
      */
     protected void getAD(@NonNull B1_SampleData cmd, @NonNull final AD_CB cb) {
-        if (cmd.getDataType() != 0x07) {
+        if (cmd.getDataType() != B1_SampleData.DataType.RAW) {
             throw new IllegalArgumentException("cmd 的 datatype 必须为 RAW");
         }
         ADHandler handler = new ADHandler(cmd) {
@@ -755,7 +755,7 @@ public class Recipe {
      */
     public void getTmp(@NonNull final Tmp_CB cb) {
         // Only Z is enabled; the temperature is taken from the z value of the reply.
-        final B1_SampleData data = B1_SampleData.getInstance(device.getProduct(), (byte) 0xC4, (byte) 0x00);
+        final B1_SampleData data = B1_SampleData.getInstance(device.getProduct(), (byte) 0xC4, B1_SampleData.DataType.MATH_VALUE);
         data.isX = false;
         data.isY = false;
         data.isZ = true;
@@ -938,7 +938,7 @@ public class Recipe {
         } else {
             // Only the Z channel is requested; x and y are still passed through to cb as the
             // handler reports them.
-            final B1_SampleData data = B1_SampleData.getInstance(device.getProduct(), signalType, (byte) 0x00);
+            final B1_SampleData data = B1_SampleData.getInstance(device.getProduct(), signalType, B1_SampleData.DataType.MATH_VALUE);
             data.isX = false;
             data.isY = false;
             data.isZ = true;
@@ -1044,7 +1044,7 @@ public class Recipe {
 
     private void readSampleXyz(byte signalType, boolean isBtnFirst, boolean isX, boolean isY, boolean isZ, final @NonNull Value_CB cb) {
 
-        final B1_SampleData data = B1_SampleData.getInstance(device.getProduct(), signalType, (byte) 0x00);
+        final B1_SampleData data = B1_SampleData.getInstance(device.getProduct(), signalType, B1_SampleData.DataType.MATH_VALUE);
         data.isX = isX;
         data.isY = isY;
         data.isZ = isZ;

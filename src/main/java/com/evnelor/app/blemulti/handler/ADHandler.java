@@ -23,7 +23,7 @@ public class ADHandler extends BaseHandler {
 
     public ADHandler(B1_SampleData cmd) {
         super(cmd);
-        if (cmd.getDataType() != 7) {
+        if (cmd.getDataType() != B1_SampleData.DataType.RAW) {
             throw new IllegalArgumentException("cmd's dataType must be raw！");
         }
         hasX = cmd.isX;

@@ -12,7 +12,7 @@ public class ADModulusHandler extends BaseCheckHandler {
 
     public ADModulusHandler(B1_SampleData cmd) {
         super(cmd);
-        if (cmd.getDataType() != 6) {
+        if (cmd.getDataType() != B1_SampleData.DataType.AD) {
             throw new IllegalArgumentException("ADModulusHandler: 采集类型DataType 必须为 AD");
         }
     }

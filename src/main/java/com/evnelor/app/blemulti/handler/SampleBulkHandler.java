@@ -16,7 +16,7 @@ public class SampleBulkHandler extends BaseHandler {
 
     public SampleBulkHandler(B1_SampleData cmd) {
         super(cmd);
-        if (cmd.getDataType() != 2 && cmd.getDataType() != 1) {
+        if (cmd.getDataType() != B1_SampleData.DataType.SPECTRUM_VALUE && cmd.getDataType() != B1_SampleData.DataType.WAVEFORM_VALUE) {
             throw new IllegalArgumentException("SampleValueHandler 中的 cmd 的 dataType 必须为 SPECTRUM_VALUE 或者 WAVEFORM_VALUE！");
         }
     }

@@ -18,7 +18,7 @@ public class SampleValueHandler extends BaseCheckHandler {
      */
     public SampleValueHandler(B1_SampleData cmd) {
         super(cmd);
-        if (cmd.getDataType() != 0 && cmd.getDataType() != 5) {
+        if (cmd.getDataType() != B1_SampleData.DataType.MATH_VALUE && cmd.getDataType() != B1_SampleData.DataType.DPH) {
             throw new IllegalArgumentException("SampleValueHandler 中的 cmd 的 dataType 必须为 MATH_VALUE 或者 DPH！current:" + cmd.getDataType());
         }
     }
