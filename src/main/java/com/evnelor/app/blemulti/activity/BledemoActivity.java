@@ -1013,9 +1013,9 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
                             z /= finalData_u_ui;
                         }
                         recordValue(z);
-                        Float characterValue0 = Recipe.Cal_CharacterValue(0, signalTypeG, z);
-                        Float characterValue1 = Recipe.Cal_CharacterValue(1, signalTypeG, z);
-                        Float characterValue2 = Recipe.Cal_CharacterValue(2, signalTypeG, z);
+                        Float characterValue0 = Recipe.Cal_CharacterValue(TYPE_Peak, signalTypeG, z);
+                        Float characterValue1 = Recipe.Cal_CharacterValue(TYPE_PeakPeak, signalTypeG, z);
+                        Float characterValue2 = Recipe.Cal_CharacterValue(TYPE_Virtual, signalTypeG, z);
                         Log.i("test", " three values " + characterValue0 + " " + characterValue1 + " " + characterValue2
                                 + " for " + signalTypeG + " " + z);
                     }
