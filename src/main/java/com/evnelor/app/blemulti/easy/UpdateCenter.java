@@ -216,7 +216,7 @@ public class UpdateCenter {
                 RatLog.e("IAP_FLAG_RUNCODE --->" + bytestr);
                 // Any flag other than this value is treated as ready and goes straight to
                 // startIap.
-                if (bytestr.equals("06035853")) {//设备处于非IAP环境
+                if (bytestr.equals(BB_IapInfo_Ack.IAP_FLAG_RUNCODE)) {//设备处于非IAP环境
                     switchIap();
                 } else {//可以直接升级
                     startIap();
@@ -294,10 +294,10 @@ public class UpdateCenter {
                 String bytestr = ByteUtil.bytesToHexString(iapflagByte);
                 // For this flag a log line is written and the update is reported as failed; any
                 // flag other than the two checked is also reported as a failure.
-                if (bytestr.equals("06035853")) {//设备处于非IAP环境
+                if (bytestr.equals(BB_IapInfo_Ack.IAP_FLAG_RUNCODE)) {//设备处于非IAP环境
                     RatLog.e( "提示用户 重启小蘑菇");
                     callback.onFail("升级失败");
-                } else if (bytestr.equals("19894513")) {//设备处于IAP环境
+                } else if (bytestr.equals(BB_IapInfo_Ack.IAP_FLAG_UPCODE)) {//设备处于IAP环境
                     startIap();
 
                 } else {
