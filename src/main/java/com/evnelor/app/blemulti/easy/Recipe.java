@@ -276,7 +276,7 @@ public class Recipe {
                 super.onAck(ack);
                 // Only state 0 counts as success. refreshBle runs on the callback's thread before
                 // the success message is posted.
-                if (ack.getState() == 0) {
+                if (ack.getState() == BB_AckData.ErrorCode.SE_OK) {
                     device.refreshBle();
                     runUI(new Runnable() {
                         @Override
@@ -464,7 +464,7 @@ public class Recipe {
                     public void run() {
                         // A non-zero ack state is reported as failure, while the ack itself still
                         // counts as delivered.
-                        if (ack.getState() == 0) {
+                        if (ack.getState() == BB_AckData.ErrorCode.SE_OK) {
                             if (cb != null)
                                 cb.onSucceed_UI("设置成功！");
                         } else {
@@ -1089,7 +1089,7 @@ public class Recipe {
                 // cb is null-checked even though the parameter is @NonNull. Callbacks are invoked
                 // directly, not posted to the UI thread.
                 if (cb != null) {
-                    if (ack.getState() == 0) {
+                    if (ack.getState() == BB_AckData.ErrorCode.SE_OK) {
                         cb.onSucceed_UI("ok");
                     } else {
                         cb.onFailed_UI("fail");

@@ -254,7 +254,7 @@ public class UpdateCenter {
                     e.printStackTrace();
                 }
 
-                if (data.getState() != 0) {
+                if (data.getState() != BB_AckData.ErrorCode.SE_OK) {
 
                     RatLog.e(TAG, "升级失败:step4_sendStop");
                     callback.onFail("升级失败");
@@ -333,7 +333,7 @@ public class UpdateCenter {
                     e.printStackTrace();
                 }
 
-                if (data.getState() == 0) {
+                if (data.getState() == BB_AckData.ErrorCode.SE_OK) {
                     sendFirstTrans();
                 } else {
                     RatLog.e(TAG, "升级失败");
