@@ -570,7 +570,7 @@ public class CDXCisco extends CordovaPlugin {
         List<String> refusedPermissions = new ArrayList<String>();
 
         for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] != 0) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 refusedPermissions.add(PERMISSION_LABELS.get(permissions[i]));
             }
         }
