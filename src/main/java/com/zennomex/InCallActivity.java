@@ -924,7 +924,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
             setCameraOrientation();
 
             if (shouldToast) {
-                Utils.logAndToast(this, TAG, Log.INFO, mIsFrontCameraActive ? getString(R.string.camera_toggle_front) : getString(R.string.camera_toggle_back), 0);
+                Utils.logAndToast(this, TAG, Log.INFO, mIsFrontCameraActive ? getString(R.string.camera_toggle_front) : getString(R.string.camera_toggle_back), Toast.LENGTH_SHORT);
             }
         }
     }
