@@ -17,6 +17,7 @@ import butterknife.Unbinder;
 import com.evnelor.app.blemulti.BleDevice;
 import com.evnelor.app.blemulti.R;
 import com.evnelor.app.blemulti.Rat;
+import com.evnelor.app.blemulti.data.B1_SampleData;
 import com.evnelor.app.blemulti.easy.Recipe;
 import com.evnelor.app.blemulti.exception.BleException;
 import com.evnelor.app.blemulti.fragment.OneFragment;
@@ -130,7 +131,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
      */
     private void collectValue(final BleDevice dev, final boolean clearCache, final OneFragment frm) {
         if (collecting) {
-            Recipe.newInstance(dev).getValue_Z((byte) 0, clearCache, new Value_CB() {
+            Recipe.newInstance(dev).getValue_Z(B1_SampleData.SignalType.ACCELERATION, clearCache, new Value_CB() {
                 @Override
                 public void onValue_UI(float max, float min, float instant) {
                     // Checked again here because stop or destroy may have happened while the
@@ -181,7 +182,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
 
     private void collectBulk(BleDevice device, OneFragment fragment) {
         final OneFragment currentFagment = fragment;
-        Recipe.newInstance(device).getBulk_MbpByRaw((byte) 0x00, false, false, true, new MBP_CB() {
+        Recipe.newInstance(device).getBulk_MbpByRaw(B1_SampleData.SignalType.ACCELERATION, false, false, true, new MBP_CB() {
             @Override
             public void onBoxing_UI(float[] mb, MBP_CB.XYZ xyz) {
                 // Always uses mode 0, so each sample step is 6.25/80 = 0.078125 on the X axis.

@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.evnelor.app.blemulti.BleDevice;
 import com.evnelor.app.blemulti.R;
 import com.evnelor.app.blemulti.Rat;
+import com.evnelor.app.blemulti.data.B1_SampleData;
 import com.evnelor.app.blemulti.easy.Recipe;
 import com.evnelor.app.blemulti.exception.BleException;
 import com.evnelor.app.blemulti.interfaces.MBP_CB;
@@ -126,7 +127,7 @@ public class BleSerialActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void verifyValue(final BleDevice device) {
-        Recipe.newInstance(device).getValue_Z((byte) 0, true, new Value_CB() {
+        Recipe.newInstance(device).getValue_Z(B1_SampleData.SignalType.ACCELERATION, true, new Value_CB() {
             @Override
             public void onValue_UI(float max, float min, float instant) {
                 readBulkData(device);
@@ -141,7 +142,7 @@ public class BleSerialActivity extends AppCompatActivity implements View.OnClick
 
 
     private void readBulkData(BleDevice device) {
-        Recipe.newInstance(device).getBulk_MbpByRaw((byte) 0x00, false, false, true, new MBP_CB() {
+        Recipe.newInstance(device).getBulk_MbpByRaw(B1_SampleData.SignalType.ACCELERATION, false, false, true, new MBP_CB() {
             @Override
             public void onBoxing_UI(float[] mb, MBP_CB.XYZ xyz) {
             }

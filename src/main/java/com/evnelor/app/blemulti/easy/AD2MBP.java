@@ -163,7 +163,7 @@ public class AD2MBP implements Runnable {
         avg /= adF.length;
 
         // signal type 3 keeps its mean
-        if (signalType == 3) {
+        if (signalType == B1_SampleData.SignalType.ENVELOPE) {
             avg = 0;
         }
         // The mean is subtracted before scaling. Samples {1, 3} with modulus 0.5 give avg 2 and
@@ -176,7 +176,7 @@ public class AD2MBP implements Runnable {
 
     public void step2_category(float[] adF, float modulus, MBP_CB.XYZ whichXYZ) {
         // Types 0 and 3 are not integrated. Every other type goes through step2_vd.
-        if (signalType == 0 || signalType == 3) {
+        if (signalType == B1_SampleData.SignalType.ACCELERATION || signalType == B1_SampleData.SignalType.ENVELOPE) {
             Complex[] fft = step3_fft(adF, modulus);
             step2_a(adF, fft, whichXYZ);
         } else {
@@ -189,7 +189,7 @@ public class AD2MBP implements Runnable {
     public void step2_vd(Complex[] fft, MBP_CB.XYZ whichXYZ) {
 
         // Type 1 is integrated once. Any other type reaching here is integrated twice.
-        if (signalType == 1) {
+        if (signalType == B1_SampleData.SignalType.VELOCITY) {
             calJiFen(fft);
         } else {
             calJiFen(fft);
@@ -227,7 +227,7 @@ public class AD2MBP implements Runnable {
         }
         modify_qudipin(fft);
 
-        if (signalType == 0) {
+        if (signalType == B1_SampleData.SignalType.ACCELERATION) {
             // The inverse transform gets a copy of the array, leaving fft for emitComplexBytes and
             // shishu_Pinpu.
             Complex[] clone = fft.clone();
@@ -237,7 +237,7 @@ public class AD2MBP implements Runnable {
                 inverse[i] = (float) ifft[i].re();
             }
             onBoxing(inverse, whichXYZ);
-        } else if (signalType == 3) {
+        } else if (signalType == B1_SampleData.SignalType.ENVELOPE) {
             // Type 3 reports the scaled samples from step1 directly. ad2cfloat copied them, so the
             // FFT steps left adF untouched.
             onBoxing(adF, whichXYZ);
@@ -359,9 +359,9 @@ public class AD2MBP implements Runnable {
 
     public float calDeltaX_Pinpu() {
         float deltaX = 2.5f;
-        if (signalType == 0) {
+        if (signalType == B1_SampleData.SignalType.ACCELERATION) {
             deltaX = 6.25f;
-        } else if (signalType == 3) {
+        } else if (signalType == B1_SampleData.SignalType.ENVELOPE) {
             // signal type 3 keeps the default step
         }
         return deltaX;
@@ -442,11 +442,11 @@ public class AD2MBP implements Runnable {
         // Type 0 is scaled by √2, and types 2 and 3 by 2√2. Type 1 is unscaled. With limit 1, the
         // single value is counted at half weight once.
         float ampl = (float) Math.sqrt(ampl2 / 2);
-        if (signalType == 0) {
+        if (signalType == B1_SampleData.SignalType.ACCELERATION) {
             ampl = ampl * 1.4142135f;
-        } else if (signalType == 2) {
+        } else if (signalType == B1_SampleData.SignalType.DISPLACEMENT) {
             ampl = ampl * 2.828427f;
-        } else if (signalType == 3) {
+        } else if (signalType == B1_SampleData.SignalType.ENVELOPE) {
             ampl = ampl * 2.828427f;
         }
         return ampl;

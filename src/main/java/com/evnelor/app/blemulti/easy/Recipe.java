@@ -604,7 +604,7 @@ public class Recipe {
      */
     public static Float Cal_CharacterValue(int type, byte sampleValueType, float value) {
         float mathValue = Float.NEGATIVE_INFINITY;
-        if (sampleValueType == (byte) 0x00) { //Peak
+        if (sampleValueType == B1_SampleData.SignalType.ACCELERATION) { //Peak
             switch (type) {
                 case TYPE_Peak:
                     mathValue = value;
@@ -616,7 +616,7 @@ public class Recipe {
                     mathValue=(float)( value / Math.sqrt(2d));
                     break;
             }
-        } else if (sampleValueType == (byte) 0x03) {//Peak Peak
+        } else if (sampleValueType == B1_SampleData.SignalType.ENVELOPE) {//Peak Peak
             switch (type) {
                 case TYPE_Peak:
                     mathValue =  value/2;
@@ -628,7 +628,7 @@ public class Recipe {
                     mathValue =(float)( value /2f / Math.sqrt(2.0));
                     break;
             }
-        } else if (sampleValueType == (byte) 0x01) {// vir
+        } else if (sampleValueType == B1_SampleData.SignalType.VELOCITY) {// vir
             switch (type) {
                 case TYPE_Peak:
                     mathValue = (float) (value * Math.sqrt(2.0));
@@ -640,7 +640,7 @@ public class Recipe {
                     mathValue = value;
                     break;
             }
-        } else if (sampleValueType == (byte) 0x02) {//advan
+        } else if (sampleValueType == B1_SampleData.SignalType.DISPLACEMENT) {//advan
             switch (type) {
                 case TYPE_Peak:
                     mathValue =   value/2;
