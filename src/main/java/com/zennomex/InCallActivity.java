@@ -368,7 +368,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
             mVideoServiceBound = false;
             mFloatVideoWindowService = null;
         }
-        StopDTMP();
+        stopRingback();
     }
 
 
@@ -448,7 +448,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
                 break;
             case IN_CALL:
                 // The connection is up, so the ringback started in startCall is stopped here.
-                StopDTMP();
+                stopRingback();
                 mRemoteVideo = call.hasRemoteVideo();
                 Log.d(TAG, "Remote video: " + mRemoteVideo);
 
@@ -860,7 +860,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
             setResolution();
 
 
-            PlayDTMP();
+            playRingback();
             // Allocate a Video Surface for the selected call
             if (!mInCallManager.hasVideoBeenAssignedToCurrentCall()) {
 
@@ -992,7 +992,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
                 }
 
                 // The call is over, so any ringback still playing is stopped.
-                StopDTMP();
+                stopRingback();
                 // Before we finish, pause the video surface from making calls against a preview that no longer exists.
                 int numberOfCalls = mInCallManager.getNumberOfActiveCalls();
                 // The preview is paused only when no other call still needs it: either no calls
@@ -1175,9 +1175,9 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
      * it. A new MediaPlayer is created on every call. If the asset cannot be opened, the error is
      * only logged and the call continues without sound.
      */
-    private synchronized void PlayDTMP() {
+    private synchronized void playRingback() {
         try {
-            StopDTMP();
+            stopRingback();
             AssetFileDescriptor fd = getAssets().openFd("music/ringring.wav");
             mediaPlayer = new MediaPlayer();
             // openFd returns a descriptor over the whole APK, so the start offset and length are
@@ -1196,7 +1196,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
         }
     }
 
-    private synchronized void StopDTMP() {
+    private synchronized void stopRingback() {
         // Calling stop only while playing avoids stopping a sound that never started or has
         // already stopped.
         if (mediaPlayer != null) {
@@ -1252,7 +1252,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
                 // You can set the preferred resolution for capture for this call to be any of
                 // the PhoneVideoCaptureResolution resolution sizes
                 setResolution();
-                PlayDTMP();
+                playRingback();
             } catch (CallCreationWithErrorException e) {
                 Log.e(TAG, "Unable to create call", e);
                 mMsgHandler.obtainMessage(MSG_ERROR, "Unable to create new call - " + e.getCallCreationError().name()).sendToTarget();
