@@ -282,7 +282,7 @@ public class CDXCisco extends CordovaPlugin {
                                         cordova.getActivity().runOnUiThread(() -> startAssist(getHostAwareBuilder()
                                                 .setCorrelationId(CDXCisco.this.correlationId)
                                                 .setSessionToken(sessionToken)
-                                                .setCobrowseAuthListener(getAssistCobrowseAuthListenerener())));
+                                                .setCobrowseAuthListener(getAssistCobrowseAuthListener())));
                                     }
                                     break;
 
@@ -613,7 +613,7 @@ public class CDXCisco extends CordovaPlugin {
         return ((CiscoApplication) this.cordova.getActivity().getApplication()).getShortCode();
     }
 
-    private AssistCobrowseAuthListener getAssistCobrowseAuthListenerener() {
+    private AssistCobrowseAuthListener getAssistCobrowseAuthListener() {
 
         return assistCobrowseAuthListener;
     }

@@ -1321,7 +1321,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
 
         builder.setCorrelationId(mCorrelationId)
                 .setSessionToken(mSessionToken)
-                .setCobrowseAuthListener(getAssistCobrowseAuthListenerener());
+                .setCobrowseAuthListener(getAssistCobrowseAuthListener());
         startAssist(builder);
     }
 
@@ -1399,7 +1399,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
     /**
      * Returns the {@link AssistCobrowseAuthListener} for managing Cobrowse sessions
      */
-    private AssistCobrowseAuthListener getAssistCobrowseAuthListenerener() {
+    private AssistCobrowseAuthListener getAssistCobrowseAuthListener() {
         return this.assistCobrowseAuthListener;
     }
 
