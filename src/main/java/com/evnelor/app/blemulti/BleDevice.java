@@ -192,7 +192,7 @@ public class BleDevice implements Comparable {
             bleJob.handler.setBleDevice(this);
             timeComp.startTimeOut(new TimeComp.DoListener() {
                 @Override
-                public void doSomeThing() {
+                public void onTimeout() {
                     try {
                         if (retryCount < 1) {
                             retryCount++;
@@ -264,7 +264,7 @@ public class BleDevice implements Comparable {
         }
         timeComp.startTimeOut(new TimeComp.DoListener() {
             @Override
-            public void doSomeThing() {
+            public void onTimeout() {
                 try {
                     final String reply = receiveBuffer.toString();
                     final BaseHandler handler = currentJob.handler;

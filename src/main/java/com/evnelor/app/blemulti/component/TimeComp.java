@@ -15,7 +15,7 @@ public class TimeComp {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.doSomeThing();
+                    listener.onTimeout();
                 }
             }
         };
@@ -27,7 +27,7 @@ public class TimeComp {
     }
 
     public interface DoListener {
-        void doSomeThing();
+        void onTimeout();
     }
 
 }
