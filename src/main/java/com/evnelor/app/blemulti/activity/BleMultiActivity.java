@@ -133,7 +133,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
         if (collecting) {
             Recipe.newInstance(dev).getValue_Z(B1_SampleData.SignalType.ACCELERATION, clearCache, new Value_CB() {
                 @Override
-                public void onValue_UI(float max, float min, float instant) {
+                public void onValue_UI(float x, float y, float z) {
                     // Checked again here because stop or destroy may have happened while the
                     // request was pending.
                     if (collecting) { //是否在采集数据
@@ -142,7 +142,7 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
                             collectBulk(dev, frm);
                         } else {
                             try {
-                                showValue(instant, frm);
+                                showValue(z, frm);
                                 //递归获取装置数据
                                 collectValue(dev, clearCache, frm);
                             } catch (Exception e) {

@@ -129,7 +129,7 @@ public class BleSerialActivity extends AppCompatActivity implements View.OnClick
     private void verifyValue(final BleDevice device) {
         Recipe.newInstance(device).getValue_Z(B1_SampleData.SignalType.ACCELERATION, true, new Value_CB() {
             @Override
-            public void onValue_UI(float max, float min, float instant) {
+            public void onValue_UI(float x, float y, float z) {
                 readBulkData(device);
             }
 
