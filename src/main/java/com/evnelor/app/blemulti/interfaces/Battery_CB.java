@@ -5,5 +5,5 @@ package com.evnelor.app.blemulti.interfaces;
  */
 public interface Battery_CB extends Fail {
 
-    void onBattery_UI(float percent);
+    void onBattery_UI(float ratio);
 }
