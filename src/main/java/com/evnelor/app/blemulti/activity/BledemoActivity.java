@@ -970,7 +970,7 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     // 采集中则继续读取数值，否则把本次的数值列表保存到文件
-    private void collectValue(boolean value_u_ui) {
+    private void collectValue(boolean isBtnFirst) {
         // Not collecting means the run was stopped, so the current signal type's list (at most
         // five values) is written out as JSON.
         if (!collecting) {
@@ -1002,15 +1002,15 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
 
             if (bleDevice != null) {
 
-                final float finalData_u_ui = coef;
-                recipe.getValue_Z(signalTypeG, value_u_ui, new Value_CB() {
+                final float finalCoef = coef;
+                recipe.getValue_Z(signalTypeG, isBtnFirst, new Value_CB() {
                     @Override
                     public void onValue_UI(float x, float y, float z) {
 
                         // Only temperature readings are divided by the user's coefficient. If the
                         // field does not parse, the coefficient is 1 and the value is unchanged.
                         if (signalTypeG == -60) {
-                            z /= finalData_u_ui;
+                            z /= finalCoef;
                         }
                         recordValue(z);
                         Float characterValue0 = Recipe.Cal_CharacterValue(TYPE_Peak, signalTypeG, z);
