@@ -237,10 +237,10 @@ public class UpdateCenter {
     private void switchIap() {
 
 
-        B1_IapSwitch blinencap = new B1_IapSwitch();
+        B1_IapSwitch iapSwitch = new B1_IapSwitch();
 
 
-        BaseCheckHandler step1_2_switch = new BaseCheckHandler(blinencap) {
+        BaseCheckHandler step1_2_switch = new BaseCheckHandler(iapSwitch) {
 
             @Override
             public void onAck(BB_AckData data) {
