@@ -1423,7 +1423,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
             int numberofCalls = mInCallManager.getNumberOfActiveCalls();
             // The remote view is rebuilt inside the service's small layout and handed to the
             // service to show.
-            View view = mInCallManager.getSmallRemotoView(mCallManager, mFloatVideoWindowService.getShowSmallLayout(),
+            View view = mInCallManager.getSmallRemoteView(mCallManager, mFloatVideoWindowService.getShowSmallLayout(),
                     InCallActivity.this, numberofCalls);
             mFloatVideoWindowService.onSurfaceRenderingStarted(view);
 

@@ -136,7 +136,7 @@ public class InCallManager {
     }
 
     /** A new remote surface the size of the small window, given to the current call in place of the main one. */
-    public View getSmallRemotoView(Phone phone, RelativeLayout smallLayout, VideoSurfaceListener listener, int numberOfCalls) {
+    public View getSmallRemoteView(Phone phone, RelativeLayout smallLayout, VideoSurfaceListener listener, int numberOfCalls) {
         Point size = new Point(smallLayout.getWidth(), smallLayout.getHeight() / Math.max(numberOfCalls, 1));
         VideoSurface surface = phone.createVideoSurface(mActivity, size, listener);
         assignVideoSurfaceToCall(surface);
