@@ -22,19 +22,18 @@ public class ByteUtil {
     public static float bytes2float(byte[] arry) {
         // The array must hold at most 4 bytes, or put throws BufferOverflowException. Shorter
         // arrays are read with zero bytes in the high positions.
-        ByteBuffer floatBuffer = ByteBuffer.allocateDirect(4);
-        ByteBuffer floatBuffer1 = floatBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        floatBuffer1.put(arry);
-        ((Buffer) floatBuffer1).rewind();
-        return floatBuffer1.getFloat();
+        ByteBuffer buffer = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(arry);
+        ((Buffer) buffer).rewind();
+        return buffer.getFloat();
     }
 
     //float转bytes
-    public static byte[] float2bytes(float paramFloat) {
+    public static byte[] float2bytes(float value) {
         // Example: 1.0f gives 00 00 80 3f, the reverse of the big-endian layout.
         ByteBuffer byteBuffer = ByteBuffer.allocate(4);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        byteBuffer.putFloat(paramFloat);
+        byteBuffer.putFloat(value);
         byte[] arrayOfByte = byteBuffer.array();
         return arrayOfByte;
     }
@@ -52,22 +51,20 @@ public class ByteUtil {
     public static short bytes2short(byte[] arry) {
 
         // The array must hold at most 2 bytes. Example: {0x34, 0x12} gives 0x1234.
-        ByteBuffer floatBuffer = ByteBuffer.allocateDirect(2);
-        ByteBuffer floatBuffer1 = floatBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        floatBuffer1.put(arry);
-        ((Buffer) floatBuffer1).rewind();
-        return floatBuffer1.getShort();
+        ByteBuffer buffer = ByteBuffer.allocateDirect(2).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(arry);
+        ((Buffer) buffer).rewind();
+        return buffer.getShort();
     }
 
     //bytes 转int
     public static int bytes2int(byte[] arry) {
 
         // The array must hold at most 4 bytes. Example: {0xf8, 0x0e, 0, 0} gives 0x00000ef8.
-        ByteBuffer floatBuffer = ByteBuffer.allocateDirect(4);
-        ByteBuffer floatBuffer1 = floatBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        floatBuffer1.put(arry);
-        ((Buffer) floatBuffer1).rewind();
-        return floatBuffer1.getInt();
+        ByteBuffer buffer = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(arry);
+        ((Buffer) buffer).rewind();
+        return buffer.getInt();
     }
 
     //int转Bytes
@@ -76,12 +73,12 @@ public class ByteUtil {
 
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(i);
-        byte[] arrayOfByte = buffer.array();
+        byte[] bytes = buffer.array();
         
         // Every call also prints the hex to standard output. Example: 0x00000ef8 prints
         // "f80e0000".
-        System.out.println(ByteUtil.bytesToHexString(arrayOfByte));
-        return arrayOfByte;
+        System.out.println(ByteUtil.bytesToHexString(bytes));
+        return bytes;
     }
 
     public static String bytesToHexString(byte[] src) {
