@@ -464,8 +464,7 @@ public class CDXCisco extends CordovaPlugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             try {
-                Class<AppOpsManager> manangerClass = AppOpsManager.class;
-                Method method = manangerClass.getDeclaredMethod("checkOp", int.class, int.class, String.class);
+                Method method = AppOpsManager.class.getDeclaredMethod("checkOp", int.class, int.class, String.class);
 
                 Integer mode = (Integer) method.invoke(manager,
                         op, Binder.getCallingUid(),

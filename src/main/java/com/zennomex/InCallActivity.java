@@ -1034,9 +1034,7 @@ public class InCallActivity extends Activity implements PhoneListener, CallListe
         // You can set the preferred resolution for capture for this call to be any of
         // the PhoneVideoCaptureResolution resolution sizes
 
-        PhoneVideoCaptureResolution resolution = PhoneVideoCaptureResolution.RESOLUTION_352x288;
-
-        mCallManager.setPreferredCaptureResolution(resolution);
+        mCallManager.setPreferredCaptureResolution(PhoneVideoCaptureResolution.RESOLUTION_352x288);
     }
 
     /**

@@ -563,8 +563,7 @@ public class SUPlugin extends CordovaPlugin {
     private boolean checkGpsIsOpen() {
         LocationManager locationManager
                 = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
-        boolean isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isOpen;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     @Override

@@ -181,17 +181,16 @@ public class BleMultiActivity extends AppCompatActivity implements View.OnClickL
 
 
     private void collectBulk(BleDevice device, OneFragment fragment) {
-        final OneFragment currentFagment = fragment;
         Recipe.newInstance(device).getBulk_MbpByRaw(B1_SampleData.SignalType.ACCELERATION, false, false, true, new MBP_CB() {
             @Override
             public void onBoxing_UI(float[] mb, MBP_CB.XYZ xyz) {
                 // Always uses mode 0, so each sample step is 6.25/80 = 0.078125 on the X axis.
-                currentFagment.setData_Boxing(mb, getDeltaX_Boxing(0f));
+                fragment.setData_Boxing(mb, getDeltaX_Boxing(0f));
             }
 
             @Override
             public void onPinpu_UI(float[] pinpu, MBP_CB.XYZ xyz) {
-                currentFagment.setData_Pinpu(pinpu, getDeltaX_Pinpu(0f));
+                fragment.setData_Pinpu(pinpu, getDeltaX_Pinpu(0f));
             }
 
             @Override

@@ -257,8 +257,7 @@ public class AD2MBP implements Runnable {
 
     public Complex[] step3_fft(float[] adF, float modulus) {
         Complex[] cFloat = ad2cfloat(adF, modulus);
-        Complex[] fft = FFT.fft(cFloat);
-        return fft;
+        return FFT.fft(cFloat);
     }
 
     /**

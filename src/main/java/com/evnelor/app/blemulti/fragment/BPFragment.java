@@ -19,8 +19,7 @@ public class BPFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_bp, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_bp, null);
     }
 
     Pinpu_ChartFragment pinpuChart;

@@ -25,8 +25,7 @@ public class SampleParamFragment extends Fragment {
     Button cancelButton;
 
     public static SampleParamFragment newInstance() {
-        SampleParamFragment fragment = new SampleParamFragment();
-        return fragment;
+        return new SampleParamFragment();
     }
 
 

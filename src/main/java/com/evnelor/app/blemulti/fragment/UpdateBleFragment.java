@@ -50,8 +50,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
     MaterialDialog progressDialog;
 
     public static UpdateBleFragment newInstance() {
-        UpdateBleFragment frag = new UpdateBleFragment();
-        return frag;
+        return new UpdateBleFragment();
     }
 
     @Nullable

@@ -17,8 +17,7 @@ public class RetryHandler extends BaseCheckHandler {
     @Override
     public void handleChecked(byte[] ackBytes) {
         super.handleChecked(ackBytes);
-        BB_BulkTrans re = new BB_BulkTrans(ackBytes);
-        onBulkTran(re);
+        onBulkTran(new BB_BulkTrans(ackBytes));
     }
 
     public void onBulkTran(BB_BulkTrans bulkTrans) {

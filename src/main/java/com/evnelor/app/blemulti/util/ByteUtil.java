@@ -34,8 +34,7 @@ public class ByteUtil {
         ByteBuffer byteBuffer = ByteBuffer.allocate(4);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.putFloat(value);
-        byte[] arrayOfByte = byteBuffer.array();
-        return arrayOfByte;
+        return byteBuffer.array();
     }
 
     //short转Bytes
@@ -43,8 +42,7 @@ public class ByteUtil {
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putShort(s);
-        byte[] arrayOfByte = buffer.array();
-        return arrayOfByte;
+        return buffer.array();
     }
 
     //bytes 转short
