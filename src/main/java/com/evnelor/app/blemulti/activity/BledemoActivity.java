@@ -1135,8 +1135,6 @@ public class BledemoActivity extends AppCompatActivity implements View.OnClickLi
     public void saveC0_30(final float value) {
         Entity30 entity30 = new Entity30(System.currentTimeMillis(), value);
 
-        LinkedList<Entity30> LinkedListEntity30 = new LinkedList<Entity30>();
-
         // 最多保留 5 个数值
         if (cache.entries[typeIndexMap.get(signalTypeG)].size() >= 5)
             cache.entries[typeIndexMap.get(signalTypeG)].removeFirst();

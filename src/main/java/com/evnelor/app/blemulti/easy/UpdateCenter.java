@@ -205,11 +205,6 @@ public class UpdateCenter {
             @Override
             public void onInfo(BB_IapInfo_Ack info) {
                 super.onInfo(info);
-                byte[] codever_byte = info.getCodever();
-                byte code1 = codever_byte[0];
-                byte code2 = codever_byte[1];
-                byte code3 = codever_byte[2];
-                byte code4 = codever_byte[3];
                 byte[] iapflagByte = info.getIapflag();
 
                 String bytestr = ByteUtil.bytesToHexString(iapflagByte);
@@ -282,12 +277,6 @@ public class UpdateCenter {
             public void onInfo(BB_IapInfo_Ack info) {
                 super.onInfo(info);
 
-                byte[] codever_byte = info.getCodever();
-                byte code1 = codever_byte[0];
-                byte code2 = codever_byte[1];
-                byte code3 = codever_byte[2];
-
-                byte code4 = codever_byte[3];
                 byte[] iapflagByte = info.getIapflag();
 
 
