@@ -40,7 +40,7 @@ public class ConnectedFragment extends TitleFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.connected, null);
-        RecyclerView rv = (RecyclerView) ViewUtil.findView(inflate, R.id.rv);
+        RecyclerView rv = ViewUtil.findView(inflate, R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new QuickAdapter();
