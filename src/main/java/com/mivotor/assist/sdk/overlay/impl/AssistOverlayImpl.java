@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.mivotor.assist.sdk.core.ScreenHelper;
+import com.mivotor.assist.sdk.mouse.impl.OverlayAgentClickHandler;
 import com.mivotor.assist.sdk.overlay.AssistOverlay;
 import com.mivotor.assist.sdk.overlay.OverlayListener;
 
@@ -133,7 +134,7 @@ public abstract class AssistOverlayImpl implements AssistOverlay {
 					// button still closes on release.
 					if (me.getAction() == MotionEvent.ACTION_UP) {
 						// Source 9998 marks an event that did not originate locally
-						if (me.getSource() == 9998) {
+						if (me.getSource() == OverlayAgentClickHandler.SOURCE_AGENT) {
 							close(false);
 						} else {
 							close(true);
