@@ -12,6 +12,7 @@ import android.view.Display;
 import com.mivotor.assist.sdk.aed.impl.AssistAEDScreenManager;
 import com.mivotor.assist.sdk.core.AnnotationDrawableView;
 import com.mivotor.assist.sdk.core.AssistCore;
+import com.mivotor.assist.sdk.core.Constants;
 import com.mivotor.assist.sdk.core.WindowImageType;
 import com.mivotor.assist.sdk.overlay.AssistAnnotationOverlay;
 import com.mivotor.assist.sdk.screen.OnScreenSizeChangedListener;
@@ -155,8 +156,8 @@ public final class ScreenReplicationEventHandler extends Handler {
             @Override
             public void run() {
                 try {
-                    // 102: screen size message
-                    if (messageType == 102) {
+                    // A forced screenshot sends the screen size again
+                    if (messageType == Constants.FORCE_SEND_SCREENSHOT_EVENT) {
                         // Dropping the cache makes every chunk of this frame be resent.
                         previousChunks = null;
 
