@@ -12,15 +12,15 @@ public class AEDMessageInterpreter {
     Map<Integer, AEDMessage> supportedMessages = new HashMap<>();
 
     public AEDMessageInterpreter(AEDRootTopic aed) {
-        this.supportedMessages.put(10100, new JoinTopicMessage(aed));
-        this.supportedMessages.put(10200, new LeaveTopicMessage(aed));
-        this.supportedMessages.put(10300, new OpenTopicMessage(aed));
-        this.supportedMessages.put(10310, new OpenPrivateTopicMessage(aed));
-        this.supportedMessages.put(10400, new CloseTopicMessage(aed));
-        this.supportedMessages.put(20100, new SendMessageMessage(aed));
-        this.supportedMessages.put(10000, new TopicListMessage(aed));
-        this.supportedMessages.put(15000, new ParticipantListMessage(aed));
-        this.supportedMessages.put(10500, new SetTopicPermissionMessage(aed));
+        this.supportedMessages.put(JoinTopicMessage.MESSAGE_ID, new JoinTopicMessage(aed));
+        this.supportedMessages.put(LeaveTopicMessage.MESSAGE_ID, new LeaveTopicMessage(aed));
+        this.supportedMessages.put(OpenTopicMessage.MESSAGE_ID, new OpenTopicMessage(aed));
+        this.supportedMessages.put(OpenPrivateTopicMessage.MESSAGE_ID, new OpenPrivateTopicMessage(aed));
+        this.supportedMessages.put(CloseTopicMessage.MESSAGE_ID, new CloseTopicMessage(aed));
+        this.supportedMessages.put(SendMessageMessage.MESSAGE_ID, new SendMessageMessage(aed));
+        this.supportedMessages.put(TopicListMessage.MESSAGE_ID, new TopicListMessage(aed));
+        this.supportedMessages.put(ParticipantListMessage.MESSAGE_ID, new ParticipantListMessage(aed));
+        this.supportedMessages.put(SetTopicPermissionMessage.MESSAGE_ID, new SetTopicPermissionMessage(aed));
     }
 
     /**

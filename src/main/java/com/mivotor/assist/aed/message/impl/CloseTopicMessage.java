@@ -19,7 +19,7 @@ public class CloseTopicMessage extends AbstractAEDMessage {
     }
 
     protected int getMessageId() {
-        return 10400;
+        return MESSAGE_ID;
     }
 
     protected MessageHandler getMessageHandler() {

@@ -19,7 +19,7 @@ public class JoinTopicMessage extends AbstractAEDMessage {
     }
 
     protected int getMessageId() {
-        return 10100;
+        return MESSAGE_ID;
     }
 
     protected MessageHandler getMessageHandler() {

@@ -19,7 +19,7 @@ public class LeaveTopicMessage extends AbstractAEDMessage {
     }
 
     protected int getMessageId() {
-        return 10200;
+        return MESSAGE_ID;
     }
 
     protected MessageHandler getMessageHandler() {

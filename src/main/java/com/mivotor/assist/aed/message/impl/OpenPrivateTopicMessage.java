@@ -19,7 +19,7 @@ public class OpenPrivateTopicMessage extends AbstractAEDMessage {
     }
 
     protected int getMessageId() {
-        return 10310;
+        return MESSAGE_ID;
     }
 
     protected MessageHandler getMessageHandler() {

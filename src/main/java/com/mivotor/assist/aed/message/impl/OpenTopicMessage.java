@@ -19,7 +19,7 @@ public class OpenTopicMessage extends AbstractAEDMessage {
     }
 
     protected int getMessageId() {
-        return 10300;
+        return MESSAGE_ID;
     }
 
     protected MessageHandler getMessageHandler() {

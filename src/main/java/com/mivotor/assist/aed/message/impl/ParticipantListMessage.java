@@ -19,7 +19,7 @@ public class ParticipantListMessage extends AbstractAEDMessage {
     }
 
     protected int getMessageId() {
-        return 15000;
+        return MESSAGE_ID;
     }
 
     protected MessageHandler getMessageHandler() {

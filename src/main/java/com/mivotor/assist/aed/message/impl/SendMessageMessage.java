@@ -19,7 +19,7 @@ public class SendMessageMessage extends AbstractAEDMessage {
     }
 
     protected int getMessageId() {
-        return 20100;
+        return MESSAGE_ID;
     }
 
     protected MessageHandler getMessageHandler() {

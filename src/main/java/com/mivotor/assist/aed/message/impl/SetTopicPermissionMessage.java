@@ -19,7 +19,7 @@ public class SetTopicPermissionMessage extends AbstractAEDMessage {
     }
 
     protected int getMessageId() {
-        return 10500;
+        return MESSAGE_ID;
     }
 
     protected MessageHandler getMessageHandler() {

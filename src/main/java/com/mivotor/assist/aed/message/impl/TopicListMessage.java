@@ -19,7 +19,7 @@ public class TopicListMessage extends AbstractAEDMessage {
     }
 
     protected int getMessageId() {
-        return 10000;
+        return MESSAGE_ID;
     }
 
     protected MessageHandler getMessageHandler() {
