@@ -2,6 +2,12 @@ package com.mivotor.assist.aed.impl;
 
 import com.mivotor.assist.aed.AEDParticipant;
 import com.mivotor.assist.aed.AEDTopicPermission;
+import com.mivotor.assist.aed.message.impl.JoinTopicMessage;
+import com.mivotor.assist.aed.message.impl.LeaveTopicMessage;
+import com.mivotor.assist.aed.message.impl.OpenPrivateTopicMessage;
+import com.mivotor.assist.aed.message.impl.OpenTopicMessage;
+import com.mivotor.assist.aed.message.impl.SendMessageMessage;
+import com.mivotor.assist.aed.message.impl.SetTopicPermissionMessage;
 import com.mivotor.assist.aed.transport.AEDTransport;
 import com.mivotor.assist.aed.util.UnsignedShort;
 
@@ -24,7 +30,7 @@ public class AEDOperations {
     }
     
     public void openSubtopic(int topicId, JSONObject metadata) {
-        sendWithJSON(topicId, metadata, 10300);
+        sendWithJSON(topicId, metadata, OpenTopicMessage.MESSAGE_ID);
     }
     
     public void openPrivateSubtopic(int topicId, JSONObject metadata,
@@ -60,11 +66,11 @@ public class AEDOperations {
             offset += 4;
         }
         
-        send(topicId, payload, 10310);
+        send(topicId, payload, OpenPrivateTopicMessage.MESSAGE_ID);
     }
     
     public void joinTopic(int topicId, JSONObject metadata) {
-        sendWithJSON(topicId, metadata, 10100);
+        sendWithJSON(topicId, metadata, JoinTopicMessage.MESSAGE_ID);
     }
     
     public void leaveTopic(int topicId, JSONObject metadata) {
@@ -73,12 +79,12 @@ public class AEDOperations {
             // Leaving the root topic closes the connection
             transport.close();
         } else {
-            sendWithJSON(topicId, metadata, 10200);
+            sendWithJSON(topicId, metadata, LeaveTopicMessage.MESSAGE_ID);
         }
     }
     
     public void sendMessage(int topicId, byte[] payload) {
-        send(topicId, payload, 20100);
+        send(topicId, payload, SendMessageMessage.MESSAGE_ID);
     }
     
     /**
@@ -135,7 +141,7 @@ public class AEDOperations {
                 permissionBytes[0], permissionBytes[1]
         };
         
-        send(topicId, message, 10500);
+        send(topicId, message, SetTopicPermissionMessage.MESSAGE_ID);
     }
 
 	/**
@@ -147,7 +153,7 @@ public class AEDOperations {
 			this.participantIdBytes[0], this.participantIdBytes[1],
 			permissionBytes[0], permissionBytes[1]
 		};
-		send(topicId, message, 10500);
+		send(topicId, message, SetTopicPermissionMessage.MESSAGE_ID);
 	}
 
 	public void updatePermission(int topicId, AEDTopicPermission permission, int participantId) {
