@@ -51,8 +51,8 @@ public class PushDocumentOverWebsocketExpression extends AbstractExpression {
                 Log.e(TAG, "Start command too short");
                 return;
             }
-            byte[] idBytes = Arrays.copyOfRange(data, 2, 4);
-            byte[] contentTypeBytes = Arrays.copyOfRange(data, 4, data.length);
+            byte[] idBytes = Arrays.copyOfRange(data, 2, HEADER_LENGTH);
+            byte[] contentTypeBytes = Arrays.copyOfRange(data, HEADER_LENGTH, data.length);
 
             int id = getId(idBytes);
             String contentType = new String(contentTypeBytes);
@@ -94,8 +94,8 @@ public class PushDocumentOverWebsocketExpression extends AbstractExpression {
                 return;
             }
             /* Fetch ID and bytes out */
-            byte[] idBytes = Arrays.copyOfRange(data, 2, 4);
-            byte[] bytes = Arrays.copyOfRange(data, 4, data.length);
+            byte[] idBytes = Arrays.copyOfRange(data, 2, HEADER_LENGTH);
+            byte[] bytes = Arrays.copyOfRange(data, HEADER_LENGTH, data.length);
             int id = getId(idBytes);
 
             Container container = documents.get(id);
@@ -142,7 +142,7 @@ public class PushDocumentOverWebsocketExpression extends AbstractExpression {
                 Log.e(TAG, "End command too short");
                 return;
             }
-            byte[] idBytes = Arrays.copyOfRange(data, 2, 4);
+            byte[] idBytes = Arrays.copyOfRange(data, 2, HEADER_LENGTH);
 
             int id = getId(idBytes);
 
