@@ -452,7 +452,7 @@ public abstract class AbstractSharedWindow implements SharedWindow, AEDPrivateTo
         // Each open annotation topic gets a bare two-byte 2001 message. With no annotation topics,
         // nothing is sent.
         for (Map.Entry<Integer, AEDTopic> topic : annotationTopics.entrySet()) {
-            byte[] message = UnsignedShort.asBytes(2001);
+            byte[] message = UnsignedShort.asBytes(SetDrawingExpression.SET_DRAWING_TYPE);
             topic.getValue().sendMessage(message);
         }
     }
@@ -489,7 +489,7 @@ public abstract class AbstractSharedWindow implements SharedWindow, AEDPrivateTo
     public void sendAnnotationsToAgent(AEDTopic topic) {
         Map<Integer, List<Annotation>> annotations = core.getOverlayManager().getAnnotationsOverlay().getAnnotationView().getAnnotations();
 
-        byte[] messageTypeBytes = UnsignedShort.asBytes(2001);
+        byte[] messageTypeBytes = UnsignedShort.asBytes(SetDrawingExpression.SET_DRAWING_TYPE);
         // With no annotations, the bare two-byte 2001 type is sent, the same message
         // clearAnnotations uses.
         if (annotations.isEmpty()) {
