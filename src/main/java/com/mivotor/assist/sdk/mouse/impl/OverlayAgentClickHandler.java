@@ -98,7 +98,7 @@ public class OverlayAgentClickHandler implements OnMouseEventListener {
         // Walks children from last to first and adds descendants before their parent, so the
         // topmost, deepest view comes first.
         for (int i = viewgroup.getChildCount() - 1; i >= 0; i--) {
-            View v = (View) viewgroup.getChildAt(i);
+            View v = viewgroup.getChildAt(i);
             if (v instanceof ViewGroup)
                 getChildrenOfView((ViewGroup) v, children);
             children.add(v);
