@@ -25,14 +25,11 @@ public class AssistSharedWebView extends WebView {
     }
 
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        int action = ev.getAction();
         // Remembered so onDraw can tell whether a touch gesture is still in progress.
-        lastAction = action;
-        boolean result = super.onTouchEvent(ev);
-        return result;
+        lastAction = ev.getAction();
+        return super.onTouchEvent(ev);
     }
 
     public void setOnViewChangedListener(AssistOnViewChangedListener listener) {
