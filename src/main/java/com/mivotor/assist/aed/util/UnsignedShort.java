@@ -24,8 +24,7 @@ public class UnsignedShort {
 
     public static byte[] asBytes(int intValue) {
         // Only the low 16 bits survive: 70000 gives {112, 17}, which reads back as 4464.
-        byte[] unsignedBytes = new byte[]{(byte)(intValue & 255), (byte)(intValue >> 8 & 255)};
-        return unsignedBytes;
+        return new byte[]{(byte)(intValue & 255), (byte)(intValue >> 8 & 255)};
     }
 
     public int getIntValue() {

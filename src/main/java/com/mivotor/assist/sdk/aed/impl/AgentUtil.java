@@ -20,8 +20,7 @@ public final class AgentUtil {
             throw new RuntimeException("Agent object is invalid - " +
                     "Only use Agent objects passed back by the SDK");
         }
-        AgentImpl agentImpl = (AgentImpl) agent;
-        return agentImpl;
+        return (AgentImpl) agent;
     }
 
     public static boolean isAnyAgentInTopic(AEDTopic topic) {

@@ -52,8 +52,7 @@ public final class DrawCommand implements Command {
 			throws XmlPullParserException, IOException {
 		// The payload is every byte after the two type bytes, read as UTF-8.
 		String messagePayload = MessageParser.parseMessagePayloadAsString(command);
-		Annotation annotation = annotationXmlParser.parse(messagePayload);
-		return annotation;
+		return annotationXmlParser.parse(messagePayload);
 	}
 
 	private void postAnnotationDrawToLooper(final Annotation annotation, final String annotationSource, final int topicId) {

@@ -200,8 +200,7 @@ public class PushDocumentOverWebsocketExpression extends AbstractExpression {
      */
     private int getId(byte[] idBytes) {
         //convert to unsigned value to cope with 2 bytes being used
-        int id = (0xFF & idBytes[0]) + ((0xFF & idBytes[1]) << Byte.SIZE);
-        return id;
+        return (0xFF & idBytes[0]) + ((0xFF & idBytes[1]) << Byte.SIZE);
     }
 
     /**

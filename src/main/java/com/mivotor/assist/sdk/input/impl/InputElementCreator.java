@@ -37,9 +37,7 @@ public class InputElementCreator
     public static InputElement createFromWebDescriptor(InputtableWebViewWrapper parent, String descriptor) throws JSONException
     {
         // Location is fixed at 0,0; throws JSONException if the descriptor is not valid JSON.
-        InputElement inputElement = new WebViewInputElement(parent, descriptor, 0, 0);
-
-        return inputElement;
+        return new WebViewInputElement(parent, descriptor, 0, 0);
     }
 
     /**

@@ -49,8 +49,7 @@ public abstract class AbstractPdfDocument implements Document {
      * NO_WRAP keeps the base64 output on a single line, with no line breaks.
      */
     protected String getAsBase64(byte[] pdfSrc) {
-        String b64 = new String(Base64.encode(pdfSrc, Base64.NO_WRAP));
-        return b64;
+        return new String(Base64.encode(pdfSrc, Base64.NO_WRAP));
     }
 
     @Override

@@ -84,7 +84,6 @@ public final class AgentVideoSizeScaler {
         // Taking the larger side makes the factor the same in portrait and landscape. It is not
         // clamped, so screens larger than 960 dp get a factor above 1.
         float maxDim = (widthDp > heightDp) ? widthDp : heightDp;
-        float scale = maxDim / BASE_SCREEN_MAX_DIMENSION_DP;
-        return scale;
+        return maxDim / BASE_SCREEN_MAX_DIMENSION_DP;
     }
 }

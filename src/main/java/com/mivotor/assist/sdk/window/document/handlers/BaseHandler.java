@@ -79,9 +79,7 @@ abstract class BaseHandler {
 
         // The cast relies on the builder returning a DisplayableSharedWindow once displayable is
         // set.
-        DisplayableSharedWindow docWindow = (DisplayableSharedWindow)builder.create(topicData.getTopic(), core, assistConfig);
-
-        return docWindow;
+        return (DisplayableSharedWindow)builder.create(topicData.getTopic(), core, assistConfig);
     }
 
     protected void handleSharedDocumentAuthDefault(final DialogInterface.OnClickListener accept, final DialogInterface.OnClickListener reject) {
