@@ -14,7 +14,7 @@ public class AssistSharedWebView extends WebView {
     private int lastAction = -1;
     private AssistOnViewChangedListener listener;
     private View screenShotRootView;
-    private ViewChangedCallBackScheduler stack;
+    private ViewChangedCallBackScheduler scheduler;
 
     public AssistSharedWebView(Context context) {
         super(context);
@@ -36,7 +36,7 @@ public class AssistSharedWebView extends WebView {
         this.listener = listener;
         // Replacing the listener also replaces the scheduler, so callbacks already pending in the
         // old one still reach the old listener.
-        this.stack = new ViewChangedCallBackScheduler(listener);
+        this.scheduler = new ViewChangedCallBackScheduler(listener);
     }
 
     public void setViewScreenShotRoot(View viewScreenShotRootView) {
@@ -51,7 +51,7 @@ public class AssistSharedWebView extends WebView {
         if ((listener != null) && ((lastAction == -1) || (lastAction == MotionEvent.ACTION_UP) || (lastAction == MotionEvent.ACTION_CANCEL)) && (screenShotRootView != null)) {
             // Runs only before any touch (-1) or after ACTION_UP or ACTION_CANCEL, and only when both a listener
             // and a root view are set.
-            stack.scheduleScreenshot(screenShotRootView);
+            scheduler.scheduleScreenshot(screenShotRootView);
         }
     }
 
