@@ -359,12 +359,12 @@ public final class AssistCallManager implements UCListener, CallListener, VideoS
     }
 
     @Override
-    public void onMediaChangeRequested(Call call, boolean b, boolean b2) {
+    public void onMediaChangeRequested(Call call, boolean remoteAudio, boolean remoteVideo) {
 
     }
 
     @Override
-    public void onRemoteDisplayNameChanged(Call call, String s) {
+    public void onRemoteDisplayNameChanged(Call call, String displayName) {
 
     }
 
@@ -450,7 +450,7 @@ public final class AssistCallManager implements UCListener, CallListener, VideoS
      * so it runs on the main thread.
      */
     @Override
-    public void onFrameSizeChanged(int i, int i2, VideoSurface.Endpoint endpoint, VideoSurface videoSurface) {
+    public void onFrameSizeChanged(int width, int height, VideoSurface.Endpoint endpoint, VideoSurface videoSurface) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
