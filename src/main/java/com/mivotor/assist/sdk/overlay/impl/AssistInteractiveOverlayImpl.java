@@ -56,9 +56,9 @@ public abstract class AssistInteractiveOverlayImpl extends AssistOverlayImpl imp
 	 * @see com.mivotor.assist.sdk.overlay.AssistInteractiveOverlay#setOnViewChangedListener(com.mivotor.assist.sdk.overlay.view.AssistOnViewChangedListener)
 	 */
 	@Override
-	public void setOnViewChangedListener(final AssistOnViewChangedListener aovcl) {
+	public void setOnViewChangedListener(final AssistOnViewChangedListener listener) {
 		// Subclasses must return a non-null view here before a listener is set.
-		getDrawCallbackView().setOnViewChangedListener(aovcl);
+		getDrawCallbackView().setOnViewChangedListener(listener);
 	}
 
 	/* (non-Javadoc)
