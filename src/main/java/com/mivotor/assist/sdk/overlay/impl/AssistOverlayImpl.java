@@ -129,7 +129,7 @@ public abstract class AssistOverlayImpl implements AssistOverlay {
 		if (closeButton != null) {
 			closeButton.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent me) {
+				public boolean onTouch(View view, MotionEvent me) {
 					// Only ACTION_UP closes the overlay, so a press followed by a drag off the
 					// button still closes on release.
 					if (me.getAction() == MotionEvent.ACTION_UP) {
@@ -140,7 +140,7 @@ public abstract class AssistOverlayImpl implements AssistOverlay {
 							close(true);
 						}
 						// The click has been detected here, so report it
-						arg0.performClick();
+						view.performClick();
 					}
 					// Consuming every event, including ACTION_DOWN, is what lets the following
 					// ACTION_UP reach this listener.
