@@ -74,16 +74,16 @@ public abstract class AssistDraggableOverlay extends AssistOverlayImpl {
          *
          * @param coordinateX location to clamp in the horizontal axis
          * @param coordinateY location to clamp in the vertical axis
-         * @param outAxisM  an Array in which the coordinates will be stored
+         * @param outTopLeft  an Array in which the coordinates will be stored
          */
-        public void clampTopLeft(int coordinateX, int coordinateY, int[] outAxisM) {
+        public void clampTopLeft(int coordinateX, int coordinateY, int[] outTopLeft) {
             // Applies only the lower bounds. It needs no overlay size, so the constructor can use
             // it before the overlay is measured.
             int clampedX = Math.max(leftClamp, coordinateX);
             int clampedY = Math.max(topClamp, coordinateY);
 
-            outAxisM[0] = clampedX;
-            outAxisM[1] = clampedY;
+            outTopLeft[0] = clampedX;
+            outTopLeft[1] = clampedY;
         }
 
         /**
@@ -112,13 +112,13 @@ public abstract class AssistDraggableOverlay extends AssistOverlayImpl {
          * @return the clamped coordinates.
          */
         public Point clampPosition(int coordinateX, int coordinateY, int newWidth, int newHeight ) {
-            int[] clampedTopLeft_M = new int[2];
+            int[] clampedTopLeft = new int[2];
             // Lower bounds are applied first, then the upper bounds below. If the overlay is
             // larger than the allowed area, the upper bound wins and the result can fall below the
             // margins.
-            clampTopLeft(coordinateX,coordinateY,clampedTopLeft_M);
-            coordinateX = clampedTopLeft_M[0];
-            coordinateY = clampedTopLeft_M[1];
+            clampTopLeft(coordinateX,coordinateY,clampedTopLeft);
+            coordinateX = clampedTopLeft[0];
+            coordinateY = clampedTopLeft[1];
 
             displayMetrics = contextRef.getResources().getDisplayMetrics();
             // The vertical limit uses the display height minus the status bar; screenHeight is
@@ -201,9 +201,9 @@ public abstract class AssistDraggableOverlay extends AssistOverlayImpl {
         }
         // The clamp fields must be assigned before this point, because clampTopLeft reads them.
         if (startCoords != null) {
-            int[] clampedTopLeft_M = new int[2];
-            mapper.clampTopLeft(startCoords.x,startCoords.y,clampedTopLeft_M);
-            Point clampedStart = new Point(clampedTopLeft_M[0], clampedTopLeft_M[1]);
+            int[] clampedTopLeft = new int[2];
+            mapper.clampTopLeft(startCoords.x,startCoords.y,clampedTopLeft);
+            Point clampedStart = new Point(clampedTopLeft[0], clampedTopLeft[1]);
 
             setCoordinates(clampedStart);
         }
@@ -259,10 +259,10 @@ public abstract class AssistDraggableOverlay extends AssistOverlayImpl {
     @Override
     public void resize(int width, int height, boolean originatedLocally) {
         // Clamp resize dimensions
-        int[] clampedWidthHeight_M = new int[2];
-        mapper .clampScale(width,height,clampedWidthHeight_M);
-        int newWidth = clampedWidthHeight_M[0];
-        int newHeight = clampedWidthHeight_M[1];
+        int[] clampedWidthHeight = new int[2];
+        mapper .clampScale(width,height,clampedWidthHeight);
+        int newWidth = clampedWidthHeight[0];
+        int newHeight = clampedWidthHeight[1];
 
         // Same rule as move: true when local, or when clamping changed the requested size.
         boolean propagate = originatedLocally
