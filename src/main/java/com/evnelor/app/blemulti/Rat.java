@@ -146,11 +146,10 @@ public class Rat {
             sucFailRef=new WeakReference<>(cb);
         } catch (Exception e) {
             e.printStackTrace();
-            final SucFail failCb = cb;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    failCb.onFailed_UI("连接失败！");
+                    cb.onFailed_UI("连接失败！");
                 }
             });
         }
