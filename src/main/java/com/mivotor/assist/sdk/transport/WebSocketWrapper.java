@@ -133,10 +133,15 @@ public final class WebSocketWrapper implements WebSocketClient.Listener, AEDTran
     @Override
     public void close() {
         Log.i(TAG, "close()");
-        // close shares the drop path, so it uses up a retry attempt unless the socket is
-        // connecting or terminated.
-        Connector connector = new ConnectorImpl(this, webSocketObservers);
-        closeWebSocket(connector);
+        // A deliberate close is not a drop: pending reconnect and ping tasks are cancelled and no
+        // retry is scheduled.
+        cancelTasks();
+        synchronized (lock) {
+            if (webSocket != null) {
+                webSocket.disconnect();
+                webSocket = null;
+            }
+        }
     }
 
     public void terminateWebSocket(Throwable reason) {

@@ -10,6 +10,7 @@ import com.mivotor.assist.sdk.config.impl.ConnectionProfile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.List;
@@ -51,6 +52,8 @@ public class EndSupportTest {
                     Collections.singletonList("error:" + AssistError.ERROR_STARTING_SUPPORT), second);
             AgentClient.Topic screen = agent.findTopic(0, "shared-window");
             agent.await(() -> screen == null || screen.closed, 5000, "screen-share topic closed");
+            assertTrue("closing the connection schedules no reconnect", ShadowLog.getLogsForTag("ConnectionStatusLog")
+                    .stream().noneMatch(log -> log.msg.startsWith("will retry")));
         }
     }
 
