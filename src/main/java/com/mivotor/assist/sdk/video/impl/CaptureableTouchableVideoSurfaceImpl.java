@@ -22,7 +22,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public final class CaptureableTouchableVideoSurfaceImpl extends VideoSurfaceImpl implements Captureable {
 
-    private boolean takeScreenshot = false;
+    private volatile boolean takeScreenshot = false;
     private OnScreenshotCapturedListener captureListener;
     private View.OnTouchListener onTouchListener;
 
@@ -34,8 +34,8 @@ public final class CaptureableTouchableVideoSurfaceImpl extends VideoSurfaceImpl
 
     @Override
     public void setOnTouchListener(final View.OnTouchListener listener) {
-        super.setOnTouchListener(listener);
-        // Kept here so onTouchEvent can call the listener itself and return its result.
+        // Kept here, and not registered with the view, so onTouchEvent calls the listener once
+        // and returns its result.
         this.onTouchListener = listener;
     }
 
@@ -84,18 +84,24 @@ public final class CaptureableTouchableVideoSurfaceImpl extends VideoSurfaceImpl
             bitmap.setPixels(bitmapBuffer, bitmapBuffer.length - width, -width, 0, 0,
                     width, height);
 
-            // Each capture() yields one callback, after which the listener is dropped.
-            takeScreenshot = false;
-            captureListener.onScreenshotCaptured(bitmap);
-            captureListener = null;
+            // Each capture() yields one callback, after which the listener is dropped. Both are
+            // taken under the lock, so a capture() made during the callback stays armed.
+            final OnScreenshotCapturedListener listener;
+            synchronized (this) {
+                takeScreenshot = false;
+                listener = captureListener;
+                captureListener = null;
+            }
+            listener.onScreenshotCaptured(bitmap);
         }
     }
 
     @Override
-    public void capture(final OnScreenshotCapturedListener completion) {
+    public synchronized void capture(final OnScreenshotCapturedListener completion) {
         // This takes effect on the next onDrawFrame. A second call before then replaces the
-        // earlier listener, which is then never called.
-        takeScreenshot = true;
+        // earlier listener, which is then never called. The listener is set before the flag, so
+        // the GL thread never sees the flag without it.
         captureListener = completion;
+        takeScreenshot = true;
     }
 }
