@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.simple.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,12 @@ public class AedTopicTest {
         assertEquals(List.of("connected {k=v}", "updated k2 v2 2 false", "updated k null 3 true", "message hello"),
                 bobTopic.events);
         assertTrue(aliceTopic.has("dataDeleted k 3") && aliceTopic.has("sent hello"));
+
+        // one refused send leaves the topic subscribed
+        server.uc().send("bob", new JSONObject(Map.of("type", "SEND_MESSAGE_ERROR", "topic", "room", "message", "Busy")));
+        await("not sent", 5000, () -> bobTopic.has("notSent null Busy"));
+        a.sendAedMessage("again");
+        await("bob still receives", 5000, () -> bobTopic.has("message again"));
 
         b.disconnect();
         await("unsubscribed", 5000, () -> !b.isConnected());

@@ -322,9 +322,7 @@ public class AEDManager implements AED {
     public void onTopicMessageNotSent(String topicName, String reason, String message) {
         TopicImpl topic = findTopic(topicName);
         if (topic != null) {
-            // After a failed send, data, update and message events for this topic are ignored
-            // until it is subscribed again.
-            topic.setConnected(false);
+            // A failed send leaves the subscription as it was.
             for (TopicListener l : topic.listeners()) {
                 // The listener takes message before reason, the reverse of this method's
                 // parameters.
