@@ -1491,6 +1491,11 @@ public class PhoneImpl
 
         if (trickleIceStrategy) {
             CallImpl call = getCallImplWithID(callID);
+            // Candidates for a call not created yet or already removed are ignored.
+            if (call == null) {
+                Log.d(TAG, "No call " + callID + " for the remote ICE candidate.");
+                return;
+            }
             CallStatus callStatus = call.getCallStatus();
             // Candidates that arrive after the call moved past IN_CALL are ignored.
             if (callStatus.ordinal() > CallStatus.IN_CALL.ordinal()) {
