@@ -57,6 +57,8 @@ public class FakeSensor {
     public volatile int corruptReplies;
     /** Packet indexes of the next raw reply left out once (fetched again with C3). */
     public final Set<Integer> dropOnce = new HashSet<>();
+    /** The next resends (C3) go out with a broken CRC byte. */
+    public volatile int corruptResends;
 
     private final List<byte[]> lastRawPackets = new ArrayList<>();
 
@@ -119,6 +121,10 @@ public class FakeSensor {
                 return sample(f[4], f[5], f[6]);
             case 0xC3:
                 int idx = f[4] & 0xFF;
+                if (corruptResends > 0) {
+                    corruptResends--;
+                    corruptReplies++;
+                }
                 return idx < lastRawPackets.size() ? lastRawPackets.get(idx).clone() : ack(0x04);
             case 0xCB:
                 return frame(0xCB, sn);

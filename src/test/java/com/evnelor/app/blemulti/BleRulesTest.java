@@ -45,6 +45,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import stub.ble.FakeSensor;
 
@@ -136,6 +137,10 @@ public class BleRulesTest {
     @Test
     public void rawBlocksGiveTheSpectrumPeakAtTheSensorsTone() throws Exception {
         BleDevice device = connect();
+        // a lost packet whose first resend comes back broken is asked for again, not the block
+        FakeSensor fake = FakeSensor.of(MAC);
+        fake.dropOnce.add(2);
+        fake.corruptResends = 1;
         AtomicReference<float[]> spectrum = new AtomicReference<>();
         AtomicReference<Object> end = new AtomicReference<>();
         Recipe.newInstance(device).getBulk_MbpByRaw((byte) 0, false, false, true, new MBP_CB() {
@@ -152,12 +157,17 @@ public class BleRulesTest {
         int peak = 0;
         for (int i = 1; i < p.length; i++) if (p[i] > p[peak]) peak = i;
         assertEquals(FakeSensor.TONE_BIN, peak);
+        assertEquals(2, fake.received.stream().filter(frame -> frame.startsWith("b1c0")).count()); // values, raw
+        assertEquals(2, fake.received.stream().filter(frame -> frame.startsWith("b1c3")).count());
     }
 
     @Test
     public void rawBlocksOfYAndZGiveBothSpectraPeakAtTheTone() throws Exception {
         BleDevice device = connect();
-        FakeSensor.of(MAC).channelMask = 6;
+        FakeSensor fake = FakeSensor.of(MAC);
+        fake.channelMask = 6;
+        // a block with more than ten lost packets is read again whole before any failure is told
+        IntStream.range(0, 11).forEach(fake.dropOnce::add);
         Map<MBP_CB.XYZ, float[]> spectra = new ConcurrentHashMap<>();
         AtomicReference<Object> end = new AtomicReference<>();
         Recipe.newInstance(device).getBulk_MbpByRaw((byte) 0, false, true, true, new MBP_CB() {
@@ -172,6 +182,7 @@ public class BleRulesTest {
         assertEquals("done", end.get());
         assertEquals(FakeSensor.TONE_BIN, peak(spectra.get(MBP_CB.XYZ.y)));
         assertEquals(FakeSensor.TONE_BIN, peak(spectra.get(MBP_CB.XYZ.z)));
+        assertEquals(3, fake.received.stream().filter(frame -> frame.startsWith("b1c0")).count()); // values, raw twice
     }
 
     @Test

@@ -687,8 +687,8 @@ public class Recipe {
     }
 
     /**
-     * Requires data type 0x07 and throws otherwise. X, Y and Z chunks, completion and errors are
-     * passed straight to cb without runUI.
+     * Requires data type 0x07 and throws otherwise. X, Y and Z chunks and completion are passed
+     * straight to cb without runUI; an error reaches cb once the resends are used up.
      */
     protected void getAD(@NonNull B1_SampleData cmd, @NonNull final AD_CB cb) {
         if (cmd.getDataType() != B1_SampleData.DataType.RAW) {
@@ -720,8 +720,8 @@ public class Recipe {
             }
 
             @Override
-            public void onError(BleException e) {
-                super.onError(e);
+            public void onErrorUI(BleException e) {
+                super.onErrorUI(e);
                 cb.onFail_UI(e);
             }
         };

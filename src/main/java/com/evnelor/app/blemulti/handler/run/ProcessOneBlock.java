@@ -24,7 +24,7 @@ public class ProcessOneBlock implements Callable<float[]> {
 
     /**
      * call() waits on this lock in retryLost. The retry callbacks notify it when the last lost
-     * packet arrives or when a retry fails.
+     * packet arrives or when a retry has used up its resends.
      */
     private Object lock = new Object();
     BleDevice device;
@@ -182,11 +182,11 @@ public class ProcessOneBlock implements Callable<float[]> {
                     }
 
                     @Override
-                    public void onError(BleException e) {
-                        super.onError(e);
+                    public void onErrorUI(BleException e) {
+                        super.onErrorUI(e);
 
-                         // This wakes the waiter on every error, even when super.onError has
-                         // queued a resend. result is then still null.
+                         // Reached only once the resends are used up, so the waiter wakes with
+                         // result still null and the block fails.
                          synchronized (lock) { //结束线程的等待过程，回调掉用处
                             try {
                                 finished = true;
