@@ -129,13 +129,19 @@ public class DocumentPushTest {
                     }));
             AgentClient agent = session.agent;
 
+            long resizeThreads = resizeThreads();
             agent.send(screen.id, 4001, AgentClient.u16s(9), AgentClient.utf8("/assistserver/docs/page.html"));
             AgentClient.Topic window = agent.awaitTopic(screen.id, "shared-window", 10000, "closeable", "true");
             agent.awaitOthersIn(window, 5000);
             AssistSession.await(() -> events.contains("received"), 5000, "web link shown");
             agent.send(window.id, 1004);
             AssistSession.await(() -> events.contains("closed:AGENT"), 5000, "web link closed by the agent");
+            AssistSession.await(() -> resizeThreads() == resizeThreads, 5000, "the window's resize thread ended");
         }
+    }
+
+    private static long resizeThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ResizerWorker")).count();
     }
 
     /** A small real PNG, made without Android graphics (Robolectric's default mode keeps no pixels). */

@@ -76,6 +76,13 @@ public class DisplayableResizeableMoveableSharedWindowImpl extends DisplayableMo
     }
 
     @Override
+    public void close() {
+        super.close();
+        // The window is done, so its resize thread ends too.
+        resizerWorker.handler.getLooper().quitSafely();
+    }
+
+    @Override
     public Map getMetadata() {
         Map metaData = super.getMetadata();
         metaData.put("resizeable", "true");
